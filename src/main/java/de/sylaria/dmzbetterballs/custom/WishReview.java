@@ -25,19 +25,19 @@ import net.minecraft.world.level.storage.LevelResource;
 final class WishReview {
     static LiteralArgumentBuilder<CommandSourceStack> commands() {
         // Gamemaster level is required; close also needs the literal "confirm" before the reason.
-        return Commands.literal("incidents")
-                .requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
-                .then(Commands.literal("open").executes(c -> run(c.getSource(), null, null)))
-                .then(Commands.literal("inspect")
-                        .then(Commands.argument("summon", UuidArgument.uuid())
+        return Commands.m_82127_("incidents")
+                .requires(s -> s.m_6761_(Commands.f_165684_))
+                .then(Commands.m_82127_("open").executes(c -> run(c.getSource(), null, null)))
+                .then(Commands.m_82127_("inspect")
+                        .then(Commands.m_82129_("summon", UuidArgument.m_113850_())
                                 .executes(c -> run(c.getSource(),
-                                        UuidArgument.getUuid(c, "summon"), null))))
-                .then(Commands.literal("close")
-                        .then(Commands.argument("summon", UuidArgument.uuid())
-                                .then(Commands.literal("confirm")
-                                        .then(Commands.argument("reason", StringArgumentType.greedyString())
+                                        UuidArgument.m_113853_(c, "summon"), null))))
+                .then(Commands.m_82127_("close")
+                        .then(Commands.m_82129_("summon", UuidArgument.m_113850_())
+                                .then(Commands.m_82127_("confirm")
+                                        .then(Commands.m_82129_("reason", StringArgumentType.greedyString())
                                                 .executes(c -> run(c.getSource(),
-                                                        UuidArgument.getUuid(c, "summon"),
+                                                        UuidArgument.m_113853_(c, "summon"),
                                                         StringArgumentType.getString(c, "reason")))))));
     }
 
@@ -45,7 +45,7 @@ final class WishReview {
      * No summon lists open journals; a summon alone prints its journal; a reason closes it first.
      */
     private static int run(CommandSourceStack source, UUID summon, String reason) {
-        Path dir = source.getServer().getWorldPath(LevelResource.ROOT)
+        Path dir = source.m_81377_().m_129843_(LevelResource.f_78182_)
                 .resolve("data/better-dragon-balls/transactions");
         try {
             if (summon == null) {
@@ -55,7 +55,7 @@ final class WishReview {
                         for (Path path : paths) {
                             // One unreadable journal aborts the whole listing with a failure.
                             if (needsReview(path)) {
-                                source.sendSuccess(() -> Component.literal(
+                                source.m_288197_(() -> Component.m_237113_(
                                         path.getFileName().toString()), false);
                                 count++;
                             }
@@ -64,7 +64,7 @@ final class WishReview {
                 }
                 // Effectively final copy for use inside the message lambda.
                 int total = count;
-                source.sendSuccess(() -> Component.literal(
+                source.m_288197_(() -> Component.m_237113_(
                         "Transactions awaiting administrative review: " + total), false);
             } else {
                 Path path = dir.resolve(summon + ".log");
@@ -73,15 +73,15 @@ final class WishReview {
                 }
                 if (reason != null) {
                     // Closed before printing, so the output ends with the new review record.
-                    close(path, source.getTextName(), reason);
+                    close(path, source.m_81368_(), reason);
                 }
                 for (String line : records(path)) {
-                    source.sendSuccess(() -> Component.literal(line), false);
+                    source.m_288197_(() -> Component.m_237113_(line), false);
                 }
             }
             return 1;
         } catch (IOException | IllegalArgumentException ex) {
-            source.sendFailure(Component.literal("Wish journal: " + ex.getMessage()));
+            source.m_81352_(Component.m_237113_("Wish journal: " + ex.getMessage()));
             return 0;
         }
     }

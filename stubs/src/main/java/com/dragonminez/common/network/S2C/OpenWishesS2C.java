@@ -1,0 +1,28 @@
+// Stand-in for DragonMineZ's wish-menu opening packet: the server tells the owner's client to show a dragon's WishesScreen.
+package com.dragonminez.common.network.S2C;
+
+import com.dragonminez.client.gui.WishesScreen;
+
+import java.util.function.Supplier;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraftforge.network.NetworkEvent;
+
+public record OpenWishesS2C(int entityId, String dragonType, int wishCount) {
+    public static void encode(OpenWishesS2C message, FriendlyByteBuf buffer) {
+        buffer.m_130130_(message.entityId);
+        buffer.m_130072_(message.dragonType, 256);
+        buffer.m_130130_(message.wishCount);
+    }
+
+    public static OpenWishesS2C decode(FriendlyByteBuf buffer) {
+        return new OpenWishesS2C(buffer.m_130242_(), buffer.m_130136_(256), buffer.m_130242_());
+    }
+
+    public static void handle(OpenWishesS2C message, Supplier<NetworkEvent.Context> context) {
+        context.get().enqueueWork(() -> Minecraft.m_91087_().m_91152_(
+                new WishesScreen(message.entityId, message.dragonType, message.wishCount)));
+        context.get().setPacketHandled(true);
+    }
+}

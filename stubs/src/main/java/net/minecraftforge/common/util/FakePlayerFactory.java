@@ -1,0 +1,24 @@
+// Stand-in for Forge's FakePlayerFactory: one fake player per level and profile.
+package net.minecraftforge.common.util;
+
+import com.mojang.authlib.GameProfile;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.server.level.ServerLevel;
+
+public final class FakePlayerFactory {
+    private static final Map<ServerLevel, Map<GameProfile, FakePlayer>> PLAYERS = new HashMap<>();
+
+    private FakePlayerFactory() {}
+
+    public static synchronized FakePlayer get(ServerLevel level, GameProfile profile) {
+        return PLAYERS.computeIfAbsent(level, l -> new HashMap<>()).computeIfAbsent(profile, p -> new FakePlayer(level, p));
+    }
+
+    /** Drops the fake players of a level that is going away. */
+    public static synchronized void unloadLevel(ServerLevel level) {
+        PLAYERS.remove(level);
+    }
+}

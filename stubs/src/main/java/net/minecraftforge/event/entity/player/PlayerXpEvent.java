@@ -1,0 +1,36 @@
+// Stand-in for Forge's PlayerXpEvent: a player's XP points or levels are about to change (cancelable).
+package net.minecraftforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+public class PlayerXpEvent extends PlayerEvent {
+    public PlayerXpEvent(Player player) {
+        super(player);
+    }
+
+    @Cancelable
+    public static class XpChange extends PlayerXpEvent {
+        private int amount;
+
+        public XpChange(Player player, int amount) {
+            super(player);
+            this.amount = amount;
+        }
+
+        public int getAmount() { return amount; }
+        public void setAmount(int amount) { this.amount = amount; }
+    }
+
+    @Cancelable
+    public static class LevelChange extends PlayerXpEvent {
+        private int levels;
+
+        public LevelChange(Player player, int levels) {
+            super(player);
+            this.levels = levels;
+        }
+
+        public int getLevels() { return levels; }
+    }
+}
