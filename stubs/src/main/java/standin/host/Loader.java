@@ -79,6 +79,8 @@ public final class Loader {
                 subscribers(info.getModId(), file, "");
             }
         }
+        // Every remaining mixin target loads now, so each mixin the plugin chose is applied (and logged) at start.
+        org.spongepowered.asm.mixin.MixinEnvironment.getCurrentEnvironment().audit();
     }
 
     public static synchronized boolean started() {
