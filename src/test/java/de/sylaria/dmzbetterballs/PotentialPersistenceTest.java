@@ -4,22 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.sylaria.dmzbetterballs.core.Rewards;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.Game;
 
-class PotentialPersistenceTest {
-    @TempDir Path world;
-
-    @AfterEach void stop() { Game.stop(); }
-
+class PotentialPersistenceTest extends GameTest {
     /** DragonMineZ configures potentialunlock with a limit of 10; an earned 175% (level 25) must survive a relog. */
     @Test void earnedPotentialLimitSurvivesLogin() {
-        Game.start(world);
         Rewards.raisePotential(Rewards.stats(Game.join("Alex")).getSkills(), 175);
         Game.logout();
         var skill = Rewards.stats(Game.join("Alex")).getSkills().getSkill("potentialunlock");
