@@ -35,6 +35,7 @@ import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.slf4j.LoggerFactory;
 
@@ -63,7 +64,7 @@ import org.slf4j.LoggerFactory;
  * least 1 unless stated; unknown keys are refused.
  */
 public final class WishDefinitions {
-    private static final Path FILE = Path.of("config", "dmzbetterdragonballs-wishes.json");
+    private static final Path FILE = FMLPaths.CONFIGDIR.get().resolve("dmzbetterdragonballs-wishes.json");
     private static final String ID = "[a-z0-9_.-]+:[a-z0-9_./-]+";
     private static final String POTENTIAL = "wish.dmzbetterdragonballs.potential.name";
 
