@@ -64,8 +64,8 @@ class WishCommandsTest extends GameTest {
         assertEquals(List.of("Diamonds", "First"), catalog("shenron").subList(7, 9));
         bdb("put {\"id\":\"bdb:tp\",\"dragon\":\"porunga\",\"name\":\"20M\",\"replaces\":\"wish.dmzbetterdragonballs.tp15000000.name\","
                 + "\"rewards\":[{\"type\":\"tp\",\"amount\":20000000}]}");
-        assertEquals("20M", catalog("porunga").get(0));
         bdb("put {\"id\":\"bdb:ss\",\"dragon\":\"super_shenron\",\"name\":\"SS\",\"rewards\":[{\"type\":\"xp_levels\",\"amount\":5}]}");
+        assertEquals(List.of("20M", "wish.porunga.jump.name"), catalog("porunga").subList(0, 2));
         assertEquals(List.of("SS", "wish.dmzbetterdragonballs.potential.name"), catalog("super_shenron").subList(6, 8));
         assertEquals("bdb:diamonds, bdb:first, bdb:tp, bdb:ss", last("list"));
         assertTrue(Files.readString(WISHES).contains("\"id\": \"bdb:tp\""));
