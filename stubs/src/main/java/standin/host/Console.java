@@ -9,6 +9,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
+
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 
@@ -52,6 +56,35 @@ public final class Console {
         register("start", "start  - start the server again on the same world", args -> {
             Game.start(world);
             System.out.println("Server started on " + world);
+        });
+        register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id", args -> {
+            if (Game.player() == null) throw new IllegalStateException("Nobody is online");
+            DragonWishEntity dragon = DragonWishEntity.summon(Game.player(), args.trim());
+            if (dragon == null) throw new IllegalArgumentException("Unknown dragon '" + args.trim() + "'");
+            System.out.println("Summoned " + args.trim() + " as entity " + dragon.m_19879_());
+        });
+        register("interact", "interact <entityId>  - the player right-clicks that entity (tick to let the game answer)", args -> {
+            if (Game.server() == null) throw new IllegalStateException("No server running");
+            Entity target = Game.server().m_129783_().m_6815_(Integer.parseInt(args.trim()));
+            if (target == null) throw new IllegalArgumentException("No entity " + args.trim());
+            Game.interact(target);
+            System.out.println("Right-clicked entity " + target.m_19879_());
+        });
+        register("buttons", "buttons  - list the open screen's buttons, numbered", args -> {
+            List<Button> buttons = Game.buttons();
+            if (buttons.isEmpty()) System.out.println("No screen with buttons is open");
+            for (int i = 0; i < buttons.size(); i++)
+                System.out.println((i + 1) + ". " + buttons.get(i).m_6035_().getString() + (buttons.get(i).f_93623_ ? "" : "  (inactive)"));
+        });
+        register("press", "press <label or number>  - press a button of the open screen", args -> {
+            String label = args.trim();
+            List<Button> buttons = Game.buttons();
+            if (label.matches("[0-9]+")) {
+                int number = Integer.parseInt(label);
+                if (number < 1 || number > buttons.size()) throw new IllegalArgumentException("No button " + number + "; type buttons");
+                label = buttons.get(number - 1).m_6035_().getString();
+            }
+            System.out.println(Game.press(label) ? "Pressed " + label : "No active button '" + label + "'; type buttons");
         });
         register("mods", "mods  - list the installed mods", args -> {
             for (ModContainer mod : ModList.get().getMods())
