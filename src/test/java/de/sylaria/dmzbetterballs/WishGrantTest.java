@@ -142,6 +142,9 @@ class WishGrantTest extends GameTest {
         assertEquals(100, saved.m_128451_("XpTotal"));
         assertEquals(1000, saved.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Resources")
                 .m_128459_("TrainingPointsD"));
+        CompoundTag ledger = NbtIo.m_128937_(Game.worldRoot().resolve("data/dmz_realtime_cooldowns.dat").toFile());
+        assertEquals(dragon.m_20148_(), ledger.m_128469_("data").m_128469_("BetterDragonBallsPayments")
+                .m_128469_("namek/" + player.m_20148_()).m_128342_("Transaction"));
     }
 
     @Test void refusalsKeepTheDragonAndSayWhy() throws IOException {
