@@ -152,6 +152,7 @@ class WishGrantTest extends GameTest {
         Game.interact(foreign);
         Game.tick(3);
         assertTrue(Game.buttons().isEmpty());
+        assertEquals("This dragon only grants the wishes of Alex.", lastChat());
 
         var dragon = summon("porunga");
         Game.interact(dragon);

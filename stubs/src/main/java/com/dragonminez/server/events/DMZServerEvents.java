@@ -80,12 +80,16 @@ public final class DMZServerEvents {
         StorageManager.unloadPlayer(player);
     }
 
-    /** The owner's main-hand click on an ungranted dragon opens its wish menu on the owner's client. */
+    /** The owner's main-hand click on an ungranted dragon opens its wish menu on the owner's client; anyone else is told whose it is. */
     @SubscribeEvent
     public static void interact(PlayerInteractEvent.EntityInteract event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || !(event.getTarget() instanceof DragonWishEntity dragon)
                 || event.getHand() != InteractionHand.MAIN_HAND || dragon.hasGrantedWish()
-                || dragon.getDragonDefinition() == null || !dragon.getOwnerName().equals(player.m_7755_().getString())) return;
+                || dragon.getDragonDefinition() == null) return;
+        if (!dragon.getOwnerName().equals(player.m_7755_().getString())) {
+            player.m_213846_(Component.m_237113_("This dragon only grants the wishes of " + dragon.getOwnerName() + "."));
+            return;
+        }
         NetworkHandler.sendToPlayer(new OpenWishesS2C(dragon.m_19879_(), dragon.getDragonDefinition().getWishScreenId(),
                 dragon.getDragonDefinition().getWishCount()), player);
     }
