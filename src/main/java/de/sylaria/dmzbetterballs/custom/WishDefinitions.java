@@ -40,8 +40,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import org.slf4j.LoggerFactory;
 
 /**
- * The configured wishes, kept in {@code config/dmzbetterdragonballs-wishes.json} under the game
- * directory (the server's working directory). A missing file means no configured wishes.
+ * The configured wishes, kept in {@code dmzbetterdragonballs-wishes.json} in Forge's config
+ * folder. A missing file means no configured wishes.
  * <pre>
  * {"wishes": [{"id": "ns:path", "dragon": "shenron", "name": "…", "description": "…",
  *   "order": 0, "enabled": true, "replaces": "",
