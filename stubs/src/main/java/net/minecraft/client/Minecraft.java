@@ -1,19 +1,16 @@
 // Stand-in for Minecraft's client Minecraft (SRG names): local player, level, screen, hit result and the client task queue.
 package net.minecraft.client;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.concurrent.Executor;
-
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
-public class Minecraft implements Executor {
+public class Minecraft extends BlockableEventLoop {
     /** GUI-scaled window size handed to screens. */
     public static final int STANDIN_WIDTH = 480, STANDIN_HEIGHT = 320;
     private static Minecraft instance;
@@ -28,8 +25,6 @@ public class Minecraft implements Executor {
     public HitResult f_91077_;
     /** font */
     public final Font f_91062_ = new Font();
-    private final Deque<Runnable> tasks = new ArrayDeque<>();
-    private Thread gameThread = Thread.currentThread();
 
     /** getInstance */
     public static synchronized Minecraft m_91087_() {
@@ -45,28 +40,6 @@ public class Minecraft implements Executor {
         if (screen != null) screen.m_6575_(this, STANDIN_WIDTH, STANDIN_HEIGHT);
     }
 
-    public boolean m_18695_() { return Thread.currentThread() == gameThread; }
-
-    /** Queued; the game thread runs the queue on each client tick. */
-    @Override
-    public void execute(Runnable task) {
-        synchronized (tasks) {
-            tasks.add(task);
-        }
-    }
-
-    /** runAllTasks */
-    public void m_18699_() {
-        for (int guard = 0; guard < 100_000; guard++) {
-            Runnable task;
-            synchronized (tasks) {
-                task = tasks.poll();
-            }
-            if (task == null) return;
-            task.run();
-        }
-    }
-
     /** tick: ClientTickEvent START, the screen's and the local player's tick, ClientTickEvent END. */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -75,6 +48,4 @@ public class Minecraft implements Executor {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** Host: the thread that counts as the client thread (the game thread). */
-    public void standin$setThread(Thread thread) { gameThread = thread; }
 }

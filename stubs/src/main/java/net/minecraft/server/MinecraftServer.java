@@ -4,12 +4,9 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -23,10 +20,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
-public class MinecraftServer implements Executor {
+public class MinecraftServer extends BlockableEventLoop {
     /** storageSource */
     private final LevelStorageSource.LevelStorageAccess f_129744_;
     private final WorldData worldData;
@@ -34,8 +32,6 @@ public class MinecraftServer implements Executor {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
-    private final Deque<Runnable> tasks = new ArrayDeque<>();
-    private final Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
     private GameProfile singleplayerProfile;
@@ -82,29 +78,6 @@ public class MinecraftServer implements Executor {
 
     /** getTickCount */
     public int m_129921_() { return tickCount; }
-
-    /** isSameThread */
-    public boolean m_18695_() { return Thread.currentThread() == serverThread; }
-
-    /** Queued; the game thread runs the queue on each server tick. */
-    @Override
-    public void execute(Runnable task) {
-        synchronized (tasks) {
-            tasks.add(task);
-        }
-    }
-
-    /** runAllTasks */
-    public void m_18699_() {
-        for (int guard = 0; guard < 100_000; guard++) {
-            Runnable task;
-            synchronized (tasks) {
-                task = tasks.poll();
-            }
-            if (task == null) return;
-            task.run();
-        }
-    }
 
     /** isSingleplayerOwner */
     public boolean m_7779_(GameProfile profile) {
