@@ -2,17 +2,23 @@
 package standin.host;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import com.dmzultra.slots.api.Slots;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
+import com.inmopx.dmzcharacterslots.snapshot.CharacterSwitchService;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 
@@ -85,6 +91,23 @@ public final class Console {
                 label = buttons.get(number - 1).m_6035_().getString();
             }
             System.out.println(Game.press(label) ? "Pressed " + label : "No active button '" + label + "'; type buttons");
+        });
+        register("character", "character <name>  - dmzcharacterslots: the player switches to that character (a new one starts blank)", args -> {
+            if (Game.player() == null || args.isBlank()) throw new IllegalArgumentException("usage: character <name> (online)");
+            UUID id = UUID.nameUUIDFromBytes(("Character:" + args.trim()).getBytes(StandardCharsets.UTF_8));
+            Side.run(LogicalSide.SERVER, () -> {
+                try {
+                    CharacterSwitchService.switchCharacter(Game.player(), id);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            System.out.println("Playing character " + args.trim());
+        });
+        register("slot", "slot <n>  - dmzultra: the player activates character slot n", args -> {
+            if (Game.player() == null || args.isBlank()) throw new IllegalArgumentException("usage: slot <n> (online)");
+            Side.run(LogicalSide.SERVER, () -> Slots.activate(Game.player(), Integer.parseInt(args.trim())));
+            System.out.println("Active slot " + args.trim());
         });
         register("mods", "mods  - list the installed mods", args -> {
             for (ModContainer mod : ModList.get().getMods())
