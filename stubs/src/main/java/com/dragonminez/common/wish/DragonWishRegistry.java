@@ -7,16 +7,24 @@ import com.dragonminez.common.wish.wishes.CommandWish;
 import com.dragonminez.common.wish.wishes.SkillWish;
 import com.dragonminez.common.wish.wishes.TPSWish;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraftforge.fml.loading.FMLLoader;
+import net.minecraftforge.fml.loading.moddiscovery.ModInfo;
 
 public class DragonWishRegistry {
     private static Map<String, List<Wish>> serverWishes = new HashMap<>();
@@ -39,11 +47,23 @@ public class DragonWishRegistry {
         serverWishes = loaded;
     }
 
-    /** The catalogs DMZ ships, as the reload input. */
+    /** The reload input: the catalogs DMZ ships, then each installed mod's data/<mod>/dragon_wishes/<dragon>.json. */
     public static Map<ResourceLocation, JsonElement> defaults() {
         Map<ResourceLocation, JsonElement> input = new LinkedHashMap<>();
         for (Map.Entry<String, List<Wish>> entry : defaultCatalogs().entrySet())
             input.put(new ResourceLocation("dragonminez", entry.getKey()), GsonUtils.NETWORK.toJsonTree(entry.getValue()));
+        for (ModInfo mod : FMLLoader.getLoadingModList().getMods()) {
+            Path folder = FMLLoader.getLoadingModList().getModFileById(mod.getModId()).getFile().findResource("data", mod.getModId(), "dragon_wishes");
+            if (!Files.isDirectory(folder)) continue;
+            try (Stream<Path> files = Files.list(folder)) {
+                for (Path file : files.filter(f -> f.getFileName().toString().endsWith(".json")).sorted().toList()) {
+                    String name = file.getFileName().toString();
+                    input.put(new ResourceLocation(mod.getModId(), name.substring(0, name.length() - 5)), JsonParser.parseString(Files.readString(file)));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         return input;
     }
 
