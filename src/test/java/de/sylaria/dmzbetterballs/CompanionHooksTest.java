@@ -2,15 +2,23 @@ package de.sylaria.dmzbetterballs;
 
 import static de.sylaria.dmzbetterballs.WishGrantTest.GIFT;
 import static de.sylaria.dmzbetterballs.WishGrantTest.configure;
+import static de.sylaria.dmzbetterballs.WishGrantTest.journal;
 import static de.sylaria.dmzbetterballs.WishGrantTest.summon;
 import static de.sylaria.dmzbetterballs.WishGrantTest.wish;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.config.GeneralServerConfig.StorageConfig.StorageType;
+
 import de.sylaria.dmzbetterballs.core.Rewards;
 
+import java.nio.file.Files;
 import java.util.List;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerXpEvent;
@@ -52,6 +60,26 @@ class CompanionHooksTest extends GameTest {
             assertTrue(Game.chat().contains("Another mod reacts to experience changes; experience wishes are unavailable here."));
         } finally {
             MinecraftForge.EVENT_BUS.unregister(listener);
+        }
+    }
+
+    /** DragonMineZ 2.2.1 keeping stats in its JSON backend: the receipt of the TP action is written there and read back. */
+    @Test void receiptIsWrittenThroughTheJsonBackend() throws Exception {
+        var storage = ConfigManager.getServerConfig().getStorage();
+        storage.setStorageType(StorageType.JSON);
+        try {
+            Game.stop();
+            Game.start(world);
+            configure(GIFT);
+            var player = Game.join("Alex");
+            var dragon = wish(summon("porunga"), "Gift");
+            assertTrue(Files.readAllLines(journal(dragon)).contains("PLAYER_AND_COOLDOWN_COMMITTED"));
+            CompoundTag saved = TagParser.m_129359_(Files.readString(world.resolve("dragonminez/playerdata/" + player.m_20148_() + ".json")));
+            assertEquals(dragon.m_20148_(), saved.m_128469_("BetterDragonBallsStorageReceipt").m_128342_("Transaction"));
+            assertEquals(3, saved.m_128469_("BetterDragonBallsStorageReceipt").m_128451_("Action"));
+            assertEquals(1000, saved.m_128469_("Resources").m_128459_("TrainingPointsD"));
+        } finally {
+            storage.setStorageType(StorageType.NBT);
         }
     }
 }

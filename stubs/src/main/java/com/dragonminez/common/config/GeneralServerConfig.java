@@ -32,7 +32,8 @@ public class GeneralServerConfig {
     public static class StorageConfig {
         public enum StorageType { NBT, JSON }
 
-        private StorageType storageType = StorageType.NBT;
+        /** The server config's storage type; here the property dragonminez.storage (NBT when unset). */
+        private StorageType storageType = StorageType.valueOf(System.getProperty("dragonminez.storage", "NBT"));
 
         public StorageType getStorageType() { return storageType; }
         public void setStorageType(StorageType type) { storageType = type; }
