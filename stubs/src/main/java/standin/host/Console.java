@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.dmzultra.slots.api.Slots;
+import com.dragonminez.client.gui.character.SkillsMenuScreen;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 import com.inmopx.dmzcharacterslots.snapshot.CharacterSwitchService;
 
@@ -91,6 +92,10 @@ public final class Console {
                 label = buttons.get(number - 1).m_6035_().getString();
             }
             System.out.println(Game.press(label) ? "Pressed " + label : "No active button '" + label + "'; type buttons");
+        });
+        register("skills", "skills  - open DragonMineZ's skills screen (then buttons lists the skills)", args -> {
+            Side.run(LogicalSide.CLIENT, () -> Game.client().m_91152_(new SkillsMenuScreen()));
+            System.out.println("Opened the skills screen");
         });
         register("character", "character <name>  - dmzcharacterslots: the player switches to that character (a new one starts blank)", args -> {
             if (Game.player() == null || args.isBlank()) throw new IllegalArgumentException("usage: character <name> (online)");
