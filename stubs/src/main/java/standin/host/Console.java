@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.dmzultra.space.balls.BallNet;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 
 import net.minecraft.client.gui.components.Button;
@@ -57,8 +58,14 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id", args -> {
+        register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id;"
+                + " space_super_shenron gathers the Super Dragon Balls and summons it (see menu)", args -> {
             if (Game.player() == null) throw new IllegalStateException("Nobody is online");
+            if (args.trim().equals("space_super_shenron")) {
+                if (!Game.summonSpace()) throw new IllegalStateException("The Super Dragon Balls cannot be gathered or summoned now");
+                System.out.println("Summoned space_super_shenron");
+                return;
+            }
             DragonWishEntity dragon = DragonWishEntity.summon(Game.player(), args.trim());
             if (dragon == null) throw new IllegalArgumentException("Unknown dragon '" + args.trim() + "'");
             System.out.println("Summoned " + args.trim() + " as entity " + dragon.m_19879_());
@@ -85,6 +92,27 @@ public final class Console {
                 label = buttons.get(number - 1).m_6035_().getString();
             }
             System.out.println(Game.press(label) ? "Pressed " + label : "No active button '" + label + "'; type buttons");
+        });
+        register("menu", "menu  - list the Space Super Shenron's wish menu, numbered (closed rows are marked)", args -> {
+            List<BallNet.MenuS2C.Row> rows = Game.spaceMenu();
+            if (rows.isEmpty()) System.out.println("No Space Super Shenron menu was received");
+            for (int i = 0; i < rows.size(); i++)
+                System.out.println((i + 1) + ". " + rows.get(i).name() + (rows.get(i).open() ? "" : "  (closed)"));
+        });
+        register("choose", "choose <name or number> [target]  - pick a row of that menu (target: a player index, for wishes that ask one)", args -> {
+            String label = args.trim();
+            int target = 0;
+            List<BallNet.MenuS2C.Row> rows = Game.spaceMenu();
+            if (label.matches(".* [0-9]+") && !label.matches("[0-9]+")) {
+                target = Integer.parseInt(label.substring(label.lastIndexOf(' ') + 1));
+                label = label.substring(0, label.lastIndexOf(' '));
+            }
+            if (label.matches("[0-9]+")) {
+                int number = Integer.parseInt(label);
+                if (number < 1 || number > rows.size()) throw new IllegalArgumentException("No row " + number + "; type menu");
+                label = rows.get(number - 1).name();
+            }
+            System.out.println(Game.choose(label, target) ? "Chose " + label : "No open row '" + label + "'; type menu");
         });
         register("mods", "mods  - list the installed mods", args -> {
             for (ModContainer mod : ModList.get().getMods())

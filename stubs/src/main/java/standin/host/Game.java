@@ -1,6 +1,8 @@
 // Host: the stand-in game on one thread: an integrated server on a world folder, one local client player, ticks, commands.
 package standin.host;
 
+import com.dmzultra.space.balls.BallNet;
+import com.dmzultra.space.balls.SuperBalls;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.charset.StandardCharsets;
@@ -36,6 +38,7 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public final class Game {
@@ -120,6 +123,7 @@ public final class Game {
             client.f_91077_ = null;
             client.f_91074_ = null;
             client.f_91073_ = null;
+            BallNet.clientMenu = null;
         });
         Side.setClientConnection(null);
         player = null;
@@ -172,6 +176,36 @@ public final class Game {
         for (Button b : buttons()) {
             if (b.f_93623_ && b.m_6035_().getString().equals(label)) {
                 Side.run(LogicalSide.CLIENT, b::m_5691_);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** dmzultra: the player gathers the scattered Super Dragon Balls and summons the Space Super Shenron; false if it cannot. */
+    public static synchronized boolean summonSpace() {
+        requireServer();
+        ServerPlayer actor = player;
+        if (actor == null) throw new IllegalStateException("Nobody is online");
+        if (!ModList.get().isLoaded("dmzultra")) return false;
+        return Side.call(LogicalSide.SERVER, () -> {
+            SuperBalls.gather(actor);
+            return SuperBalls.summon(actor);
+        });
+    }
+
+    /** The Space Super Shenron's wish menu the client received last (empty without one). */
+    public static List<BallNet.MenuS2C.Row> spaceMenu() {
+        BallNet.MenuS2C menu = BallNet.clientMenu;
+        return menu == null ? List.of() : menu.rows();
+    }
+
+    /** The client picks the first open row of that menu with this name, for the target (player index); false if there is none. */
+    public static synchronized boolean choose(String name, int target) {
+        BallNet.MenuS2C menu = BallNet.clientMenu;
+        for (BallNet.MenuS2C.Row row : spaceMenu()) {
+            if (row.open() && row.name().equals(name)) {
+                Side.run(LogicalSide.CLIENT, () -> BallNet.NET.sendToServer(new BallNet.ChooseC2S(menu.entity(), row.id(), target)));
                 return true;
             }
         }

@@ -34,18 +34,18 @@ public final class BallNet {
 
     static void sendMenu(ServerPlayer player, int entity, List<WishLine> lines) {
         List<MenuS2C.Row> rows = new ArrayList<>();
-        for (WishLine line : lines) rows.add(new MenuS2C.Row(line.id(), line.open(), line.chooser()));
+        for (WishLine line : lines) rows.add(new MenuS2C.Row(line.id(), line.name().getString(), line.open(), line.chooser()));
         NET.send(PacketDistributor.PLAYER.with(() -> player), new MenuS2C(entity, rows));
     }
 
-    /** Menu rows as ids (names are translation keys the client derives). */
+    /** Menu rows: the id a pick sends back and the name shown. */
     public record MenuS2C(int entity, List<Row> rows) {
-        public record Row(String id, boolean open, int chooser) {}
+        public record Row(String id, String name, boolean open, int chooser) {}
 
         static void encode(MenuS2C m, FriendlyByteBuf b) {
             b.writeInt(m.entity);
             b.m_130130_(m.rows.size());
-            for (Row row : m.rows) { b.m_130072_(row.id, 256); b.writeBoolean(row.open); b.writeInt(row.chooser); }
+            for (Row row : m.rows) { b.m_130072_(row.id, 256); b.m_130072_(row.name, 256); b.writeBoolean(row.open); b.writeInt(row.chooser); }
         }
 
         static MenuS2C decode(FriendlyByteBuf b) {
@@ -53,7 +53,7 @@ public final class BallNet {
             int n = b.m_130242_();
             if (n < 0 || n > 256) throw new IllegalArgumentException("Invalid wish menu length");
             List<Row> rows = new ArrayList<>(n);
-            for (int i = 0; i < n; i++) rows.add(new Row(b.m_130136_(256), b.readBoolean(), b.readInt()));
+            for (int i = 0; i < n; i++) rows.add(new Row(b.m_130136_(256), b.m_130136_(256), b.readBoolean(), b.readInt()));
             return new MenuS2C(entity, List.copyOf(rows));
         }
 
