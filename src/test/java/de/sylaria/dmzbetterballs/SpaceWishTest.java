@@ -1,8 +1,11 @@
 package de.sylaria.dmzbetterballs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dmzultra.space.balls.BallData;
+import com.dmzultra.space.balls.BallNet;
 import com.google.gson.JsonParser;
 
 import de.sylaria.dmzbetterballs.custom.WishDefinitions;
@@ -16,6 +19,10 @@ import java.util.stream.Stream;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +32,11 @@ import standin.host.Game;
 class SpaceWishTest extends GameTest {
     private static final String GEMS = "{\"id\":\"test:gems\",\"dragon\":\"dmzultra:space_super_shenron\",\"name\":\"Gems\","
             + "\"rewards\":[{\"type\":\"item\",\"item\":\"minecraft:diamond\",\"amount\":3},{\"type\":\"xp\",\"amount\":100}]}";
+
+    private static final String GLOW = "{\"id\":\"test:glow\",\"dragon\":\"dmzultra:space_super_shenron\",\"name\":\"Glow\","
+            + "\"rewards\":[{\"type\":\"effect\",\"effect\":\"minecraft:night_vision\",\"seconds\":30,\"level\":1}]}";
+    private static final String HEAL = "{\"id\":\"test:heal\",\"dragon\":\"dmzultra:space_super_shenron\",\"name\":\"Heal\","
+            + "\"rewards\":[{\"type\":\"health\",\"amount\":5}]}";
 
     private static void configure(String... wishes) throws IOException {
         WishDefinitions.save(JsonParser.parseString("{\"wishes\":[" + String.join(",", wishes) + "]}").getAsJsonObject());
@@ -38,6 +50,8 @@ class SpaceWishTest extends GameTest {
         assertTrue(Game.choose(row, 0), row);
         Game.tick(2);
     }
+
+    private static String lastChat() { return Game.chat().get(Game.chat().size() - 1); }
 
     private static Path transactions() { return Game.worldRoot().resolve("data/better-dragon-balls/transactions"); }
 
@@ -69,5 +83,50 @@ class SpaceWishTest extends GameTest {
             if (((CompoundTag) stack).m_128461_("id").equals("minecraft:diamond")) diamonds += ((CompoundTag) stack).m_128445_("Count");
         assertEquals(3, diamonds);
         assertEquals(100, saved.m_128451_("XpTotal"));
+    }
+
+    @Test void configuredWishesJoinTheMenuAndNativeWishesStillWork() throws IOException {
+        configure(GEMS.replace("\"name\"", "\"replaces\":\"space_fortune\",\"name\""), GLOW);
+        var player = Game.join("Alex");
+        assertTrue(Game.summonSpace());
+        Game.tick(1);
+        assertEquals(List.of("wish.dmzultra.space.space_unbound", "Gems", "wish.dmzultra.space.space_recall",
+                "wish.dmzultra.space.qol_night_vision", "Glow"), Game.spaceMenu().stream().map(BallNet.MenuS2C.Row::name).toList());
+        assertTrue(Game.choose("wish.dmzultra.space.qol_night_vision", 0));
+        Game.tick(2);
+        assertEquals("message.dmzultra.space.granted", lastChat());
+        assertTrue(player.m_21023_(MobEffects.f_19611_));
+        assertEquals(List.of(), files("ultra-pending"));
+        assertEquals(List.of(), files("ultra-completed"));
+    }
+
+    /** Each refused pick leaves the dragon summoned and opens no claim. */
+    @Test void refusedPicksOpenNoClaim() throws IOException {
+        configure(GEMS, GLOW, HEAL);
+        var player = Game.join("Alex");
+        assertTrue(Game.summonSpace());
+        Game.tick(1);
+        String unsupported = "This wish cannot be delivered with the installed dmzultra; ask a server administrator.";
+        assertTrue(Game.choose("Heal", 0));
+        Game.tick(2);
+        assertEquals(unsupported, lastChat());
+        // The pick consumed the menu's ids: the old row is an unknown choice, and the menu opens again.
+        assertTrue(Game.choose("Glow", 0));
+        Game.tick(2);
+        assertEquals("gui.dmzultra.space.wish.why.unknown", lastChat());
+        assertTrue(Game.choose("Glow", 0));
+        Game.tick(2);
+        assertEquals(unsupported, lastChat());
+        // A client that sends the configured id itself instead of the menu's id
+        BallNet.NET.sendToServer(new BallNet.ChooseC2S(BallNet.clientMenu.entity(), "test:gems", 0));
+        Game.tick(2);
+        assertEquals("gui.dmzultra.space.wish.why.unknown", lastChat());
+        var stone = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:cobblestone"));
+        for (int slot = 0; slot < 36; slot++) player.m_150109_().m_36054_(new ItemStack(stone, 64));
+        assertTrue(Game.choose("Gems", 0));
+        Game.tick(2);
+        assertEquals("Check your character requirements and inventory space.", lastChat());
+        assertEquals(player.m_20148_(), BallData.get(player.f_8924_).summoner());
+        assertFalse(Files.exists(transactions()));
     }
 }
