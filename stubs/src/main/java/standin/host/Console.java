@@ -57,6 +57,11 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
+        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>", args -> {
+            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id>");
+            Game.haltAt(args.trim());
+            System.out.println("The server halts at " + args.trim());
+        });
         register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id", args -> {
             if (Game.player() == null) throw new IllegalStateException("Nobody is online");
             DragonWishEntity dragon = DragonWishEntity.summon(Game.player(), args.trim());
@@ -126,6 +131,8 @@ public final class Console {
         while (!quit && (line = in.readLine()) != null) {
             try {
                 handle(line);
+            } catch (Game.Halted e) {
+                System.out.println(e.getMessage());
             } catch (Exception e) {
                 System.out.println("Error: " + e);
             }

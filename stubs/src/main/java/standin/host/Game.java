@@ -44,6 +44,7 @@ public final class Game {
     private static Path worldRoot;
     private static MinecraftServer server;
     private static ServerPlayer player;
+    private static String haltPoint;
 
     private Game() {}
 
@@ -114,6 +115,10 @@ public final class Game {
         ServerPlayer leaving = player;
         if (leaving == null) throw new IllegalStateException("Nobody is online");
         Side.run(LogicalSide.SERVER, () -> running.m_6846_().m_11286_(leaving));
+        dropClient();
+    }
+
+    private static void dropClient() {
         Side.run(LogicalSide.CLIENT, () -> {
             Minecraft client = Minecraft.m_91087_();
             client.m_91152_(null);
@@ -123,6 +128,33 @@ public final class Game {
         });
         Side.setClientConnection(null);
         player = null;
+    }
+
+    /**
+     * Arms a hard halt at a point of the next grant, as a killed server: when stand-in code next
+     * {@link #reached reaches} that point, the server is dropped there without stopping events and
+     * without saving anything (players, level.dat, saved data); the local player is gone, files
+     * already written stay, and {@link Halted} unwinds to the caller of tick/command/press.
+     * {@link #start} on the same world then works again. Points: {@code item <id>}, once that item
+     * has entered a player's inventory.
+     */
+    public static synchronized void haltAt(String point) { haltPoint = point; }
+
+    /** Stand-in code names a point it has reached; halts the server hard if that point is armed. */
+    public static synchronized void reached(String point) {
+        MinecraftServer running = server;
+        if (running == null || !point.equals(haltPoint)) return;
+        haltPoint = null;
+        dropClient();
+        for (ServerLevel level : running.m_129785_()) FakePlayerFactory.unloadLevel(level);
+        ServerLifecycleHooks.setCurrentServer(null);
+        server = null;
+        throw new Halted(point);
+    }
+
+    /** A hard halt; an Error, so that no handler of the mod's takes it for a failed grant. */
+    public static final class Halted extends Error {
+        Halted(String point) { super("Server halted at " + point + ", nothing saved; type start"); }
     }
 
     /** Stops the server: ServerStoppingEvent, the player logs out, everything saved, ServerStoppedEvent. */

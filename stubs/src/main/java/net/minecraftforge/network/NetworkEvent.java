@@ -12,6 +12,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 import org.slf4j.LoggerFactory;
 
+import standin.host.Game;
 import standin.host.Side;
 
 public final class NetworkEvent {
@@ -56,6 +57,8 @@ public final class NetworkEvent {
                 try {
                     Side.run(side, work);
                     done.complete(null);
+                } catch (Game.Halted halted) {
+                    throw halted;
                 } catch (Throwable t) {
                     LoggerFactory.getLogger("Network").error("Enqueued work of a {} packet (index {}) failed", direction, index, t);
                     done.completeExceptionally(t);

@@ -9,6 +9,8 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
+import standin.host.Game;
+
 public class Inventory {
     public final List<ItemStack> f_35974_ = slots(36);
     public final List<ItemStack> f_35975_ = slots(4);
@@ -52,6 +54,7 @@ public class Inventory {
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;
         int before = stack.m_41613_();
+        String point = "item " + stack.m_41720_();
         while (!stack.m_41619_()) {
             int slot = slotWithRemainingSpace(stack);
             if (slot < 0) slot = freeSlot();
@@ -70,7 +73,9 @@ public class Inventory {
                 stack.m_41774_(moved);
             }
         }
-        return stack.m_41613_() < before;
+        boolean added = stack.m_41613_() < before;
+        if (added) Game.reached(point);
+        return added;
     }
 
     private int slotWithRemainingSpace(ItemStack stack) {
