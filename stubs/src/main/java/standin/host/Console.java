@@ -5,13 +5,16 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.dmzultra.nballs.wish.NballsWishNet;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
@@ -57,8 +60,14 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id", args -> {
+        register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id;"
+                + " summon namekian [tier] crafts a Namekian ball set (tier 1-3, default 3) and summons its dragon (see board)", args -> {
             if (Game.player() == null) throw new IllegalStateException("Nobody is online");
+            if (args.trim().startsWith("namekian")) {
+                String tier = args.trim().substring("namekian".length()).trim();
+                System.out.println("Summoned namekian of set " + Game.summonNamekian(tier.isEmpty() ? 3 : Integer.parseInt(tier)));
+                return;
+            }
             DragonWishEntity dragon = DragonWishEntity.summon(Game.player(), args.trim());
             if (dragon == null) throw new IllegalArgumentException("Unknown dragon '" + args.trim() + "'");
             System.out.println("Summoned " + args.trim() + " as entity " + dragon.m_19879_());
@@ -85,6 +94,29 @@ public final class Console {
                 label = buttons.get(number - 1).m_6035_().getString();
             }
             System.out.println(Game.press(label) ? "Pressed " + label : "No active button '" + label + "'; type buttons");
+        });
+        register("board", "board  - list the rows of the crafted Namekian wish board the client last received, numbered", args -> {
+            NballsWishNet.BoardS2C board = NballsWishNet.clientBoard;
+            if (board == null) { System.out.println("No crafted wish board received"); return; }
+            System.out.println("Set " + board.set() + " epoch " + board.epoch() + ", " + board.left() + " wishes left");
+            for (int i = 0; i < board.rows().size(); i++) {
+                NballsWishNet.BoardS2C.Row row = board.rows().get(i);
+                System.out.println((i + 1) + ". " + Component.m_237115_(row.name()).getString() + (row.open() ? "" : "  (closed)"));
+            }
+        });
+        register("choose", "choose <number>... [farewell]  - the client picks those board rows (tick to let the game answer)", args -> {
+            NballsWishNet.BoardS2C board = NballsWishNet.clientBoard;
+            if (board == null) throw new IllegalStateException("No crafted wish board received");
+            List<NballsWishNet.Pick> picks = new ArrayList<>();
+            boolean farewell = false;
+            for (String word : args.trim().split("\\s+")) {
+                if (word.equals("farewell")) { farewell = true; continue; }
+                int number = Integer.parseInt(word);
+                if (number < 1 || number > board.rows().size()) throw new IllegalArgumentException("No row " + number + "; type board");
+                picks.add(new NballsWishNet.Pick(board.rows().get(number - 1).id(), List.of(), ""));
+            }
+            Game.choose(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), List.copyOf(picks), farewell));
+            System.out.println("Chose " + picks.size() + " wish(es)");
         });
         register("mods", "mods  - list the installed mods", args -> {
             for (ModContainer mod : ModList.get().getMods())

@@ -1,6 +1,10 @@
 // Host: the stand-in game on one thread: an integrated server on a world folder, one local client player, ticks, commands.
 package standin.host;
 
+import com.dmzultra.nballs.NballsData;
+import com.dmzultra.nballs.NballsSet;
+import com.dmzultra.nballs.wish.NballsWishNet;
+import com.dmzultra.nballs.wish.NballsWishService;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.charset.StandardCharsets;
@@ -176,6 +180,21 @@ public final class Game {
             }
         }
         return false;
+    }
+
+    /** The local player crafts a Namekian ball set of the given tier and summons its dragon; returns the set's id. */
+    public static synchronized UUID summonNamekian(int tier) {
+        MinecraftServer running = requireServer();
+        if (player == null) throw new IllegalStateException("Nobody is online");
+        NballsSet set = Side.call(LogicalSide.SERVER, () -> NballsData.get(running).create(player, tier));
+        if (!Side.call(LogicalSide.SERVER, () -> NballsWishService.summon(player, set.setId)))
+            throw new IllegalStateException("The set cannot be summoned");
+        return set.setId;
+    }
+
+    /** The client sends its picks on the crafted wish board. */
+    public static synchronized void choose(NballsWishNet.ChooseC2S picks) {
+        Side.run(LogicalSide.CLIENT, () -> NballsWishNet.NET.sendToServer(picks));
     }
 
     /** Runs a command line as an operator (permission 4): the online player, else the console. Returns what it was told. */
