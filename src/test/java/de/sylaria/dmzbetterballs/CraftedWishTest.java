@@ -1,12 +1,15 @@
 package de.sylaria.dmzbetterballs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dmzultra.nballs.wish.NballsWishNet;
+import com.dmzultra.nballs.wish.NballsWishService;
 import com.google.gson.JsonParser;
 
 import de.sylaria.dmzbetterballs.custom.WishDefinitions;
+import de.sylaria.dmzbetterballs.mixin.compat.ultra.CraftedListenerAccess;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -18,6 +21,9 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +52,8 @@ class CraftedWishTest extends GameTest {
         Game.choose(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), picks, false));
         Game.tick(3);
     }
+
+    private static String lastChat() { return Game.chat().get(Game.chat().size() - 1); }
 
     private static Path transactions() { return Game.worldRoot().resolve("data/better-dragon-balls/transactions"); }
 
@@ -77,5 +85,28 @@ class CraftedWishTest extends GameTest {
         assertEquals(3, player.m_150109_().m_8020_(0).m_41613_());
         assertEquals(250, player.f_36079_);
         assertEquals(250, saved("playerdata/" + player.m_20148_() + ".dat").m_128451_("XpTotal"));
+    }
+
+    @Test void refusedPicksLeaveTheSetUnspent() throws IOException {
+        configure(GIFT);
+        var player = Game.join("Alex");
+        UUID set = Game.summonNamekian(1);
+        Game.tick(2);
+        choose("wish.dmzultra.nballs.nb_revive");
+        assertEquals("That wish is unavailable.", lastChat());
+        NballsWishService.Granted unknown = (who, crafted, wish, slot) -> {};
+        NballsWishService.onGranted(unknown);
+        try {
+            choose("Gift");
+        } finally {
+            CraftedListenerAccess.bdb$listeners().remove(unknown);
+        }
+        assertEquals("Another mod listens to granted Namekian wishes; configured wishes are unavailable here.", lastChat());
+        var stone = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:cobblestone"));
+        for (int slot = 0; slot < 36; slot++) player.m_150109_().m_36054_(new ItemStack(stone, 64));
+        choose("Gift");
+        assertEquals("Check your inventory space and character stat limits.", lastChat());
+        assertEquals(2, NballsWishNet.clientBoard.left());
+        assertFalse(Files.exists(transactions().resolve("crafted-slots/" + set)));
     }
 }
