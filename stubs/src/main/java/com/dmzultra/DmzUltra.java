@@ -16,6 +16,7 @@ import com.dmzultra.lanes.Nb9Lane;
 import com.dmzultra.mods.ModHooks;
 import com.dmzultra.nballs.scene.NbScene;
 import com.dmzultra.nballs.wish.NballsWishNet;
+import com.dmzultra.nballs.wish.NballsWishService;
 import com.dmzultra.origins.OriginEvents;
 import com.dmzultra.potential.Potential;
 import com.dmzultra.progression.deeds.DeedHooks;
@@ -63,8 +64,8 @@ public final class DmzUltra {
             // effects and sounds
             ControlEvents.class, VesselService.class, BloodManipulation.Events.class, HeavenlyRestriction.Events.class,
             VisOwnSounds.class, CeroSwap.class,
-            // owed Super Dragon Balls at login
-            SuperBalls.class);
+            // owed Super Dragon Balls at login; crafted summons end with their server
+            SuperBalls.class, NballsWishService.class);
 
     public DmzUltra() {
         ForgeRegistries.ITEMS.register(new ResourceLocation("dmzultra", "super_dragon_ball"), SuperDragonBallItem.ITEM);

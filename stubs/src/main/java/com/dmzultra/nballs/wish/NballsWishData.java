@@ -94,6 +94,9 @@ public final class NballsWishData extends SavedData {
         return sets;
     }
 
+    /** The sets whose dragon is out. */
+    List<UUID> summoned() { return List.copyOf(sessions.keySet()); }
+
     Session open(UUID setId, Session session) {
         sessions.put(setId, session);
         m_77762_();

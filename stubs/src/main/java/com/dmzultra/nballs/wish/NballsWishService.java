@@ -13,6 +13,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -113,13 +115,31 @@ public final class NballsWishService {
             player.m_213846_(result.message());
         }
         if (farewell || session.left() <= 0) {
-            data.close(setId);
-            set.summon = null;
-            set.epoch++;
-            set.restUntil = System.currentTimeMillis() + REST_MILLIS;
-            sets.m_77762_();
+            leave(sets, data, set, session);
         } else {
             open(player);
         }
+    }
+
+    /** A dragon does not outlast its server: at start every open summon ends as on farewell. */
+    @SubscribeEvent
+    public static void started(ServerStartedEvent event) {
+        NballsData sets = NballsData.get(event.getServer());
+        NballsWishData data = NballsWishData.get(event.getServer());
+        for (UUID setId : data.summoned()) {
+            NballsSet set = sets.set(setId);
+            if (set != null) leave(sets, data, set, data.session(setId));
+        }
+    }
+
+    /** The dragon leaves; a set that granted wishes in this summon moves to its next epoch and rests. */
+    private static void leave(NballsData sets, NballsWishData data, NballsSet set, NballsWishData.Session session) {
+        data.close(set.setId);
+        set.summon = null;
+        if (session.used > 0) {
+            set.epoch++;
+            set.restUntil = System.currentTimeMillis() + REST_MILLIS;
+        }
+        sets.m_77762_();
     }
 }
