@@ -45,11 +45,11 @@ class CraftedWishTest extends GameTest {
     }
 
     /** The client picks the named rows of its board, then the game answers. */
-    private static void choose(String... names) {
+    private static void pick(String... names) {
         NballsWishNet.BoardS2C board = NballsWishNet.clientBoard;
         List<NballsWishNet.Pick> picks = new ArrayList<>();
         for (String name : names) picks.add(new NballsWishNet.Pick(board.rows().get(rows().indexOf(name)).id(), List.of(), ""));
-        Game.choose(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), picks, false));
+        Game.pickCrafted(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), picks, false));
         Game.tick(3);
     }
 
@@ -68,7 +68,7 @@ class CraftedWishTest extends GameTest {
         Game.tick(2);
         assertEquals(List.of("wish.dmzultra.nballs.nb_senzu", "wish.dmzultra.nballs.nb_materials",
                 "wish.dmzultra.nballs.nb_revive", "Gift"), rows());
-        choose("Gift", "wish.dmzultra.nballs.nb_materials");
+        pick("Gift", "wish.dmzultra.nballs.nb_materials");
         List<String> chat = Game.chat();
         assertEquals(List.of("Gift", "wish.dmzultra.nballs.nb_materials"), chat.subList(chat.size() - 2, chat.size()));
         UUID tx = UUID.fromString(Files.readString(transactions().resolve("crafted-slots/" + set + "/0-1.claim")));
@@ -92,19 +92,19 @@ class CraftedWishTest extends GameTest {
         var player = Game.join("Alex");
         UUID set = Game.summonNamekian(1);
         Game.tick(2);
-        choose("wish.dmzultra.nballs.nb_revive");
+        pick("wish.dmzultra.nballs.nb_revive");
         assertEquals("That wish is unavailable.", lastChat());
         NballsWishService.Granted unknown = (who, crafted, wish, slot) -> {};
         NballsWishService.onGranted(unknown);
         try {
-            choose("Gift");
+            pick("Gift");
         } finally {
             CraftedListenerAccess.bdb$listeners().remove(unknown);
         }
         assertEquals("Another mod listens to granted Namekian wishes; configured wishes are unavailable here.", lastChat());
         var stone = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:cobblestone"));
         for (int slot = 0; slot < 36; slot++) player.m_150109_().m_36054_(new ItemStack(stone, 64));
-        choose("Gift");
+        pick("Gift");
         assertEquals("Check your inventory space and character stat limits.", lastChat());
         assertEquals(2, NballsWishNet.clientBoard.left());
         assertFalse(Files.exists(transactions().resolve("crafted-slots/" + set)));

@@ -104,7 +104,7 @@ public final class Console {
                 System.out.println((i + 1) + ". " + Component.m_237115_(row.name()).getString() + (row.open() ? "" : "  (closed)"));
             }
         });
-        register("choose", "choose <number>... [farewell]  - the client picks those board rows (tick to let the game answer)", args -> {
+        register("pick", "pick <number>... [farewell]  - the client picks those rows of the crafted board (tick to let the game answer)", args -> {
             NballsWishNet.BoardS2C board = NballsWishNet.clientBoard;
             if (board == null) throw new IllegalStateException("No crafted wish board received");
             List<NballsWishNet.Pick> picks = new ArrayList<>();
@@ -115,8 +115,8 @@ public final class Console {
                 if (number < 1 || number > board.rows().size()) throw new IllegalArgumentException("No row " + number + "; type board");
                 picks.add(new NballsWishNet.Pick(board.rows().get(number - 1).id(), List.of(), ""));
             }
-            Game.choose(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), List.copyOf(picks), farewell));
-            System.out.println("Chose " + picks.size() + " wish(es)");
+            Game.pickCrafted(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), List.copyOf(picks), farewell));
+            System.out.println("Picked " + picks.size() + " row(s)" + (farewell ? ", farewell" : ""));
         });
         register("mods", "mods  - list the installed mods", args -> {
             for (ModContainer mod : ModList.get().getMods())

@@ -193,7 +193,7 @@ public final class Game {
     }
 
     /** The client sends its picks on the crafted wish board. */
-    public static synchronized void choose(NballsWishNet.ChooseC2S picks) {
+    public static synchronized void pickCrafted(NballsWishNet.ChooseC2S picks) {
         Side.run(LogicalSide.CLIENT, () -> NballsWishNet.NET.sendToServer(picks));
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.storage.LevelResource;
 
 public final class Ledger extends SavedData {
     private static final String ID = "dmzultra_ledger";
@@ -29,7 +30,7 @@ public final class Ledger extends SavedData {
 
     /**
      * Delivers the reward once for the player's slot and run: the entry is written, deliver runs,
-     * then the entry is marked arrived and DONE and the player's ledger mark "<slot>/<run>" is set.
+     * then the entry is marked arrived and DONE, the player's ledger mark "<slot>/<run>" is set and the ledger written.
      * False when that run already paid this slot; a failing deliver rolls the entry back and rethrows.
      */
     public static boolean grant(ServerPlayer player, String run, Reward reward, Runnable deliver) {
@@ -53,6 +54,7 @@ public final class Ledger extends SavedData {
         entry.status = LedgerEntry.Status.DONE;
         marks.m_128356_(mark, 1L);
         ledger.m_77762_();
+        ledger.m_77757_(player.f_8924_.m_129843_(LevelResource.f_78182_).resolve("data/" + ID + ".dat").toFile());
         return true;
     }
 
