@@ -61,6 +61,11 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
+        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>", args -> {
+            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id>");
+            Game.haltAt(args.trim());
+            System.out.println("The server halts at " + args.trim());
+        });
         register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id;"
                 + " space_super_shenron gathers the Super Dragon Balls and summons it (see menu);"
                 + " summon namekian [tier] crafts a Namekian ball set (tier 1-3, default 3) and summons its dragon (see board)", args -> {
@@ -186,6 +191,8 @@ public final class Console {
         while (!quit && (line = in.readLine()) != null) {
             try {
                 handle(line);
+            } catch (Game.Halted e) {
+                System.out.println(e.getMessage());
             } catch (Exception e) {
                 System.out.println("Error: " + e);
             }
