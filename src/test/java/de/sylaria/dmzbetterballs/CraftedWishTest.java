@@ -2,6 +2,7 @@ package de.sylaria.dmzbetterballs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dmzultra.nballs.wish.NballsWishNet;
@@ -33,6 +34,8 @@ import standin.host.Game;
 class CraftedWishTest extends GameTest {
     private static final String GIFT = "{\"id\":\"test:gift\",\"dragon\":\"dmzultra:crafted_namekian\",\"name\":\"Gift\","
             + "\"rewards\":[{\"type\":\"item\",\"item\":\"minecraft:diamond\",\"amount\":3},{\"type\":\"xp\",\"amount\":50}]}";
+
+    private static final String SECOND = GIFT.replace("test:gift", "test:second").replace("Gift", "Second");
 
     private static void configure(String... wishes) throws IOException {
         WishDefinitions.save(JsonParser.parseString("{\"wishes\":[" + String.join(",", wishes) + "]}").getAsJsonObject());
@@ -108,5 +111,71 @@ class CraftedWishTest extends GameTest {
         assertEquals("Check your inventory space and character stat limits.", lastChat());
         assertEquals(2, NballsWishNet.clientBoard.left());
         assertFalse(Files.exists(transactions().resolve("crafted-slots/" + set)));
+    }
+
+    /** The server halts at the point while the client picks the named rows; it is started again on the same world. */
+    private static void haltWhilePicking(String point, String... names) {
+        Game.haltAt(point);
+        assertThrows(Game.Halted.class, () -> pick(names));
+        Game.start(Game.worldRoot());
+    }
+
+    private static List<String> journal(UUID tx) throws IOException {
+        return Files.readAllLines(transactions().resolve(tx + ".log"));
+    }
+
+    @Test void checkpointStoppedHalfwayIsRepairedBeforeLevelsLoadAndDeliveredOnce() throws IOException {
+        configure(GIFT);
+        Game.join("Alex");
+        UUID set = Game.summonNamekian(3);
+        Game.tick(2);
+        haltWhilePicking("file dmzultra_nballs_wishes.dat.tmp", "Gift");
+        UUID tx = UUID.fromString(Files.readString(transactions().resolve("crafted-slots/" + set + "/0-1.claim")));
+        assertEquals("ULTRA_SLOT_STORE dmzultra_nballs slot=1", journal(tx).get(journal(tx).size() - 1));
+        CompoundTag wishes = saved("data/dmzultra_nballs_wishes.dat").m_128469_("data");
+        assertEquals("nb_senzu", wishes.m_128469_("receipts").m_128469_(set + "/0/1").m_128461_("wish"));
+        var player = Game.join("Alex");
+        Game.tick(3);
+        assertEquals("ULTRA_CLAIM_DELIVERED", journal(tx).get(journal(tx).size() - 1));
+        Game.stop();
+        Game.start(Game.worldRoot());
+        player = Game.join("Alex");
+        Game.tick(3);
+        assertEquals(3, player.m_150109_().m_8020_(0).m_41613_());
+        assertEquals(50, player.f_36079_);
+    }
+
+    @Test void interruptedClaimsReleaseTheirUnchargedSlots() throws IOException {
+        configure(GIFT, SECOND);
+        var player = Game.join("Alex");
+        UUID set = Game.summonNamekian(3);
+        Game.tick(2);
+        haltWhilePicking("ledger test:second", "Gift", "Second");
+        Path slots = transactions().resolve("crafted-slots/" + set);
+        UUID tx = UUID.fromString(Files.readString(slots.resolve("0-1.claim")));
+        assertTrue(Files.exists(slots.resolve("0-2.claim")));
+        player = Game.join("Alex");
+        Game.tick(3);
+        assertEquals("ULTRA_CLAIM_DELIVERED", journal(tx).get(journal(tx).size() - 1));
+        assertEquals(List.of("0-1.claim"), fileNames(slots));
+        assertEquals(3, player.m_150109_().m_8020_(0).m_41613_());
+
+        set = Game.summonNamekian(3);
+        Game.tick(2);
+        haltWhilePicking("ledger test:gift", "Gift");
+        slots = transactions().resolve("crafted-slots/" + set);
+        tx = UUID.fromString(Files.readString(slots.resolve("0-1.claim")));
+        player = Game.join("Alex");
+        Game.tick(3);
+        assertTrue(journal(tx).get(journal(tx).size() - 1).startsWith("ABORTED_BEFORE_REWARD "));
+        assertTrue(Files.isRegularFile(transactions().resolve("ultra-cancelled/" + tx + ".nbt")));
+        assertEquals(List.of(), fileNames(slots));
+        assertEquals(3, player.m_150109_().m_8020_(0).m_41613_());
+    }
+
+    private static List<String> fileNames(Path directory) throws IOException {
+        try (var files = Files.list(directory)) {
+            return files.map(file -> file.getFileName().toString()).sorted().toList();
+        }
     }
 }

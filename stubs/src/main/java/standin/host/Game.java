@@ -145,7 +145,8 @@ public final class Game {
      * without saving anything (players, level.dat, saved data); the local player is gone, files
      * already written stay, and {@link Halted} unwinds to the caller of tick/command/press.
      * {@link #start} on the same world then works again. Points: {@code item <id>}, once that item
-     * has entered a player's inventory.
+     * has entered a player's inventory; {@code file <name>}, once a gzip NBT file of that name is written;
+     * {@code ledger <detail>}, when the dmzultra ledger starts to pay that reward.
      */
     public static synchronized void haltAt(String point) { haltPoint = point; }
 

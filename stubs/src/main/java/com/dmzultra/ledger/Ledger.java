@@ -17,6 +17,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.LevelResource;
 
+import standin.host.Game;
+
 public final class Ledger extends SavedData {
     private static final String ID = "dmzultra_ledger";
     private static long lastAt;
@@ -34,6 +36,7 @@ public final class Ledger extends SavedData {
      * False when that run already paid this slot; a failing deliver rolls the entry back and rethrows.
      */
     public static boolean grant(ServerPlayer player, String run, Reward reward, Runnable deliver) {
+        Game.reached("ledger " + reward.detail());
         SlotKey key = SlotKey.of(player);
         if (key == null) return false;
         CompoundTag marks = Persisted.of(player, ID);

@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import standin.host.Game;
+
 public final class NbtIo {
     private static final int MAX_DEPTH = 512;
 
@@ -38,6 +40,7 @@ public final class NbtIo {
     /** writeCompressed(CompoundTag, File) */
     public static void m_128944_(CompoundTag tag, File file) throws IOException {
         try (OutputStream out = new FileOutputStream(file)) { m_128947_(tag, out); }
+        Game.reached("file " + file.getName());
     }
 
     /** writeCompressed(CompoundTag, OutputStream); closes the stream when done, as Minecraft does. */
