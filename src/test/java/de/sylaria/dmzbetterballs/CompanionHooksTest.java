@@ -11,11 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.GeneralServerConfig.StorageConfig.StorageType;
+import com.dragonminez.common.config.SkillsConfig;
 
 import de.sylaria.dmzbetterballs.core.Rewards;
 
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
@@ -80,6 +83,23 @@ class CompanionHooksTest extends GameTest {
             assertEquals(1000, saved.m_128469_("Resources").m_128459_("TrainingPointsD"));
         } finally {
             storage.setStorageType(StorageType.NBT);
+        }
+    }
+
+    /** A server letting potentialunlock reach level 30: dmzultra's Unbound Release still stops at level 20 (150%). */
+    @Test void unboundReleaseStopsAtThePotentialCap() {
+        var skills = ConfigManager.getSkillsConfig().getSkills();
+        var configured = skills.put("potentialunlock", new SkillsConfig.SkillCosts(Collections.nCopies(30, 10_000), Set.of()));
+        try {
+            var player = Game.join("Alex");
+            assertTrue(Game.summonSpace());
+            Game.tick(1);
+            assertTrue(Game.choose("wish.dmzultra.space.space_unbound", 0));
+            Game.tick(2);
+            assertEquals(20, Rewards.stats(player).getSkills().getSkill("potentialunlock").getLevel());
+            assertEquals(150, Rewards.potential(player));
+        } finally {
+            skills.put("potentialunlock", configured);
         }
     }
 }
