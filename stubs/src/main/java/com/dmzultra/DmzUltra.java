@@ -41,11 +41,13 @@ import com.dmzultra.space.balls.SuperBalls;
 import com.dmzultra.space.balls.SuperDragonBallItem;
 import com.dmzultra.talk.TalkHooks;
 import com.dmzultra.tpscale.GrowthScale;
+import com.dmzultra.wishes.client.DragonWishScreen;
 
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -79,5 +81,6 @@ public final class DmzUltra {
         Nb9Lane.setup();
         NbScene.install();
         for (Class<?> handler : HANDLERS) MinecraftForge.EVENT_BUS.register(handler);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOW, DragonWishScreen::replace);
     }
 }

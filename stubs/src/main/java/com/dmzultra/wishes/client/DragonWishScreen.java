@@ -1,18 +1,24 @@
 // Stand-in for dmzultra's dragon wish screen: a board of wish rows for a DragonMineZ dragon; picks are sent as GrantWishC2S.
+// It takes the place of DragonMineZ's plain wish screen as that opens (after DMZ Sparking, which takes it first).
 package com.dmzultra.wishes.client;
 
+import com.dragonminez.client.gui.WishesScreen;
 import com.dragonminez.common.network.C2S.GrantWishC2S;
 import com.dragonminez.common.network.NetworkHandler;
+import com.dragonminez.common.wish.Wish;
+import com.dragonminez.common.wish.WishManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraftforge.event.TickEvent;
 
 public final class DragonWishScreen extends Screen {
     private final int entity;
@@ -26,6 +32,27 @@ public final class DragonWishScreen extends Screen {
         super(Component.m_237115_("screen.dmzultra.wishes.title"));
         this.entity = entity;
         this.count = count;
+    }
+
+    /** ClientTickEvent START: a plain DragonMineZ wish screen that has just opened becomes this screen, with its catalog as the board. */
+    public static void replace(TickEvent.ClientTickEvent event) {
+        Minecraft client = Minecraft.m_91087_();
+        if (event.phase != TickEvent.Phase.START || client.f_91080_ == null || client.f_91080_.getClass() != WishesScreen.class) return;
+        WishesScreen plain = (WishesScreen) client.f_91080_;
+        DragonWishScreen screen = new DragonWishScreen(plain.getEntityId(), plain.getMaxWishesToSelect());
+        CompoundTag board = new CompoundTag();
+        board.m_128405_("Entity", plain.getEntityId());
+        ListTag wishes = new ListTag();
+        List<Wish> catalog = WishManager.getClientWishes(plain.getDragonType());
+        for (int i = 0; i < catalog.size(); i++) {
+            CompoundTag row = new CompoundTag();
+            row.m_128405_("I", i);
+            row.m_128359_("Name", catalog.get(i).getName());
+            wishes.add(row);
+        }
+        board.m_128365_("Wishes", wishes);
+        screen.board(board);
+        client.m_91152_(screen);
     }
 
     /** Shows the board {Entity, Wishes:[{I, Name}]} when it is for this screen's dragon. */
