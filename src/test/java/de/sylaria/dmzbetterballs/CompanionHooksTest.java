@@ -102,4 +102,13 @@ class CompanionHooksTest extends GameTest {
             skills.put("potentialunlock", configured);
         }
     }
+
+    /** With dmzsparking, a data-pack reload keeps the world's wish files in force: an edited catalog survives /reload. */
+    @Test void worldWishFilesSurviveReload() throws Exception {
+        Game.join("Alex");
+        Files.writeString(world.resolve("dragonminez/wishes/shenron.json"), "[{\"type\":\"command\",\"name\":\"Ki Refill\","
+                + "\"description\":\"\",\"commands\":[\"dmz restore %player%\"]}]");
+        assertEquals(List.of("Reloading!"), Game.command("/reload"));
+        assertTrue(Game.command("/bdb dragon-info shenron").get(0).startsWith("shenron: Ki Refill, "));
+    }
 }

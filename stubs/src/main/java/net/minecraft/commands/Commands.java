@@ -18,7 +18,14 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() {}
+    /** Registers the vanilla /reload (permission 2): the data packs reload. */
+    public Commands() {
+        dispatcher.register(m_82127_("reload").requires(source -> source.m_6761_(2)).executes(context -> {
+            context.getSource().m_288197_(() -> Component.m_237113_("Reloading!"), true);
+            context.getSource().m_81377_().m_129861_(List.of());
+            return 0;
+        }));
+    }
 
     /** getDispatcher */
     public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }

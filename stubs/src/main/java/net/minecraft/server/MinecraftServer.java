@@ -4,9 +4,11 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -15,6 +17,8 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.level.Level;
@@ -22,6 +26,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.TickEvent;
 
 public class MinecraftServer extends BlockableEventLoop {
@@ -47,6 +52,14 @@ public class MinecraftServer extends BlockableEventLoop {
         ServerLevel overworld = new ServerLevel(this, Level.f_46428_, m_129843_(LevelResource.f_78182_));
         levels.put(Level.f_46428_, overworld);
         overworld.standin$loadEntities();
+    }
+
+    /** reloadResources: the data packs load again; each listener mods add to AddReloadListenerEvent reloads. */
+    public CompletableFuture<Void> m_129861_(Collection<String> packs) {
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(event);
+        for (PreparableReloadListener listener : event.standin$listeners()) listener.standin$reload(ResourceManager.Empty.INSTANCE);
+        return CompletableFuture.completedFuture(null);
     }
 
     /** getWorldPath */

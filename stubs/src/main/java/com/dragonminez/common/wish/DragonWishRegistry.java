@@ -21,12 +21,13 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraftforge.fml.loading.FMLLoader;
 import net.minecraftforge.fml.loading.moddiscovery.ModInfo;
 
-public class DragonWishRegistry {
+public class DragonWishRegistry implements PreparableReloadListener {
     private static Map<String, List<Wish>> serverWishes = new HashMap<>();
     private static Map<String, List<Wish>> clientWishes = new HashMap<>();
 
@@ -46,6 +47,10 @@ public class DragonWishRegistry {
         }
         serverWishes = loaded;
     }
+
+    /** A data-pack reload applies the reload input again. */
+    @Override
+    public void standin$reload(ResourceManager resources) { apply(defaults(), resources, null); }
 
     /** The reload input: the catalogs DMZ ships, then each installed mod's data/<mod>/dragon_wishes/<dragon>.json. */
     public static Map<ResourceLocation, JsonElement> defaults() {

@@ -18,6 +18,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -34,6 +35,12 @@ public final class DMZServerEvents {
     public static void aboutToStart(ServerAboutToStartEvent event) {
         StorageManager.init(event.getServer());
         new DragonWishRegistry().apply(DragonWishRegistry.defaults(), null, null);
+    }
+
+    /** Data-pack reloads (/reload) run the wish registry again. */
+    @SubscribeEvent
+    public static void reloadListeners(AddReloadListenerEvent event) {
+        event.addListener(new DragonWishRegistry());
     }
 
     /** The world wish files go over the registry catalogs. */
