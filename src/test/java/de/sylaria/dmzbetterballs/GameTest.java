@@ -1,6 +1,8 @@
 package de.sylaria.dmzbetterballs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -25,4 +27,19 @@ abstract class GameTest {
     }
 
     @AfterEach void stopGame() { Game.stop(); }
+
+    interface Step { void run() throws Exception; }
+
+    /** What the game logs while the step runs (the stand-in's slf4j writes to System.err). */
+    static String log(Step step) throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            step.run();
+        } finally {
+            System.setErr(err);
+        }
+        return out.toString();
+    }
 }

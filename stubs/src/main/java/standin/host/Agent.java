@@ -17,9 +17,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 import net.minecraftforge.fml.loading.FMLLoader;
+import net.minecraftforge.fml.loading.moddiscovery.ModFile;
 import net.minecraftforge.fml.loading.moddiscovery.ModFileInfo;
 
 import org.slf4j.Logger;
@@ -40,13 +43,22 @@ public final class Agent {
     private static final List<Throwable> FAILURES = new CopyOnWriteArrayList<>();
     private static volatile Instrumentation instrumentation;
     private static volatile List<String> configs = List.of();
+    /** Class bytes by internal name from the installed versioned stand-in jars, served instead of the shared stand-ins. */
+    private static final Map<String, byte[]> OVERLAY = new java.util.HashMap<>();
 
     private Agent() {}
 
     public static void premain(String args, Instrumentation inst) throws Exception {
         instrumentation = inst;
         openLambdaTypes(inst);
-        FMLLoader.getLoadingModList();
+        for (ModFile overlay : FMLLoader.getLoadingModList().getOverlays()) {
+            try (JarFile jar = new JarFile(overlay.getFilePath().toFile())) {
+                for (JarEntry entry : java.util.Collections.list(jar.entries()))
+                    if (entry.getName().endsWith(".class"))
+                        OVERLAY.put(entry.getName().substring(0, entry.getName().length() - 6), jar.getInputStream(entry).readAllBytes());
+            }
+            LOG.info("Stand-in classes of {}", overlay.getFilePath().getFileName());
+        }
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setObfuscationContext("searge");
         List<String> found = mixinConfigs();
@@ -79,6 +91,11 @@ public final class Agent {
     /** The mixin configs given to Mixin. */
     public static List<String> configs() {
         return configs;
+    }
+
+    /** The installed version's own bytes of a class (internal name), or null when the shared stand-in serves. */
+    static byte[] overlay(String internalName) {
+        return OVERLAY.get(internalName);
     }
 
     /** Every error Mixin raised while transforming a class (each such class was refused). */
@@ -139,7 +156,8 @@ public final class Agent {
             for (String prefix : SKIP) if (className.startsWith(prefix)) return null;
             String name = className.replace('/', '.');
             try {
-                byte[] out = mixin.transformClassBytes(name, name, bytes);
+                byte[] own = OVERLAY.get(className);
+                byte[] out = mixin.transformClassBytes(name, name, own != null ? own : bytes);
                 return out == bytes ? null : out;
             } catch (Throwable t) {
                 LOG.error("Mixin failed on class {}; it will not load", name, t);

@@ -158,7 +158,8 @@ public final class MixinService extends MixinServiceAbstract implements IClassPr
     @Override
     public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags) throws ClassNotFoundException, IOException {
         String resource = name.replace('.', '/') + ".class";
-        try (InputStream in = loader().getResourceAsStream(resource)) {
+        byte[] own = Agent.overlay(name.replace('.', '/'));
+        try (InputStream in = own != null ? new java.io.ByteArrayInputStream(own) : loader().getResourceAsStream(resource)) {
             if (in == null) throw new ClassNotFoundException(name);
             ClassNode node = new ClassNode();
             new ClassReader(in).accept(node, readerFlags);

@@ -26,4 +26,9 @@ public final class NetworkRegistry {
         org.slf4j.LoggerFactory.getLogger("FML").info("Registered network channel {} version {}", name, version);
         return channel;
     }
+
+    /** Host: the channel registered under that name, or null. */
+    public static SimpleChannel standin$channel(String name) {
+        return CHANNELS.get(name);
+    }
 }

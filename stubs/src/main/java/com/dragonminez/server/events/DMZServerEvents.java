@@ -90,7 +90,6 @@ public final class DMZServerEvents {
             player.m_213846_(Component.m_237113_("This dragon only grants the wishes of " + dragon.getOwnerName() + "."));
             return;
         }
-        NetworkHandler.sendToPlayer(new OpenWishesS2C(dragon.m_19879_(), dragon.getDragonDefinition().getWishScreenId(),
-                dragon.getDragonDefinition().getWishCount()), player);
+        NetworkHandler.sendToPlayer(OpenWishesS2C.of(dragon), player);
     }
 }

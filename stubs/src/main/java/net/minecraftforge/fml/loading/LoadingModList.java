@@ -40,6 +40,7 @@ public final class LoadingModList {
 
     private final List<ModFileInfo> files;
     private final List<ModFileInfo> declared;
+    private final List<ModFile> overlays = new ArrayList<>();
     private final Map<String, ModFileInfo> byId = new LinkedHashMap<>();
 
     private LoadingModList(List<ModFileInfo> companions, List<ModFileInfo> declared) {
@@ -90,7 +91,7 @@ public final class LoadingModList {
             int at = entry.indexOf('@');
             if (at <= 0 || at == entry.length() - 1) throw new IllegalArgumentException("bdb.mods entry is not id@version: " + entry);
             String id = entry.substring(0, at);
-            companions.add(new ModFileInfo(new ModFile(companionJar(id)), List.of(new ModInfo(id, entry.substring(at + 1)))));
+            companions.add(new ModFileInfo(new ModFile(companionJar(id, entry.substring(at + 1))), List.of(new ModInfo(id, entry.substring(at + 1)))));
         }
         List<ModFileInfo> declared = new ArrayList<>();
         try {
@@ -115,7 +116,16 @@ public final class LoadingModList {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return new LoadingModList(companions, declared);
+        LoadingModList list = new LoadingModList(companions, declared);
+        for (ModFileInfo file : companions)
+            if (file.getFile().getFilePath().getFileName().toString().endsWith("-" + file.getMods().get(0).getVersion().toString() + ".jar"))
+                list.overlays.add(file.getFile());
+        return list;
+    }
+
+    /** Host side: the installed versioned stand-in jars; the classes each holds are that version's own form of shared stand-ins. */
+    public List<ModFile> getOverlays() {
+        return overlays;
     }
 
     /** The classpath root (jar or folder) that holds the given resource URL. */
@@ -148,15 +158,18 @@ public final class LoadingModList {
     }
 
     /**
-     * The jar of a stand-in companion mod: {@code <stubs jar without .jar>-<id>.jar} beside the stubs jar, or, when the
+     * The jar of a stand-in companion mod: {@code <stubs jar without .jar>-<id>-<version>.jar} (that version's own
+     * classes) or {@code <stubs jar without .jar>-<id>.jar} beside the stubs jar, or, when the
      * stubs are a class folder, {@code dmzbetterdragonballs-stubs-*-<id>.jar} in the folder's parent. Without one, the
      * classpath root holding the mod's @Mod class stands in (a warning is logged).
      */
-    private static Path companionJar(String id) {
+    private static Path companionJar(String id, String version) {
         try {
             Path stubs = Path.of(LoadingModList.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             if (Files.isRegularFile(stubs)) {
                 String name = stubs.getFileName().toString();
+                Path versioned = stubs.resolveSibling(name.substring(0, name.length() - 4) + "-" + id + "-" + version + ".jar");
+                if (Files.isRegularFile(versioned)) return versioned;
                 Path jar = stubs.resolveSibling(name.substring(0, name.length() - 4) + "-" + id + ".jar");
                 if (Files.isRegularFile(jar)) return jar;
             } else if (stubs.getParent() != null) {

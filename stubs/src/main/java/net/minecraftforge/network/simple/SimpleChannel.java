@@ -65,6 +65,13 @@ public class SimpleChannel {
         deliver(buf, NetworkDirection.PLAY_TO_SERVER, connection);
     }
 
+    /** Host: the client sends raw bytes (the message index first) to the server, as a modified client would. */
+    public void standin$sendRaw(byte[] bytes) {
+        Connection connection = Side.clientConnection();
+        if (connection == null) throw new IllegalStateException("No client connected");
+        deliver(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)), NetworkDirection.PLAY_TO_SERVER, connection);
+    }
+
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         if (target.direction() == NetworkDirection.PLAY_TO_SERVER) {
             sendToServer(message);

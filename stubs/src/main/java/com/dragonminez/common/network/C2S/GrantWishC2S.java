@@ -19,9 +19,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.network.NetworkEvent;
 
-import de.sylaria.dmzrealtime.core.BallSet;
-import de.sylaria.dmzrealtime.core.Cooldowns;
-
 public class GrantWishC2S {
     private final int dragonEntityId;
     private List<Integer> selectedWishIndices;
@@ -101,18 +98,5 @@ public class GrantWishC2S {
             NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
         });
         context.get().setPacketHandled(true);
-    }
-
-    /** dmzrealtime's hook on DMZ wishes; its classes load only when it is installed. */
-    private static final class RealtimeCooldowns {
-        static boolean blocked(ServerPlayer player, DragonDefinition definition) {
-            BallSet set = BallSet.byId(definition.getBallSetId());
-            return set != null && Cooldowns.remaining(player, set) > 0L;
-        }
-
-        static void begin(ServerPlayer player, DragonDefinition definition) {
-            BallSet set = BallSet.byId(definition.getBallSetId());
-            if (set != null) Cooldowns.begin(player, set);
-        }
     }
 }

@@ -2,6 +2,7 @@
 package com.dragonminez.common.network.S2C;
 
 import com.dragonminez.client.gui.WishesScreen;
+import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 
 import java.util.function.Supplier;
 
@@ -10,6 +11,10 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
 public record OpenWishesS2C(int entityId, String dragonType, int wishCount) {
+    public static OpenWishesS2C of(DragonWishEntity dragon) {
+        return new OpenWishesS2C(dragon.m_19879_(), dragon.getDragonDefinition().getWishScreenId(), dragon.getDragonDefinition().getWishCount());
+    }
+
     public static void encode(OpenWishesS2C message, FriendlyByteBuf buffer) {
         buffer.m_130130_(message.entityId);
         buffer.m_130072_(message.dragonType, 256);
