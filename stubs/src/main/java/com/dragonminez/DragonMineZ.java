@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -28,6 +29,7 @@ public final class DragonMineZ {
         Capabilities.register(StatsCapability.KEY, entity -> entity instanceof Player player ? new StatsData(player) : null);
         NetworkHandler.register();
         MainEffects.register();
+        ForgeRegistries.ITEMS.register(new ResourceLocation(MOD_ID, "senzu_bean"), new Item(new Item.Properties()));
         for (DragonDefinition definition : DragonDefinition.all()) registerDragon(definition.getId());
         MinecraftForge.EVENT_BUS.register(TPGainEvents.class);
         MinecraftForge.EVENT_BUS.register(DMZServerEvents.class);

@@ -4,6 +4,7 @@ package com.dragonminez.common.wish;
 import com.dragonminez.common.util.gson.GsonUtils;
 import com.dragonminez.common.wish.wishes.AttributesWish;
 import com.dragonminez.common.wish.wishes.CommandWish;
+import com.dragonminez.common.wish.wishes.ItemWish;
 import com.dragonminez.common.wish.wishes.SkillWish;
 import com.dragonminez.common.wish.wishes.TPSWish;
 import com.google.gson.JsonElement;
@@ -59,6 +60,7 @@ public class DragonWishRegistry {
                 new SkillWish("wish.porunga.jump.name", "wish.porunga.jump.desc", "jump", 5),
                 new SkillWish("wish.porunga.sprint.name", "wish.porunga.sprint.desc", "sprint", 5),
                 new AttributesWish("wish.porunga.attributes.name", "wish.porunga.attributes.desc", 30),
+                new ItemWish("wish.porunga.senzu.name", "wish.porunga.senzu.desc", "dragonminez:senzu_bean", 10),
                 new CommandWish("wish.porunga.restore.name", "wish.porunga.restore.desc", "dmz restore %player%")));
         catalogs.put("super_shenron", List.of(
                 new TPSWish("wish.super_shenron.tps.name", "wish.super_shenron.tps.desc", 10_000_000),

@@ -4,6 +4,7 @@ package com.dragonminez.common.util.gson;
 import com.dragonminez.common.wish.Wish;
 import com.dragonminez.common.wish.wishes.AttributesWish;
 import com.dragonminez.common.wish.wishes.CommandWish;
+import com.dragonminez.common.wish.wishes.ItemWish;
 import com.dragonminez.common.wish.wishes.SkillWish;
 import com.dragonminez.common.wish.wishes.TPSWish;
 import com.google.gson.Gson;
@@ -19,7 +20,8 @@ import java.util.Map;
 public final class GsonUtils {
     private static final Gson PLAIN = new Gson();
     private static final Map<String, Class<? extends Wish>> WISH_TYPES = Map.of(
-            "tps", TPSWish.class, "skill", SkillWish.class, "command", CommandWish.class, "attributes", AttributesWish.class);
+            "tps", TPSWish.class, "skill", SkillWish.class, "command", CommandWish.class, "attributes", AttributesWish.class,
+            "item", ItemWish.class);
 
     /** Wishes are written with their runtime fields (transient ones left out) and read back by "type". */
     public static final Gson NETWORK = new GsonBuilder()
