@@ -5,14 +5,18 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.dmzultra.nballs.wish.NballsWishNet;
+import com.dmzultra.space.balls.BallNet;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.LogicalSide;
@@ -61,8 +65,25 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id", args -> {
+        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, file <name>, ledger <detail>", args -> {
+            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id>");
+            Game.haltAt(args.trim());
+            System.out.println("The server halts at " + args.trim());
+        });
+        register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id;"
+                + " space_super_shenron gathers the Super Dragon Balls and summons it (see menu);"
+                + " summon namekian [tier] crafts a Namekian ball set (tier 1-3, default 3) and summons its dragon (see board)", args -> {
             if (Game.player() == null) throw new IllegalStateException("Nobody is online");
+            if (args.trim().equals("space_super_shenron")) {
+                if (!Game.summonSpace()) throw new IllegalStateException("The Super Dragon Balls cannot be gathered or summoned now");
+                System.out.println("Summoned space_super_shenron");
+                return;
+            }
+            if (args.trim().startsWith("namekian")) {
+                String tier = args.trim().substring("namekian".length()).trim();
+                System.out.println("Summoned namekian of set " + Game.summonNamekian(tier.isEmpty() ? 3 : Integer.parseInt(tier)));
+                return;
+            }
             DragonWishEntity dragon = DragonWishEntity.summon(Game.player(), args.trim());
             if (dragon == null) throw new IllegalArgumentException("Unknown dragon '" + args.trim() + "'");
             System.out.println("Summoned " + args.trim() + " as entity " + dragon.m_19879_());
@@ -89,6 +110,50 @@ public final class Console {
                 label = buttons.get(number - 1).m_6035_().getString();
             }
             System.out.println(Game.press(label) ? "Pressed " + label : "No active button '" + label + "'; type buttons");
+        });
+        register("menu", "menu  - list the Space Super Shenron's wish menu, numbered (closed rows are marked)", args -> {
+            List<BallNet.MenuS2C.Row> rows = Game.spaceMenu();
+            if (rows.isEmpty()) System.out.println("No Space Super Shenron menu was received");
+            for (int i = 0; i < rows.size(); i++)
+                System.out.println((i + 1) + ". " + rows.get(i).name() + (rows.get(i).open() ? "" : "  (closed)"));
+        });
+        register("choose", "choose <name or number> [target]  - pick a row of that menu (target: a player index, for wishes that ask one)", args -> {
+            String label = args.trim();
+            int target = 0;
+            List<BallNet.MenuS2C.Row> rows = Game.spaceMenu();
+            if (label.matches(".* [0-9]+") && !label.matches("[0-9]+")) {
+                target = Integer.parseInt(label.substring(label.lastIndexOf(' ') + 1));
+                label = label.substring(0, label.lastIndexOf(' '));
+            }
+            if (label.matches("[0-9]+")) {
+                int number = Integer.parseInt(label);
+                if (number < 1 || number > rows.size()) throw new IllegalArgumentException("No row " + number + "; type menu");
+                label = rows.get(number - 1).name();
+            }
+            System.out.println(Game.choose(label, target) ? "Chose " + label : "No open row '" + label + "'; type menu");
+        });
+        register("board", "board  - list the rows of the crafted Namekian wish board the client last received, numbered", args -> {
+            NballsWishNet.BoardS2C board = NballsWishNet.clientBoard;
+            if (board == null) { System.out.println("No crafted wish board received"); return; }
+            System.out.println("Set " + board.set() + " epoch " + board.epoch() + ", " + board.left() + " wishes left");
+            for (int i = 0; i < board.rows().size(); i++) {
+                NballsWishNet.BoardS2C.Row row = board.rows().get(i);
+                System.out.println((i + 1) + ". " + Component.m_237115_(row.name()).getString() + (row.open() ? "" : "  (closed)"));
+            }
+        });
+        register("pick", "pick <number>... [farewell]  - the client picks those rows of the crafted board (tick to let the game answer)", args -> {
+            NballsWishNet.BoardS2C board = NballsWishNet.clientBoard;
+            if (board == null) throw new IllegalStateException("No crafted wish board received");
+            List<NballsWishNet.Pick> picks = new ArrayList<>();
+            boolean farewell = false;
+            for (String word : args.trim().split("\\s+")) {
+                if (word.equals("farewell")) { farewell = true; continue; }
+                int number = Integer.parseInt(word);
+                if (number < 1 || number > board.rows().size()) throw new IllegalArgumentException("No row " + number + "; type board");
+                picks.add(new NballsWishNet.Pick(board.rows().get(number - 1).id(), List.of(), ""));
+            }
+            Game.pickCrafted(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), List.copyOf(picks), farewell));
+            System.out.println("Picked " + picks.size() + " row(s)" + (farewell ? ", farewell" : ""));
         });
         register("send", "send <channel> <hex>  - the client sends raw bytes on a network channel (message index first), as a modified client would", args -> {
             String[] parts = args.trim().split("\\s+", 2);
@@ -139,6 +204,8 @@ public final class Console {
         while (!quit && (line = in.readLine()) != null) {
             try {
                 handle(line);
+            } catch (Game.Halted e) {
+                System.out.println(e.getMessage());
             } catch (Exception e) {
                 System.out.println("Error: " + e);
             }
