@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +46,7 @@ public final class Agent {
     private static volatile Instrumentation instrumentation;
     private static volatile List<String> configs = List.of();
     /** Class bytes by internal name from the installed versioned stand-in jars, served instead of the shared stand-ins. */
-    private static final Map<String, byte[]> OVERLAY = new java.util.HashMap<>();
+    private static final Map<String, byte[]> OVERLAY = new HashMap<>();
 
     private Agent() {}
 
@@ -53,7 +55,7 @@ public final class Agent {
         openLambdaTypes(inst);
         for (ModFile overlay : FMLLoader.getLoadingModList().getOverlays()) {
             try (JarFile jar = new JarFile(overlay.getFilePath().toFile())) {
-                for (JarEntry entry : java.util.Collections.list(jar.entries()))
+                for (JarEntry entry : Collections.list(jar.entries()))
                     if (entry.getName().endsWith(".class"))
                         OVERLAY.put(entry.getName().substring(0, entry.getName().length() - 6), jar.getInputStream(entry).readAllBytes());
             }

@@ -1,6 +1,7 @@
 // Forge stand-in's launcher part: the IMixinService the real Mixin library runs through (class bytes from .class resources, logs via slf4j).
 package standin.host;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -159,7 +160,7 @@ public final class MixinService extends MixinServiceAbstract implements IClassPr
     public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags) throws ClassNotFoundException, IOException {
         String resource = name.replace('.', '/') + ".class";
         byte[] own = Agent.overlay(name.replace('.', '/'));
-        try (InputStream in = own != null ? new java.io.ByteArrayInputStream(own) : loader().getResourceAsStream(resource)) {
+        try (InputStream in = own != null ? new ByteArrayInputStream(own) : loader().getResourceAsStream(resource)) {
             if (in == null) throw new ClassNotFoundException(name);
             ClassNode node = new ClassNode();
             new ClassReader(in).accept(node, readerFlags);
