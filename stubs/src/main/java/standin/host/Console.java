@@ -9,9 +9,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.butterjaffa.noeabosses.NoeaBosses;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
@@ -57,9 +59,12 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id", args -> {
-            if (Game.player() == null) throw new IllegalStateException("Nobody is online");
-            DragonWishEntity dragon = DragonWishEntity.summon(Game.player(), args.trim());
+        register("summon", "summon <dragon>  - summon shenron, porunga, super_shenron or noeabosses:super_shenron beside the player; prints its entity id", args -> {
+            ServerPlayer player = Game.player();
+            if (player == null) throw new IllegalStateException("Nobody is online");
+            Entity dragon = args.trim().equals("noeabosses:super_shenron") && ModList.get().isLoaded("noeabosses")
+                    ? NoeaBosses.summon(player, player.m_20185_() + 2, player.m_20186_(), player.m_20189_())
+                    : DragonWishEntity.summon(player, args.trim());
             if (dragon == null) throw new IllegalArgumentException("Unknown dragon '" + args.trim() + "'");
             System.out.println("Summoned " + args.trim() + " as entity " + dragon.m_19879_());
         });
