@@ -1,7 +1,7 @@
 // Stand-in for Noea Bosses 1.2.2's SuperShenronWishPacket (client -> server): the option picked in the Super Shenron
 // menu (0 immortality, 1 release cap, 2 mastery, 3 waifu, 4 body; negative = closed). The work lambda
 // lambda$handle$0(ServerPlayer) checks dragon and cooldown, grants (option 1: ReleaseCapEvents.grant), then sends the
-// message, spends the token, begins the cooldown once and marks the dragon granted, in that order.
+// message, spends the token, marks the dragon granted and begins the cooldown once, in that order.
 package com.butterjaffa.noeabosses;
 
 import com.butterjaffa.noeabosses.entity.SuperShenronEntity;
@@ -53,8 +53,8 @@ public class SuperShenronWishPacket {
                 }
                 player.m_213846_(Component.m_237115_("message.noeabosses.super_shenron.wish." + REWARDS[option] + "_granted"));
                 spendToken(player, dragon.reservedToken());
-                WishCooldowns.begin(player, WishCooldowns.Dragon.SUPER_SHENRON);
                 dragon.grantWish();
+                WishCooldowns.begin(player, WishCooldowns.Dragon.SUPER_SHENRON);
             });
         }
         context.get().setPacketHandled(true);
