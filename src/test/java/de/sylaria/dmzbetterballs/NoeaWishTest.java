@@ -2,6 +2,7 @@ package de.sylaria.dmzbetterballs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.butterjaffa.noeabosses.NoeaBosses;
@@ -133,6 +134,28 @@ class NoeaWishTest extends GameTest {
                 .m_128469_("BetterDragonBallsPayments").m_128469_("super/" + player.m_20148_()).m_128342_("Transaction"));
         File[] intents = Game.worldRoot().resolve("data/better-dragon-balls/transactions/noea/" + player.m_20148_()).toFile().listFiles();
         assertEquals(0, intents.length);
+    }
+
+    /** The server halts as Noea starts the cooldown; after the restart the native cost completes once, the reward is not paid again. */
+    @Test void nativeCostIsCompletedOnceAfterAHalt() throws IOException {
+        configure(GIFT);
+        Game.join("Alex");
+        var summon = open().m_20148_();
+        Game.haltAt("cooldown super");
+        assertThrows(Game.Halted.class, () -> press("Gift"));
+        Game.start(world);
+        var player = Game.join("Alex");
+        Game.tick(20);
+        assertTrue(((SuperShenronEntity) player.m_284548_().m_8791_(summon)).hasGrantedWish());
+        List<String> lines = Files.readAllLines(Game.worldRoot().resolve("data/better-dragon-balls/transactions/" + summon + ".log"));
+        assertEquals(List.of("NOEA_NATIVE_COST_ENTERED", "NOEA_NATIVE_COST_WRITING", "NOEA_FEE_DECIDED", "HANDLER_RETURNED"),
+                lines.subList(lines.size() - 4, lines.size()));
+        CompoundTag file = saved("playerdata/" + player.m_20148_() + ".dat");
+        assertEquals(3, count(file, "minecraft:diamond"));
+        assertEquals(0, count(file, "noeabosses:super_shenron_summon"));
+        assertEquals(50, file.m_128451_("XpTotal"));
+        assertEquals(summon, saved("data/dmz_realtime_cooldowns.dat").m_128469_("data")
+                .m_128469_("BetterDragonBallsPayments").m_128469_("super/" + player.m_20148_()).m_128342_("Transaction"));
     }
 
     @Test void refusalsGrantNothing() throws IOException {

@@ -59,7 +59,7 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>", args -> {
+        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, cooldown <set>", args -> {
             if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id>");
             Game.haltAt(args.trim());
             System.out.println("The server halts at " + args.trim());

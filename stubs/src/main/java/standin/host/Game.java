@@ -136,7 +136,7 @@ public final class Game {
      * without saving anything (players, level.dat, saved data); the local player is gone, files
      * already written stay, and {@link Halted} unwinds to the caller of tick/command/press.
      * {@link #start} on the same world then works again. Points: {@code item <id>}, once that item
-     * has entered a player's inventory.
+     * has entered a player's inventory; {@code cooldown <set>}, as dmzrealtime starts that ball set's cooldown.
      */
     public static synchronized void haltAt(String point) { haltPoint = point; }
 

@@ -4,6 +4,8 @@ package de.sylaria.dmzrealtime.core;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import standin.host.Game;
+
 public final class Cooldowns {
     private Cooldowns() {}
 
@@ -13,8 +15,9 @@ public final class Cooldowns {
         return Math.max(0L, data.deadline(data.key(set, player.m_20148_())) - data.now());
     }
 
-    /** Starts the set's cooldown for this player. */
+    /** Starts the set's cooldown for this player; the host's halt point "cooldown <set>" comes first. */
     public static void begin(ServerPlayer player, BallSet set) {
+        Game.reached("cooldown " + set.id());
         CooldownData data = CooldownData.get(player.f_8924_);
         data.begin(data.key(set, player.m_20148_()), data.now(), set.duration());
     }
