@@ -1,6 +1,12 @@
 // Host: the stand-in game on one thread: an integrated server on a world folder, one local client player, ticks, commands.
 package standin.host;
 
+import com.dmzultra.nballs.NballsData;
+import com.dmzultra.nballs.NballsSet;
+import com.dmzultra.nballs.wish.NballsWishNet;
+import com.dmzultra.nballs.wish.NballsWishService;
+import com.dmzultra.space.balls.BallNet;
+import com.dmzultra.space.balls.SuperBalls;
 import com.mojang.authlib.GameProfile;
 
 import java.nio.charset.StandardCharsets;
@@ -36,6 +42,7 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 public final class Game {
@@ -125,6 +132,8 @@ public final class Game {
             client.f_91077_ = null;
             client.f_91074_ = null;
             client.f_91073_ = null;
+            BallNet.clientMenu = null;
+            NballsWishNet.clientBoard = null;
         });
         Side.setClientConnection(null);
         player = null;
@@ -136,7 +145,9 @@ public final class Game {
      * without saving anything (players, level.dat, saved data); the local player is gone, files
      * already written stay, and {@link Halted} unwinds to the caller of tick/command/press.
      * {@link #start} on the same world then works again. Points: {@code item <id>}, once that item
-     * has entered a player's inventory; {@code cooldown <set>}, as dmzrealtime starts that ball set's cooldown.
+     * has entered a player's inventory; {@code cooldown <set>}, as dmzrealtime starts that ball set's cooldown;
+     * {@code file <name>}, once a gzip NBT file of that name is written;
+     * {@code ledger <detail>}, when the dmzultra ledger starts to pay that reward.
      */
     public static synchronized void haltAt(String point) { haltPoint = point; }
 
@@ -208,6 +219,51 @@ public final class Game {
             }
         }
         return false;
+    }
+
+    /** dmzultra: the player gathers the scattered Super Dragon Balls and summons the Space Super Shenron; false if it cannot. */
+    public static synchronized boolean summonSpace() {
+        requireServer();
+        ServerPlayer actor = player;
+        if (actor == null) throw new IllegalStateException("Nobody is online");
+        if (!ModList.get().isLoaded("dmzultra")) return false;
+        return Side.call(LogicalSide.SERVER, () -> {
+            SuperBalls.gather(actor);
+            return SuperBalls.summon(actor);
+        });
+    }
+
+    /** The Space Super Shenron's wish menu the client received last (empty without one). */
+    public static List<BallNet.MenuS2C.Row> spaceMenu() {
+        BallNet.MenuS2C menu = BallNet.clientMenu;
+        return menu == null ? List.of() : menu.rows();
+    }
+
+    /** The client picks the first open row of that menu with this name, for the target (player index); false if there is none. */
+    public static synchronized boolean choose(String name, int target) {
+        BallNet.MenuS2C menu = BallNet.clientMenu;
+        for (BallNet.MenuS2C.Row row : spaceMenu()) {
+            if (row.open() && row.name().equals(name)) {
+                Side.run(LogicalSide.CLIENT, () -> BallNet.NET.sendToServer(new BallNet.ChooseC2S(menu.entity(), row.id(), target)));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The local player crafts a Namekian ball set of the given tier and summons its dragon; returns the set's id. */
+    public static synchronized UUID summonNamekian(int tier) {
+        MinecraftServer running = requireServer();
+        if (player == null) throw new IllegalStateException("Nobody is online");
+        NballsSet set = Side.call(LogicalSide.SERVER, () -> NballsData.get(running).create(player, tier));
+        if (!Side.call(LogicalSide.SERVER, () -> NballsWishService.summon(player, set.setId)))
+            throw new IllegalStateException("The set cannot be summoned");
+        return set.setId;
+    }
+
+    /** The client sends its picks on the crafted wish board. */
+    public static synchronized void pickCrafted(NballsWishNet.ChooseC2S picks) {
+        Side.run(LogicalSide.CLIENT, () -> NballsWishNet.NET.sendToServer(picks));
     }
 
     /** Runs a command line as an operator (permission 4): the online player, else the console. Returns what it was told. */
