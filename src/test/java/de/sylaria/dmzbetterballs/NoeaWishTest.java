@@ -24,11 +24,14 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.util.FakePlayerFactory;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.host.Game;
 
@@ -72,6 +75,10 @@ class NoeaWishTest extends GameTest {
 
     private static CompoundTag saved(String file) throws IOException {
         return NbtIo.m_128937_(Game.worldRoot().resolve(file).toFile());
+    }
+
+    private static File[] intents(ServerPlayer player) {
+        return Game.worldRoot().resolve("data/better-dragon-balls/transactions/noea/" + player.m_20148_()).toFile().listFiles();
     }
 
     private static int count(CompoundTag player, String item) {
@@ -132,30 +139,33 @@ class NoeaWishTest extends GameTest {
         assertTrue(saved("data/noeabosses_deep_space.dat").m_128469_("data").m_128454_("SuperDragonBallRespawnAt") > 0);
         assertEquals(dragon.m_20148_(), saved("data/dmz_realtime_cooldowns.dat").m_128469_("data")
                 .m_128469_("BetterDragonBallsPayments").m_128469_("super/" + player.m_20148_()).m_128342_("Transaction"));
-        File[] intents = Game.worldRoot().resolve("data/better-dragon-balls/transactions/noea/" + player.m_20148_()).toFile().listFiles();
-        assertEquals(0, intents.length);
+        assertEquals(0, intents(player).length);
     }
 
-    /** The server halts as Noea starts the cooldown; after the restart the native cost completes once, the reward is not paid again. */
-    @Test void nativeCostIsCompletedOnceAfterAHalt() throws IOException {
+    /**
+     * The server halts as Noea starts the cooldown, or once the fee is booked; after the restart the native cost is
+     * completed or the saved fee settled, once, and the reward is not paid again.
+     */
+    @ParameterizedTest @ValueSource(strings = {"cooldown super", "file noeabosses_deep_space.dat"})
+    void haltedPaidWishIsRecoveredOnce(String point) throws IOException {
         configure(GIFT);
         Game.join("Alex");
         var summon = open().m_20148_();
-        Game.haltAt("cooldown super");
+        Game.haltAt(point);
         assertThrows(Game.Halted.class, () -> press("Gift"));
         Game.start(world);
         var player = Game.join("Alex");
         Game.tick(20);
-        assertTrue(((SuperShenronEntity) player.m_284548_().m_8791_(summon)).hasGrantedWish());
         List<String> lines = Files.readAllLines(Game.worldRoot().resolve("data/better-dragon-balls/transactions/" + summon + ".log"));
-        assertEquals(List.of("NOEA_NATIVE_COST_ENTERED", "NOEA_NATIVE_COST_WRITING", "NOEA_FEE_DECIDED", "HANDLER_RETURNED"),
-                lines.subList(lines.size() - 4, lines.size()));
+        assertEquals(1, lines.stream().filter("NOEA_FEE_DECIDED"::equals).count());
+        assertTrue(List.of("HANDLER_RETURNED", "PLAYER_AND_COOLDOWN_COMMITTED").contains(lines.get(lines.size() - 1)));
         CompoundTag file = saved("playerdata/" + player.m_20148_() + ".dat");
         assertEquals(3, count(file, "minecraft:diamond"));
         assertEquals(0, count(file, "noeabosses:super_shenron_summon"));
         assertEquals(50, file.m_128451_("XpTotal"));
         assertEquals(summon, saved("data/dmz_realtime_cooldowns.dat").m_128469_("data")
                 .m_128469_("BetterDragonBallsPayments").m_128469_("super/" + player.m_20148_()).m_128342_("Transaction"));
+        assertEquals(0, intents(player).length);
     }
 
     @Test void refusalsGrantNothing() throws IOException {
