@@ -2,6 +2,8 @@ package de.sylaria.dmzbetterballs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dmzultra.space.balls.BallData;
@@ -9,17 +11,21 @@ import com.dmzultra.space.balls.BallNet;
 import com.google.gson.JsonParser;
 
 import de.sylaria.dmzbetterballs.custom.WishDefinitions;
+import de.sylaria.dmzrealtime.core.BallSet;
+import de.sylaria.dmzrealtime.core.CooldownData;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -49,6 +55,34 @@ class SpaceWishTest extends GameTest {
         Game.tick(1);
         assertTrue(Game.choose(row, 0), row);
         Game.tick(2);
+    }
+
+    /** A server life that ends in a hard halt runs on its own thread, which dies with it as a killed server's would. */
+    private void halted(String point, String row) throws InterruptedException {
+        Game.stop();
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread life = new Thread(() -> {
+            try {
+                Game.start(world);
+                Game.join("Alex");
+                assertTrue(Game.summonSpace());
+                Game.tick(1);
+                Game.haltAt(point);
+                assertTrue(Game.choose(row, 0));
+                Game.tick(2);
+            } catch (Throwable t) { thrown.set(t); }
+        });
+        life.start();
+        life.join();
+        assertInstanceOf(Game.Halted.class, thrown.get());
+        Game.start(world);
+    }
+
+    private static int count(ServerPlayer player, String item) {
+        int count = 0;
+        for (Tag stack : player.m_20240_(new CompoundTag()).m_128437_("Inventory", 10))
+            if (((CompoundTag) stack).m_128461_("id").equals(item)) count += ((CompoundTag) stack).m_128445_("Count");
+        return count;
     }
 
     private static String lastChat() { return Game.chat().get(Game.chat().size() - 1); }
@@ -128,5 +162,36 @@ class SpaceWishTest extends GameTest {
         assertEquals("Check your character requirements and inventory space.", lastChat());
         assertEquals(player.m_20148_(), BallData.get(player.f_8924_).summoner());
         assertFalse(Files.exists(transactions()));
+    }
+
+    @Test void claimStoppedDuringDeliveryResumesAtLogin() throws Exception {
+        configure(GEMS.replace("{\"type\":\"xp\",\"amount\":100}", "{\"type\":\"item\",\"item\":\"minecraft:emerald\",\"amount\":1}"));
+        halted("item minecraft:emerald", "Gems");
+        var player = Game.join("Alex");
+        Game.tick(2);
+        List<Path> completed = files("ultra-completed");
+        assertEquals(1, completed.size());
+        assertEquals("ULTRA_CLAIM_DELIVERED", lastLine(completed.get(0)));
+        assertEquals(List.of(3, 1), List.of(count(player, "minecraft:diamond"), count(player, "minecraft:emerald")));
+    }
+
+    /** Stopped before the native grant was saved; stopped again while the cancel gave the balls back. */
+    @Test void claimStoppedAfterTheReservationIsCancelledAndTheBallsComeBackOnce() throws Exception {
+        configure(GEMS);
+        halted("chat message.dmzultra.space.granted", "Gems");
+        Game.join("Alex");
+        Game.haltAt("data dmzultra_space_balls");
+        assertThrows(Game.Halted.class, () -> Game.tick(2));
+        Game.start(world);
+        var player = Game.join("Alex");
+        Game.tick(2);
+        assertEquals(List.of(), files("ultra-pending"));
+        List<Path> cancelled = files("ultra-cancelled");
+        assertEquals(1, cancelled.size());
+        assertTrue(lastLine(cancelled.get(0)).startsWith("ABORTED_BEFORE_REWARD "));
+        assertEquals(7, count(player, "dmzultra:super_dragon_ball"));
+        assertEquals(0, count(player, "minecraft:diamond"));
+        CooldownData clocks = CooldownData.get(player.f_8924_);
+        assertEquals(0L, clocks.deadline(clocks.key(BallSet.SUPER, player.m_20148_())));
     }
 }

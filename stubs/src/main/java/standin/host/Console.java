@@ -2,7 +2,9 @@
 package standin.host;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -58,8 +60,8 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>", args -> {
-            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id>");
+        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, chat <text>, data <name>", args -> {
+            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id> | chat <text> | data <name>");
             Game.haltAt(args.trim());
             System.out.println("The server halts at " + args.trim());
         });
@@ -154,13 +156,22 @@ public final class Console {
         Game.setEcho(true);
         Game.start(world);
         System.out.println("Server started on " + world.toAbsolutePath().normalize() + "; type help");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        read(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    private static void read(BufferedReader in) throws IOException {
         String line;
         while (!quit && (line = in.readLine()) != null) {
             try {
                 handle(line);
             } catch (Game.Halted e) {
                 System.out.println(e.getMessage());
+                // A killed server's thread is gone with its thread-local state: the console goes on in a new thread.
+                Thread next = new Thread(() -> {
+                    try { read(in); } catch (IOException failure) { throw new UncheckedIOException(failure); }
+                });
+                next.start();
+                return;
             } catch (Exception e) {
                 System.out.println("Error: " + e);
             }

@@ -140,7 +140,8 @@ public final class Game {
      * without saving anything (players, level.dat, saved data); the local player is gone, files
      * already written stay, and {@link Halted} unwinds to the caller of tick/command/press.
      * {@link #start} on the same world then works again. Points: {@code item <id>}, once that item
-     * has entered a player's inventory.
+     * has entered a player's inventory; {@code chat <text>}, once a player is told that text;
+     * {@code data <name>}, as that saved data is about to be written.
      */
     public static synchronized void haltAt(String point) { haltPoint = point; }
 
@@ -258,6 +259,7 @@ public final class Game {
         String text = message.getString();
         CHAT.add(text);
         if (echo) System.out.println("[chat] " + text);
+        reached("chat " + text);
     }
 
     /** Every chat line received so far, in order. */

@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
 
@@ -75,16 +76,27 @@ public final class SuperBalls {
     public static void dismiss(ServerPlayer player) {
         BallData data = BallData.get(player.f_8924_);
         if (data.shenron == null || !player.m_20148_().equals(data.summoner)) return;
+        release(data);
+        payOwed(player);
+    }
+
+    /** A summon does not outlast the server: at the next start its stars are owed to the summoner (paid at login). */
+    @SubscribeEvent
+    public static void onStarted(ServerStartedEvent event) {
+        BallData data = BallData.get(event.getServer());
+        if (data.shenron != null) release(data);
+    }
+
+    private static void release(BallData data) {
         for (BallData.Ball ball : data.balls) {
             if (ball.state != BallData.State.SUMMONED) continue;
             ball.state = BallData.State.HELD;
-            ball.holder = player.m_20148_();
-            data.owed.add(new BallData.Owed(player.m_20148_(), ball.star, data.epoch, ball.issue));
+            ball.holder = data.summoner;
+            data.owed.add(new BallData.Owed(data.summoner, ball.star, data.epoch, ball.issue));
         }
         data.summoner = null;
         data.shenron = null;
         data.m_77762_();
-        payOwed(player);
     }
 
     /** Sends the wish menu again; false when the player is not facing their summoned dragon. */

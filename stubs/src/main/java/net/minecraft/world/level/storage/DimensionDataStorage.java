@@ -11,6 +11,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.saveddata.SavedData;
 
+import standin.host.Game;
+
 public class DimensionDataStorage {
     private final Map<String, SavedData> cache = new LinkedHashMap<>();
     private final File dataFolder;
@@ -52,9 +54,10 @@ public class DimensionDataStorage {
     /** set */
     public void m_164855_(String name, SavedData data) { cache.put(name, data); }
 
-    /** save: writes every dirty entry. */
+    /** save: writes every dirty entry (a halt point of the stand-in game: "data <name>", before it is written). */
     public void m_78151_() {
         cache.forEach((name, data) -> {
+            if (data != null && data.m_77764_()) Game.reached("data " + name);
             if (data != null) data.m_77757_(file(name));
         });
     }
