@@ -7,14 +7,17 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.dmzultra.nballs.wish.NballsWishNet;
 import com.dmzultra.space.balls.BallNet;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
@@ -60,17 +63,23 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, chat <text>, data <name>", args -> {
-            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id> | chat <text> | data <name>");
+        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, file <name>, ledger <detail>, chat <text>, data <name>", args -> {
+            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id> | file <name> | ledger <detail> | chat <text> | data <name>");
             Game.haltAt(args.trim());
             System.out.println("The server halts at " + args.trim());
         });
         register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id;"
-                + " space_super_shenron gathers the Super Dragon Balls and summons it (see menu)", args -> {
+                + " space_super_shenron gathers the Super Dragon Balls and summons it (see menu);"
+                + " summon namekian [tier] crafts a Namekian ball set (tier 1-3, default 3) and summons its dragon (see board)", args -> {
             if (Game.player() == null) throw new IllegalStateException("Nobody is online");
             if (args.trim().equals("space_super_shenron")) {
                 if (!Game.summonSpace()) throw new IllegalStateException("The Super Dragon Balls cannot be gathered or summoned now");
                 System.out.println("Summoned space_super_shenron");
+                return;
+            }
+            if (args.trim().startsWith("namekian")) {
+                String tier = args.trim().substring("namekian".length()).trim();
+                System.out.println("Summoned namekian of set " + Game.summonNamekian(tier.isEmpty() ? 3 : Integer.parseInt(tier)));
                 return;
             }
             DragonWishEntity dragon = DragonWishEntity.summon(Game.player(), args.trim());
@@ -120,6 +129,29 @@ public final class Console {
                 label = rows.get(number - 1).name();
             }
             System.out.println(Game.choose(label, target) ? "Chose " + label : "No open row '" + label + "'; type menu");
+        });
+        register("board", "board  - list the rows of the crafted Namekian wish board the client last received, numbered", args -> {
+            NballsWishNet.BoardS2C board = NballsWishNet.clientBoard;
+            if (board == null) { System.out.println("No crafted wish board received"); return; }
+            System.out.println("Set " + board.set() + " epoch " + board.epoch() + ", " + board.left() + " wishes left");
+            for (int i = 0; i < board.rows().size(); i++) {
+                NballsWishNet.BoardS2C.Row row = board.rows().get(i);
+                System.out.println((i + 1) + ". " + Component.m_237115_(row.name()).getString() + (row.open() ? "" : "  (closed)"));
+            }
+        });
+        register("pick", "pick <number>... [farewell]  - the client picks those rows of the crafted board (tick to let the game answer)", args -> {
+            NballsWishNet.BoardS2C board = NballsWishNet.clientBoard;
+            if (board == null) throw new IllegalStateException("No crafted wish board received");
+            List<NballsWishNet.Pick> picks = new ArrayList<>();
+            boolean farewell = false;
+            for (String word : args.trim().split("\\s+")) {
+                if (word.equals("farewell")) { farewell = true; continue; }
+                int number = Integer.parseInt(word);
+                if (number < 1 || number > board.rows().size()) throw new IllegalArgumentException("No row " + number + "; type board");
+                picks.add(new NballsWishNet.Pick(board.rows().get(number - 1).id(), List.of(), ""));
+            }
+            Game.pickCrafted(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), List.copyOf(picks), farewell));
+            System.out.println("Picked " + picks.size() + " row(s)" + (farewell ? ", farewell" : ""));
         });
         register("mods", "mods  - list the installed mods", args -> {
             for (ModContainer mod : ModList.get().getMods())

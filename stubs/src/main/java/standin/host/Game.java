@@ -1,6 +1,10 @@
 // Host: the stand-in game on one thread: an integrated server on a world folder, one local client player, ticks, commands.
 package standin.host;
 
+import com.dmzultra.nballs.NballsData;
+import com.dmzultra.nballs.NballsSet;
+import com.dmzultra.nballs.wish.NballsWishNet;
+import com.dmzultra.nballs.wish.NballsWishService;
 import com.dmzultra.space.balls.BallNet;
 import com.dmzultra.space.balls.SuperBalls;
 import com.mojang.authlib.GameProfile;
@@ -129,6 +133,7 @@ public final class Game {
             client.f_91074_ = null;
             client.f_91073_ = null;
             BallNet.clientMenu = null;
+            NballsWishNet.clientBoard = null;
         });
         Side.setClientConnection(null);
         player = null;
@@ -140,8 +145,10 @@ public final class Game {
      * without saving anything (players, level.dat, saved data); the local player is gone, files
      * already written stay, and {@link Halted} unwinds to the caller of tick/command/press.
      * {@link #start} on the same world then works again. Points: {@code item <id>}, once that item
-     * has entered a player's inventory; {@code chat <text>}, once a player is told that text;
-     * {@code data <name>}, as that saved data is about to be written.
+     * has entered a player's inventory; {@code file <name>}, once a gzip NBT file of that name is written;
+     * {@code ledger <detail>}, when the dmzultra ledger starts to pay that reward;
+     * {@code chat <text>}, once a player is told that text; {@code data <name>}, as that saved data
+     * is about to be written.
      */
     public static synchronized void haltAt(String point) { haltPoint = point; }
 
@@ -243,6 +250,21 @@ public final class Game {
             }
         }
         return false;
+    }
+
+    /** The local player crafts a Namekian ball set of the given tier and summons its dragon; returns the set's id. */
+    public static synchronized UUID summonNamekian(int tier) {
+        MinecraftServer running = requireServer();
+        if (player == null) throw new IllegalStateException("Nobody is online");
+        NballsSet set = Side.call(LogicalSide.SERVER, () -> NballsData.get(running).create(player, tier));
+        if (!Side.call(LogicalSide.SERVER, () -> NballsWishService.summon(player, set.setId)))
+            throw new IllegalStateException("The set cannot be summoned");
+        return set.setId;
+    }
+
+    /** The client sends its picks on the crafted wish board. */
+    public static synchronized void pickCrafted(NballsWishNet.ChooseC2S picks) {
+        Side.run(LogicalSide.CLIENT, () -> NballsWishNet.NET.sendToServer(picks));
     }
 
     /** Runs a command line as an operator (permission 4): the online player, else the console. Returns what it was told. */
