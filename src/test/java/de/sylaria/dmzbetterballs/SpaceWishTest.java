@@ -49,14 +49,6 @@ class SpaceWishTest extends GameTest {
         assertEquals(List.of("Wish definitions active."), Game.command("/bdb reload"));
     }
 
-    /** Gathers the balls, summons the dragon and picks the named row of the menu the client received. */
-    private static void wish(String row) {
-        assertTrue(Game.summonSpace());
-        Game.tick(1);
-        assertTrue(Game.choose(row, 0), row);
-        Game.tick(2);
-    }
-
     /** A server life that ends in a hard halt runs on its own thread, which dies with it as a killed server's would. */
     private void halted(String point, String row) throws InterruptedException {
         Game.stop();
@@ -78,9 +70,14 @@ class SpaceWishTest extends GameTest {
         Game.start(world);
     }
 
-    private static int count(ServerPlayer player, String item) {
+    /** The player's saved file. */
+    private static CompoundTag saved(ServerPlayer player) throws IOException {
+        return NbtIo.m_128937_(Game.worldRoot().resolve("playerdata/" + player.m_20148_() + ".dat").toFile());
+    }
+
+    private static int count(CompoundTag saved, String item) {
         int count = 0;
-        for (Tag stack : player.m_20240_(new CompoundTag()).m_128437_("Inventory", 10))
+        for (Tag stack : saved.m_128437_("Inventory", 10))
             if (((CompoundTag) stack).m_128461_("id").equals(item)) count += ((CompoundTag) stack).m_128445_("Count");
         return count;
     }
@@ -103,7 +100,10 @@ class SpaceWishTest extends GameTest {
     @Test void configuredWishIsClaimedAndDelivered() throws IOException {
         configure(GEMS);
         var player = Game.join("Alex");
-        wish("Gems");
+        assertTrue(Game.summonSpace());
+        Game.tick(1);
+        assertTrue(Game.choose("Gems", 0));
+        Game.tick(2);
         assertEquals(List.of(), files("ultra-pending"));
         List<Path> completed = files("ultra-completed");
         assertEquals(1, completed.size());
@@ -111,12 +111,8 @@ class SpaceWishTest extends GameTest {
         CompoundTag claim = NbtIo.m_128937_(completed.get(0).toFile());
         assertEquals(2, claim.m_128451_("Complete"));
         assertEquals(claim.m_128342_("Transaction"), claim.m_128469_("Fee").m_128342_("Transaction"));
-        CompoundTag saved = NbtIo.m_128937_(Game.worldRoot().resolve("playerdata/" + player.m_20148_() + ".dat").toFile());
-        int diamonds = 0;
-        for (Tag stack : saved.m_128437_("Inventory", 10))
-            if (((CompoundTag) stack).m_128461_("id").equals("minecraft:diamond")) diamonds += ((CompoundTag) stack).m_128445_("Count");
-        assertEquals(3, diamonds);
-        assertEquals(100, saved.m_128451_("XpTotal"));
+        assertEquals(3, count(saved(player), "minecraft:diamond"));
+        assertEquals(100, saved(player).m_128451_("XpTotal"));
     }
 
     @Test void configuredWishesJoinTheMenuAndNativeWishesStillWork() throws IOException {
@@ -172,7 +168,7 @@ class SpaceWishTest extends GameTest {
         List<Path> completed = files("ultra-completed");
         assertEquals(1, completed.size());
         assertEquals("ULTRA_CLAIM_DELIVERED", lastLine(completed.get(0)));
-        assertEquals(List.of(3, 1), List.of(count(player, "minecraft:diamond"), count(player, "minecraft:emerald")));
+        assertEquals(List.of(3, 1), List.of(count(saved(player), "minecraft:diamond"), count(saved(player), "minecraft:emerald")));
     }
 
     /** Stopped before the native grant was saved; stopped again while the cancel gave the balls back. */
@@ -189,8 +185,8 @@ class SpaceWishTest extends GameTest {
         List<Path> cancelled = files("ultra-cancelled");
         assertEquals(1, cancelled.size());
         assertTrue(lastLine(cancelled.get(0)).startsWith("ABORTED_BEFORE_REWARD "));
-        assertEquals(7, count(player, "dmzultra:super_dragon_ball"));
-        assertEquals(0, count(player, "minecraft:diamond"));
+        assertEquals(7, count(saved(player), "dmzultra:super_dragon_ball"));
+        assertEquals(0, count(saved(player), "minecraft:diamond"));
         CooldownData clocks = CooldownData.get(player.f_8924_);
         assertEquals(0L, clocks.deadline(clocks.key(BallSet.SUPER, player.m_20148_())));
     }
