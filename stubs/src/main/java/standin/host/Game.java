@@ -147,7 +147,9 @@ public final class Game {
      * {@link #start} on the same world then works again. Points: {@code item <id>}, once that item
      * has entered a player's inventory; {@code cooldown <set>}, as dmzrealtime starts that ball set's cooldown;
      * {@code file <name>}, once a gzip NBT file of that name is written;
-     * {@code ledger <detail>}, when the dmzultra ledger starts to pay that reward.
+     * {@code ledger <detail>}, when the dmzultra ledger starts to pay that reward;
+     * {@code chat <text>}, once a player is told that text; {@code data <name>}, as that saved data
+     * is about to be written.
      */
     public static synchronized void haltAt(String point) { haltPoint = point; }
 
@@ -280,6 +282,7 @@ public final class Game {
         String text = message.getString();
         CHAT.add(text);
         if (echo) System.out.println("[chat] " + text);
+        reached("chat " + text);
     }
 
     /** Every chat line received so far, in order. */
