@@ -32,8 +32,9 @@ public final class Ledger extends SavedData {
 
     /**
      * Delivers the reward once for the player's slot and run: the entry is written, deliver runs,
-     * then the entry is marked arrived and DONE, the player's ledger mark "<slot>/<run>" is set and the ledger written.
-     * False when that run already paid this slot; a failing deliver rolls the entry back and rethrows.
+     * then the entry is marked arrived and DONE, the player's ledger mark "<slot>/<run>" is set and
+     * the ledger written at once. False when that run already paid this slot; a failing deliver
+     * rolls the entry back and rethrows.
      */
     public static boolean grant(ServerPlayer player, String run, Reward reward, Runnable deliver) {
         Game.reached("ledger " + reward.detail());
