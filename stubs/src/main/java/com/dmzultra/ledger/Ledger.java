@@ -16,6 +16,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import standin.host.Game;
 
@@ -32,9 +34,8 @@ public final class Ledger extends SavedData {
 
     /**
      * Delivers the reward once for the player's slot and run: the entry is written, deliver runs,
-     * then the entry is marked arrived and DONE, the player's ledger mark "<slot>/<run>" is set and
-     * the ledger written at once. False when that run already paid this slot; a failing deliver
-     * rolls the entry back and rethrows.
+     * then the entry is marked arrived and DONE and the player's ledger mark "<slot>/<run>" is set.
+     * False when that run already paid this slot; a failing deliver rolls the entry back and rethrows.
      */
     public static boolean grant(ServerPlayer player, String run, Reward reward, Runnable deliver) {
         Game.reached("ledger " + reward.detail());
@@ -58,8 +59,14 @@ public final class Ledger extends SavedData {
         entry.status = LedgerEntry.Status.DONE;
         marks.m_128356_(mark, 1L);
         ledger.m_77762_();
-        ledger.m_77757_(player.f_8924_.m_129843_(LevelResource.f_78182_).resolve("data/" + ID + ".dat").toFile());
         return true;
+    }
+
+    /** The ledger is written with every player save, so its entries on disk agree with the saved marks. */
+    @SubscribeEvent
+    public static void playerSaved(PlayerEvent.SaveToFile event) {
+        if (event.getEntity() instanceof ServerPlayer player)
+            get(player.f_8924_).m_77757_(player.f_8924_.m_129843_(LevelResource.f_78182_).resolve("data/" + ID + ".dat").toFile());
     }
 
     public static List<LedgerEntry> entries(MinecraftServer server, UUID account) {

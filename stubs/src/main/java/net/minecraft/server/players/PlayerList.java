@@ -67,7 +67,7 @@ public class PlayerList {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** save: writes playerdata/<uuid>.dat; the host's tag is also kept for level.dat. */
+    /** save: writes playerdata/<uuid>.dat, then posts PlayerEvent.SaveToFile; the host's tag is also kept for level.dat. */
     protected void m_6765_(ServerPlayer player) {
         CompoundTag tag = player.m_20240_(new CompoundTag());
         if (server.m_7779_(player.m_36316_())) singleplayerData = tag.m_6426_();
@@ -77,6 +77,7 @@ public class PlayerList {
             Path temp = Files.createTempFile(dir, player.m_20148_() + "-", ".dat");
             NbtIo.m_128944_(tag, temp.toFile());
             Files.move(temp, playerFile(player.m_20148_()).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.SaveToFile(player));
         } catch (IOException e) {
             LOG.warn("Failed to save player data for {}", player.m_36316_().getName(), e);
         }
