@@ -146,6 +146,7 @@ public final class Game {
      * already written stay, and {@link Halted} unwinds to the caller of tick/command/press.
      * {@link #start} on the same world then works again. Points: {@code item <id>}, once that item
      * has entered a player's inventory; {@code chat <text>}, once a player is told that text;
+     * {@code cooldown <set>}, as dmzrealtime starts that ball set's cooldown;
      * {@code data <name>}, as that saved data is about to be written; {@code file <name>}, once a gzip
      * NBT file of that name is written; {@code ledger <detail>}, when the dmzultra ledger starts to
      * pay that reward.
