@@ -65,10 +65,8 @@ public final class DmzUltra {
             // effects and sounds
             ControlEvents.class, VesselService.class, BloodManipulation.Events.class, HeavenlyRestriction.Events.class,
             VisOwnSounds.class, CeroSwap.class,
-            // owed Super Dragon Balls at login; crafted summons end with their server
-            SuperBalls.class, NballsWishService.class,
-            // the ledger saved with each player
-            Ledger.class);
+            // owed Super Dragon Balls at login; crafted summons end with their server; unsaved ledger deliveries roll back at login
+            SuperBalls.class, NballsWishService.class, Ledger.class);
 
     public DmzUltra() {
         ForgeRegistries.ITEMS.register(new ResourceLocation("dmzultra", "super_dragon_ball"), SuperDragonBallItem.ITEM);

@@ -65,8 +65,8 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, chat <text>, cooldown <set>, data <name>, file <name>, ledger <detail>", args -> {
-            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id> | chat <text> | cooldown <set> | data <name> | file <name> | ledger <detail>");
+        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, cooldown <set>, file <name>, ledger <detail>, chat <text>, data <name>", args -> {
+            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id> | cooldown <set> | file <name> | ledger <detail> | chat <text> | data <name>");
             Game.haltAt(args.trim());
             System.out.println("The server halts at " + args.trim());
         });

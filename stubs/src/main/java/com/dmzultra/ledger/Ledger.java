@@ -34,7 +34,7 @@ public final class Ledger extends SavedData {
 
     /**
      * Delivers the reward once for the player's slot and run: the entry is written, deliver runs,
-     * then the entry is marked arrived and DONE and the player's ledger mark "<slot>/<run>" is set.
+     * then the entry is marked arrived and DONE, the player's ledger mark "<slot>/<run>" is set and the ledger written.
      * False when that run already paid this slot; a failing deliver rolls the entry back and rethrows.
      */
     public static boolean grant(ServerPlayer player, String run, Reward reward, Runnable deliver) {
@@ -59,14 +59,23 @@ public final class Ledger extends SavedData {
         entry.status = LedgerEntry.Status.DONE;
         marks.m_128356_(mark, 1L);
         ledger.m_77762_();
+        ledger.m_77757_(player.f_8924_.m_129843_(LevelResource.f_78182_).resolve("data/" + ID + ".dat").toFile());
         return true;
     }
 
-    /** The ledger is written with every player save, so its entries on disk agree with the saved marks. */
+    /** At login, a DONE delivery whose mark the player's saved data lacks (the server stopped before saving it) is rolled back. */
     @SubscribeEvent
-    public static void playerSaved(PlayerEvent.SaveToFile event) {
-        if (event.getEntity() instanceof ServerPlayer player)
-            get(player.f_8924_).m_77757_(player.f_8924_.m_129843_(LevelResource.f_78182_).resolve("data/" + ID + ".dat").toFile());
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        SlotKey key = SlotKey.of(player);
+        if (key == null) return;
+        CompoundTag marks = Persisted.of(player, ID);
+        Ledger ledger = get(player.f_8924_);
+        for (LedgerEntry entry : ledger.accounts.getOrDefault(key.account(), List.of())) {
+            if (entry.slot() != key.slot() || entry.status != LedgerEntry.Status.DONE || marks.m_128441_(entry.slot() + "/" + entry.runId())) continue;
+            entry.status = LedgerEntry.Status.ROLLED_BACK;
+            ledger.m_77762_();
+        }
     }
 
     public static List<LedgerEntry> entries(MinecraftServer server, UUID account) {

@@ -1,4 +1,4 @@
-// Stand-in for Forge's PlayerEvent: base of player events, with login, logout and saving to file.
+// Stand-in for Forge's PlayerEvent: base of player events, with login and logout.
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
@@ -23,13 +23,6 @@ public class PlayerEvent extends LivingEvent {
 
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) {
-            super(player);
-        }
-    }
-
-    /** Posted after the player's file is written. */
-    public static class SaveToFile extends PlayerEvent {
-        public SaveToFile(Player player) {
             super(player);
         }
     }
