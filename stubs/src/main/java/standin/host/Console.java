@@ -8,11 +8,13 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.butterjaffa.noeabosses.NoeaBosses;
 import com.dmzultra.nballs.wish.NballsWishNet;
 import com.dmzultra.slots.api.Slots;
 import com.dmzultra.space.balls.BallNet;
@@ -22,10 +24,14 @@ import com.inmopx.dmzcharacterslots.snapshot.CharacterSwitchService;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 public final class Console {
     /** A host verb; args is the rest of the line (may be empty). */
@@ -68,15 +74,16 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, file <name>, ledger <detail>", args -> {
-            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id>");
+        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, cooldown <set>, file <name>, ledger <detail>, chat <text>, data <name>", args -> {
+            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id> | cooldown <set> | file <name> | ledger <detail> | chat <text> | data <name>");
             Game.haltAt(args.trim());
             System.out.println("The server halts at " + args.trim());
         });
-        register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id;"
+        register("summon", "summon <dragon>  - summon shenron, porunga, super_shenron or noeabosses:super_shenron beside the player; prints its entity id;"
                 + " space_super_shenron gathers the Super Dragon Balls and summons it (see menu);"
                 + " summon namekian [tier] crafts a Namekian ball set (tier 1-3, default 3) and summons its dragon (see board)", args -> {
-            if (Game.player() == null) throw new IllegalStateException("Nobody is online");
+            ServerPlayer player = Game.player();
+            if (player == null) throw new IllegalStateException("Nobody is online");
             if (args.trim().equals("space_super_shenron")) {
                 if (!Game.summonSpace()) throw new IllegalStateException("The Super Dragon Balls cannot be gathered or summoned now");
                 System.out.println("Summoned space_super_shenron");
@@ -87,7 +94,9 @@ public final class Console {
                 System.out.println("Summoned namekian of set " + Game.summonNamekian(tier.isEmpty() ? 3 : Integer.parseInt(tier)));
                 return;
             }
-            DragonWishEntity dragon = DragonWishEntity.summon(Game.player(), args.trim());
+            Entity dragon = args.trim().equals("noeabosses:super_shenron") && ModList.get().isLoaded("noeabosses")
+                    ? NoeaBosses.summon(player, player.m_20185_() + 2, player.m_20186_(), player.m_20189_())
+                    : DragonWishEntity.summon(player, args.trim());
             if (dragon == null) throw new IllegalArgumentException("Unknown dragon '" + args.trim() + "'");
             System.out.println("Summoned " + args.trim() + " as entity " + dragon.m_19879_());
         });
@@ -179,6 +188,15 @@ public final class Console {
             Game.pickCrafted(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), List.copyOf(picks), farewell));
             System.out.println("Picked " + picks.size() + " row(s)" + (farewell ? ", farewell" : ""));
         });
+        register("send", "send <channel> <hex>  - the client sends raw bytes on a network channel (message index first), as a modified client would", args -> {
+            String[] parts = args.trim().split("\\s+", 2);
+            if (parts.length < 2) throw new IllegalArgumentException("usage: send <channel> <hex>");
+            SimpleChannel channel = NetworkRegistry.standin$channel(parts[0]);
+            if (channel == null) throw new IllegalArgumentException("No channel " + parts[0]);
+            byte[] bytes = HexFormat.of().parseHex(parts[1].replace(" ", ""));
+            Side.run(LogicalSide.CLIENT, () -> channel.standin$sendRaw(bytes));
+            System.out.println("Sent " + bytes.length + " bytes on " + parts[0]);
+        });
         register("mods", "mods  - list the installed mods", args -> {
             for (ModContainer mod : ModList.get().getMods())
                 System.out.println(mod.getModId() + " " + mod.getModInfo().getVersion());
@@ -214,13 +232,22 @@ public final class Console {
         Game.setEcho(true);
         Game.start(world);
         System.out.println("Server started on " + world.toAbsolutePath().normalize() + "; type help");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        read(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    private static void read(BufferedReader in) throws IOException {
         String line;
         while (!quit && (line = in.readLine()) != null) {
             try {
                 handle(line);
             } catch (Game.Halted e) {
                 System.out.println(e.getMessage());
+                // A killed server's thread is gone with its thread-local state: the console goes on in a new thread.
+                Thread next = new Thread(() -> {
+                    try { read(in); } catch (IOException failure) { throw new UncheckedIOException(failure); }
+                });
+                next.start();
+                return;
             } catch (Exception e) {
                 System.out.println("Error: " + e);
             }
