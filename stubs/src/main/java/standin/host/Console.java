@@ -57,9 +57,9 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>", args -> {
-            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id>");
-            Game.haltAt(args.trim());
+        register("halt", "halt <point>[, <point>...]  - the server halts hard, unsaved, once the next grant reached these points in order: item <id>, playerdata <name>", args -> {
+            if (args.isBlank()) throw new IllegalArgumentException("usage: halt <point>[, <point>...]");
+            Game.haltAt(args.trim().split("\\s*,\\s*"));
             System.out.println("The server halts at " + args.trim());
         });
         register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id", args -> {

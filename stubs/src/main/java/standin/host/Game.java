@@ -44,7 +44,7 @@ public final class Game {
     private static Path worldRoot;
     private static MinecraftServer server;
     private static ServerPlayer player;
-    private static String haltPoint;
+    private static final List<String> HALT = new ArrayList<>();
 
     private Game() {}
 
@@ -131,20 +131,24 @@ public final class Game {
     }
 
     /**
-     * Arms a hard halt at a point of the next grant, as a killed server: when stand-in code next
-     * {@link #reached reaches} that point, the server is dropped there without stopping events and
+     * Arms a hard halt at a point of the next grant, as a killed server: once stand-in code has
+     * {@link #reached reached} the points in this order, the server is dropped at the last one without stopping events and
      * without saving anything (players, level.dat, saved data); the local player is gone, files
      * already written stay, and {@link Halted} unwinds to the caller of tick/command/press.
      * {@link #start} on the same world then works again. Points: {@code item <id>}, once that item
-     * has entered a player's inventory.
+     * has entered a player's inventory; {@code playerdata <name>}, once that player's file is written.
      */
-    public static synchronized void haltAt(String point) { haltPoint = point; }
+    public static synchronized void haltAt(String... points) {
+        HALT.clear();
+        HALT.addAll(List.of(points));
+    }
 
-    /** Stand-in code names a point it has reached; halts the server hard if that point is armed. */
+    /** Stand-in code names a point it has reached; halts the server hard if that was the last armed point. */
     public static synchronized void reached(String point) {
         MinecraftServer running = server;
-        if (running == null || !point.equals(haltPoint)) return;
-        haltPoint = null;
+        if (running == null || HALT.isEmpty() || !point.equals(HALT.get(0))) return;
+        HALT.remove(0);
+        if (!HALT.isEmpty()) return;
         dropClient();
         for (ServerLevel level : running.m_129785_()) FakePlayerFactory.unloadLevel(level);
         ServerLifecycleHooks.setCurrentServer(null);

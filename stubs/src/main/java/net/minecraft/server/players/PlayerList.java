@@ -23,6 +23,8 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import standin.host.Game;
+
 public class PlayerList {
     private static final Logger LOG = LoggerFactory.getLogger("PlayerList");
     private final MinecraftServer server;
@@ -77,6 +79,7 @@ public class PlayerList {
             Path temp = Files.createTempFile(dir, player.m_20148_() + "-", ".dat");
             NbtIo.m_128944_(tag, temp.toFile());
             Files.move(temp, playerFile(player.m_20148_()).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            Game.reached("playerdata " + player.m_36316_().getName());
         } catch (IOException e) {
             LOG.warn("Failed to save player data for {}", player.m_36316_().getName(), e);
         }
