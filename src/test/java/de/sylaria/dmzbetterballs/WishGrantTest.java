@@ -35,35 +35,35 @@ class WishGrantTest extends GameTest {
             + "{\"type\":\"tp\",\"amount\":1000}]}";
 
     /** Writes the configured wishes and reloads them as an operator does. */
-    private static void configure(String... wishes) throws IOException {
+    static void configure(String... wishes) throws IOException {
         WishDefinitions.save(JsonParser.parseString("{\"wishes\":[" + String.join(",", wishes) + "]}").getAsJsonObject());
         assertEquals(List.of("Wish definitions active."), Game.command("/bdb reload"));
     }
 
     /** dmzrealtime books the ball set's cooldown after each wish; an operator resets it first. */
-    private static DragonWishEntity summon(String dragon) {
+    static DragonWishEntity summon(String dragon) {
         Game.command("/dragonball cooldown reset " + DragonDefinition.get(dragon).getBallSetId());
         return DragonWishEntity.summon(Game.player(), dragon);
     }
 
     /** Right-clicks the dragon, lets the menu handshake run, presses the rows, then the confirm button. */
-    private static DragonWishEntity wish(DragonWishEntity dragon, String... rows) {
+    static DragonWishEntity wish(DragonWishEntity dragon, String... rows) {
         Game.interact(dragon);
         Game.tick(3);
         confirm(rows);
         return dragon;
     }
 
-    private static void confirm(String... rows) {
+    static void confirm(String... rows) {
         for (String row : rows) assertTrue(Game.press("[ ] " + row), row);
         List<Button> buttons = Game.buttons();
         assertTrue(Game.press(buttons.get(buttons.size() - 1).m_6035_().getString()));
         Game.tick(3);
     }
 
-    private static String lastChat() { return Game.chat().get(Game.chat().size() - 1); }
+    static String lastChat() { return Game.chat().get(Game.chat().size() - 1); }
 
-    private static Path journal(DragonWishEntity dragon) {
+    static Path journal(DragonWishEntity dragon) {
         return Game.worldRoot().resolve("data/better-dragon-balls/transactions/" + dragon.m_20148_() + ".log");
     }
 

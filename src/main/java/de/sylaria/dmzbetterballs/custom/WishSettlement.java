@@ -340,8 +340,8 @@ public final class WishSettlement {
      * No journal: the reservation was never written. Closed journal: nothing left to do. No action
      * started (the plan is ready, or the reservation failed before that): the booking is undone and
      * the journal aborted, so the scope is free and the summon can be wished again.
-     * HANDLER_RETURNED with the last action saved: the commit is repeated. Otherwise an interrupted
-     * action is merged into every saved copy.
+     * Otherwise an interrupted action is merged into every saved copy; once the last action is
+     * saved, whether the handler returned or not, the commit is repeated.
      */
     private static void recover(ServerPlayer player, Path file) throws IOException {
         CompoundTag plan = NbtIo.m_128937_(file.toFile());
@@ -365,14 +365,13 @@ public final class WishSettlement {
             WishJournal.appendExisting(log, tx, "ABORTED_BEFORE_REWARD " + plan.m_128461_("Scope"));
             Files.delete(file);
             LoggerFactory.getLogger("BetterDragonBalls").info("Aborted unstarted wish on summon {}", tx);
-        } else if (last.equals("HANDLER_RETURNED")) {
+        } else {
+            if (!last.equals("HANDLER_RETURNED")) WishSaveMerge.recover(player, plan, log, last);
             if (savedActions(log) != plan.m_128451_("Actions")) return;
             new WishSettlement(player, file, plan).saveCooldown(player);
             WishJournal.appendExisting(log, tx, COMMITTED);
             Files.delete(file);
             LoggerFactory.getLogger("BetterDragonBalls").info("Committed returned wish on summon {}", tx);
-        } else {
-            WishSaveMerge.recover(player, plan, log, last);
         }
     }
 
