@@ -57,7 +57,7 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("halt", "halt <point>[, <point>...]  - the server halts hard, unsaved, once the next grant reached these points in order: item <id>, playerdata <name>", args -> {
+        register("halt", "halt <point>[, <point>...]  - the server halts hard, unsaved, once the next grant reached these points in order: item <id>, playerdata <name>, cooldown <set>", args -> {
             if (args.isBlank()) throw new IllegalArgumentException("usage: halt <point>[, <point>...]");
             Game.haltAt(args.trim().split("\\s*,\\s*"));
             System.out.println("The server halts at " + args.trim());

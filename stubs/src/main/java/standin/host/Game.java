@@ -136,7 +136,8 @@ public final class Game {
      * without saving anything (players, level.dat, saved data); the local player is gone, files
      * already written stay, and {@link Halted} unwinds to the caller of tick/command/press.
      * {@link #start} on the same world then works again. Points: {@code item <id>}, once that item
-     * has entered a player's inventory; {@code playerdata <name>}, once that player's file is written.
+     * has entered a player's inventory; {@code playerdata <name>}, once that player's file is written;
+     * {@code cooldown <set>}, once dmzrealtime booked that ball set's cooldown (earth, namek, super).
      */
     public static synchronized void haltAt(String... points) {
         HALT.clear();

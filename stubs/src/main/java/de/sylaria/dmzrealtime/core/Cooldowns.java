@@ -2,7 +2,11 @@
 // Other stand-ins (DragonMineZ's wish handler, Noea's WishCooldowns) call remaining(..) before a wish and begin(..) after.
 package de.sylaria.dmzrealtime.core;
 
+import java.util.Locale;
+
 import net.minecraft.server.level.ServerPlayer;
+
+import standin.host.Game;
 
 public final class Cooldowns {
     private Cooldowns() {}
@@ -17,5 +21,6 @@ public final class Cooldowns {
     public static void begin(ServerPlayer player, BallSet set) {
         CooldownData data = CooldownData.get(player.f_8924_);
         data.begin(data.key(set, player.m_20148_()), data.now(), set.duration());
+        Game.reached("cooldown " + set.name().toLowerCase(Locale.ROOT));
     }
 }
