@@ -155,7 +155,7 @@ class WishRecoveryTest extends GameTest {
     @Test void bookedCooldownIsSavedWithItsPaymentAfterAHalt() throws IOException {
         configure(GIFT);
         Game.join("Alex");
-        var dragon = haltedGift("cooldown namek");
+        var dragon = haltedGift("booked namek");
         Game.start(world);
         String key = "namek/" + Game.join("Alex").m_20148_();
         assertEquals("PLAYER_AND_COOLDOWN_COMMITTED", lastRecord(dragon));

@@ -2,8 +2,6 @@
 // Other stand-ins (DragonMineZ's wish handler, Noea's WishCooldowns) call remaining(..) before a wish and begin(..) after.
 package de.sylaria.dmzrealtime.core;
 
-import java.util.Locale;
-
 import net.minecraft.server.level.ServerPlayer;
 
 import standin.host.Game;
@@ -17,10 +15,11 @@ public final class Cooldowns {
         return Math.max(0L, data.deadline(data.key(set, player.m_20148_())) - data.now());
     }
 
-    /** Starts the set's cooldown for this player. */
+    /** Starts the set's cooldown for this player; the host's halt point "cooldown <set>" comes first. */
     public static void begin(ServerPlayer player, BallSet set) {
+        Game.reached("cooldown " + set.id());
         CooldownData data = CooldownData.get(player.f_8924_);
         data.begin(data.key(set, player.m_20148_()), data.now(), set.duration());
-        Game.reached("cooldown " + set.name().toLowerCase(Locale.ROOT));
+        Game.reached("booked " + set.id());
     }
 }
