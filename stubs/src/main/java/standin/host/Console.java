@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 public final class Console {
     /** A host verb; args is the rest of the line (may be empty). */
@@ -155,6 +159,15 @@ public final class Console {
             }
             Game.pickCrafted(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), List.copyOf(picks), farewell));
             System.out.println("Picked " + picks.size() + " row(s)" + (farewell ? ", farewell" : ""));
+        });
+        register("send", "send <channel> <hex>  - the client sends raw bytes on a network channel (message index first), as a modified client would", args -> {
+            String[] parts = args.trim().split("\\s+", 2);
+            if (parts.length < 2) throw new IllegalArgumentException("usage: send <channel> <hex>");
+            SimpleChannel channel = NetworkRegistry.standin$channel(parts[0]);
+            if (channel == null) throw new IllegalArgumentException("No channel " + parts[0]);
+            byte[] bytes = HexFormat.of().parseHex(parts[1].replace(" ", ""));
+            Side.run(LogicalSide.CLIENT, () -> channel.standin$sendRaw(bytes));
+            System.out.println("Sent " + bytes.length + " bytes on " + parts[0]);
         });
         register("mods", "mods  - list the installed mods", args -> {
             for (ModContainer mod : ModList.get().getMods())
