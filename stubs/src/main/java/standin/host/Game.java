@@ -148,7 +148,9 @@ public final class Game {
      * has entered a player's inventory; {@code playerdata <name>}, once that player's file is written;
      * {@code cooldown <set>}, as dmzrealtime starts that ball set's cooldown; {@code booked <set>},
      * once it has booked it; {@code file <name>}, once a gzip NBT file of that name is written;
-     * {@code ledger <detail>}, when the dmzultra ledger starts to pay that reward.
+     * {@code ledger <detail>}, when the dmzultra ledger starts to pay that reward;
+     * {@code chat <text>}, once a player is told that text; {@code data <name>}, as that saved data
+     * is about to be written.
      */
     public static synchronized void haltAt(String... points) {
         HALT.clear();
@@ -285,6 +287,7 @@ public final class Game {
         String text = message.getString();
         CHAT.add(text);
         if (echo) System.out.println("[chat] " + text);
+        reached("chat " + text);
     }
 
     /** Every chat line received so far, in order. */
