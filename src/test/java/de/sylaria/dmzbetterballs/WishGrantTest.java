@@ -30,7 +30,7 @@ import standin.host.Game;
 
 /** Wishes on DragonMineZ dragons as a player makes them: right-click, wish screen, confirm. */
 class WishGrantTest extends GameTest {
-    private static final String GIFT = "{\"id\":\"test:gift\",\"dragon\":\"porunga\",\"name\":\"Gift\",\"rewards\":["
+    static final String GIFT = "{\"id\":\"test:gift\",\"dragon\":\"porunga\",\"name\":\"Gift\",\"rewards\":["
             + "{\"type\":\"item\",\"item\":\"minecraft:diamond\",\"amount\":3},{\"type\":\"xp\",\"amount\":100},"
             + "{\"type\":\"tp\",\"amount\":1000}]}";
 

@@ -76,6 +76,26 @@ class WishRecoveryTest extends GameTest {
         assertEquals(once, gift(NbtIo.m_128937_(world.resolve("level.dat").toFile()).m_128469_("Data").m_128469_("Player")));
     }
 
+    /** Halted while the first action was saved, on a dragon saved before: login merges that action, wishing again pays the rest once. */
+    @Test void wishingAgainOnTheSavedDragonPaysTheRestOnce() throws IOException {
+        configure(WishGrantTest.GIFT);
+        Game.join("Alex");
+        UUID summon = summon("porunga").m_20148_();
+        Game.stop();
+        Game.start(world);
+        Game.join("Alex");
+        Game.interact(Game.server().m_129783_().m_8791_(summon));
+        Game.tick(3);
+        Game.haltAt("item minecraft:diamond", "playerdata Alex");
+        assertThrows(Game.Halted.class, () -> confirm("Gift"));
+        Game.start(world);
+        var player = Game.join("Alex");
+        var dragon = wish((DragonWishEntity) Game.server().m_129783_().m_8791_(summon), "Gift");
+        assertEquals("PLAYER_AND_COOLDOWN_COMMITTED", lastRecord(dragon));
+        assertEquals(List.of(3, 100, 1000.0), gift(player.m_20240_(new CompoundTag())));
+        assertEquals(List.of(3, 100, 1000.0), gift(NbtIo.m_128937_(world.resolve("playerdata/" + player.m_20148_() + ".dat").toFile())));
+    }
+
     /** The dragon was saved before its wish; the wish committed, then the server halted before saving it again. */
     @Test void committedDragonLoadsGranted() throws IOException {
         configure(GIFT);
