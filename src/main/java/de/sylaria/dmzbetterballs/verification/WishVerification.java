@@ -27,6 +27,7 @@ import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -64,7 +65,6 @@ public final class WishVerification {
      * HIGHEST runs before other listeners, so inputTP is the gain as posted. Canceling here means
      * every later listener sees a canceled event.
      */
-    @SubscribeEvent(priority = EventPriority.HIGHEST, receiveCanceled = true)
     public static void tpInput(DMZEvent.TPGainEvent e) {
         if (!observing || e.getPlayer() != observedPlayer) return;
         inputTP = e.getTpGain();
@@ -77,7 +77,6 @@ public final class WishVerification {
      * keeps counting canceled events, which award's exactly-one check needs during the cancel
      * tests.
      */
-    @SubscribeEvent(priority = EventPriority.LOWEST, receiveCanceled = true)
     public static void tp(DMZEvent.TPGainEvent e) {
         if (!observing || e.getPlayer() != observedPlayer) return;
         tpEvents++;
@@ -109,6 +108,9 @@ public final class WishVerification {
     public static void started(ServerStartedEvent event) {
         // Off unless the JVM property dmz.master.verify is "true".
         if (!Boolean.getBoolean("dmz.master.verify")) return;
+        // The probes listen only for the self-check: dmzultra's TP quotes refuse unknown TP listeners.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, true, DMZEvent.TPGainEvent.class, WishVerification::tpInput);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, DMZEvent.TPGainEvent.class, WishVerification::tp);
         pending = event;
     }
 
