@@ -108,4 +108,26 @@ class UltraRewardCreditTest extends GameTest {
         }
         assertFalse(Files.exists(Game.worldRoot().resolve("data/better-dragon-balls/transactions/ultra-completed")));
     }
+
+    @Test void rpgExperienceLevelsUpWithItsAttributePointsFromTheRequiredLevel() throws IOException {
+        System.setProperty("dmzultra.rpg", "true");
+        try {
+            ServerPlayer player = summon("\"rewards\":[{\"type\":\"rpg_xp\",\"amount\":350}],\"requirements\":[{\"type\":\"rpg_level\",\"level\":1}]",
+                    "\"rewards\":[{\"type\":\"rpg_xp\",\"amount\":350}],\"requirements\":[{\"type\":\"rpg_level\",\"level\":5}]");
+            pick(1);
+            assertEquals("Check your character requirements and inventory space.", lastChat());
+            pick(0);
+            assertTrue(delivered());
+            assertEquals("message.dmzultra.rpg.level_up", lastChat());
+            for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+                CompoundTag record = persisted(copy).m_128469_("dmzultra_rpg");
+                // Level 1 + 350 XP: level 2 costs 100, level 3 costs 200; two points each.
+                assertEquals(3, record.m_128451_("lvl"));
+                assertEquals(50L, record.m_128454_("xp"));
+                assertEquals(4, resources(copy).m_128451_("PendingAttributePoints"));
+            }
+        } finally {
+            System.clearProperty("dmzultra.rpg");
+        }
+    }
 }

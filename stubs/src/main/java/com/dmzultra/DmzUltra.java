@@ -32,6 +32,7 @@ import com.dmzultra.race.subrace.SubRaceService;
 import com.dmzultra.race.subrace.z1.Z1Events;
 import com.dmzultra.race.yardrat.spirit.SpiritRoutes;
 import com.dmzultra.rpg.RpgNet;
+import com.dmzultra.rpg.RpgService;
 import com.dmzultra.rpg.TpDoor;
 import com.dmzultra.rpg.gear.GearEffects;
 import com.dmzultra.rpg.unlock.UnlockService;
@@ -55,8 +56,8 @@ public final class DmzUltra {
             // DMZ TP gains
             TpDoor.class, QuestReward.class, SubRaceService.class, RealismEvents.class, GrowthScale.class,
             DeedHooks.class, ModHooks.class, MomentBus.class, DiffRewards.class,
-            // RPG XP and levels
-            Meals.class, GearEffects.class, UnlockService.class, SpiritRoutes.class,
+            // RPG records, XP and levels
+            RpgService.class, Meals.class, GearEffects.class, UnlockService.class, SpiritRoutes.class,
             // healing
             Downed.class, SoulBoundary.class, TwilightVerdict.class, ToolHits.class, PartEvents.class,
             FingerEvents.class, DiffHooks.class, Z1Events.class, NamekHealing.class,

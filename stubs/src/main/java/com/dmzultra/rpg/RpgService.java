@@ -1,4 +1,4 @@
-// Stand-in for dmzultra's RPG service: credits XP to the record, levels up, awards DMZ attribute points.
+// Stand-in for dmzultra's RPG service: starts the record at login, credits XP to it, levels up, awards DMZ attribute points.
 package com.dmzultra.rpg;
 
 import com.dmzultra.host.Hosts;
@@ -10,6 +10,8 @@ import com.dragonminez.common.stats.character.Resources;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.network.PacketDistributor;
 
 public final class RpgService {
@@ -79,6 +81,12 @@ public final class RpgService {
 
     private static void syncDmz(ServerPlayer player) {
         if (player.f_8906_ != null) NetworkHandler.sendToPlayer(new StatsSyncS2C(player), player);
+    }
+
+    /** A player in RPG mode starts the record at level 1 on login. */
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (RpgMode.on(event.getEntity())) RpgRecord.live(event.getEntity());
     }
 
     static void sync(ServerPlayer player) {
