@@ -130,4 +130,49 @@ class UltraRewardCreditTest extends GameTest {
             System.clearProperty("dmzultra.rpg");
         }
     }
+
+    @Test void skillAndProgressivePotentialRiseOnce() throws IOException {
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"skill\",\"skill\":\"jump\",\"level\":2,\"unlock\":true},{\"type\":\"progressive_potential\"}]");
+        pick(0);
+        assertTrue(delivered());
+        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+            var skills = copy.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Skills").m_128437_("SkillsList", 10);
+            assertEquals("jump", skills.m_128728_(0).m_128461_("Name"));
+            assertEquals(2, skills.m_128728_(0).m_128451_("Level"));
+            // The first potential stage, 150 %: level 20.
+            assertEquals("potentialunlock", skills.m_128728_(5).m_128461_("Name"));
+            assertEquals(20, skills.m_128728_(5).m_128451_("Level"));
+            assertTrue(copy.m_128469_("ForgeData").m_128471_("NoeaReleaseCap150"));
+        }
+    }
+
+    @Test void attributePointsArriveOnce() throws IOException {
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"attributes\",\"amount\":5}]");
+        pick(0);
+        assertTrue(delivered());
+        assertEquals(5, resources(player.m_20240_(new CompoundTag())).m_128451_("PendingAttributePoints"));
+        assertEquals(5, resources(saved(player)).m_128451_("PendingAttributePoints"));
+    }
+
+    @Test void alignmentChangesOnce() throws IOException {
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"alignment\",\"target\":100}]");
+        pick(0);
+        assertTrue(delivered());
+        assertEquals("Your alignment is now: Become Good", lastChat());
+        assertEquals(100, resources(player.m_20240_(new CompoundTag())).m_128451_("Alignment"));
+        assertEquals(100, resources(saved(player)).m_128451_("Alignment"));
+    }
+
+    @Test void kiAndStaminaRecoverOnce() throws IOException {
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"ki\",\"amount\":10,\"percent\":true},{\"type\":\"stamina\",\"amount\":10}]");
+        Rewards.stats(player).getResources().setCurrentEnergy(50F);
+        Rewards.stats(player).getResources().setCurrentStamina(50F);
+        pick(0);
+        assertTrue(delivered());
+        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+            // Ki: 10 % of the maximum 110; stamina: 10 points.
+            assertEquals(61F, resources(copy).m_128457_("CurrentEnergy"));
+            assertEquals(60F, resources(copy).m_128457_("CurrentStamina"));
+        }
+    }
 }
