@@ -175,4 +175,29 @@ class UltraRewardCreditTest extends GameTest {
             assertEquals(60F, resources(copy).m_128457_("CurrentStamina"));
         }
     }
+
+    @Test void characterStatRisesOnceInTheStatsAndItsAttribute() throws IOException {
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"character_stat\",\"stat\":\"strength\",\"amount\":5}]");
+        pick(0);
+        assertTrue(delivered());
+        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+            assertEquals(6, copy.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Stats").m_128451_("STR"));
+            assertTrue(copy.m_128437_("Attributes", 10).stream().map(CompoundTag.class::cast).anyMatch(attribute ->
+                    attribute.m_128461_("Name").equals("dragonminez:strength") && attribute.m_128459_("Base") == 6D));
+        }
+    }
+
+    @Test void formMasteryOfTheActiveFormRisesOnce() throws IOException {
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"form_mastery\",\"group\":\"humanforms\",\"form\":\"buffed\",\"amount\":10}]");
+        var stats = Rewards.stats(player);
+        stats.getSkills().registerDefaultSkill("humanforms", 2);
+        stats.getSkills().setSkillLevel("humanforms", 1);
+        stats.getCharacter().setActiveForm("humanforms", "buffed");
+        pick(0);
+        assertTrue(delivered());
+        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+            assertEquals(10D, copy.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Character")
+                    .m_128469_("FormMasteries").m_128459_("humanforms:buffed"));
+        }
+    }
 }

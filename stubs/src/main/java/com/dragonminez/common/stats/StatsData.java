@@ -41,6 +41,7 @@ public class StatsData implements Capabilities.Saved {
         resources.setPlayer(player);
         resources.setStatsData(this);
         character.setStatsData(this);
+        stats.attach(player);
         resources.setCurrentEnergy(getMaxEnergy());
         resources.setCurrentStamina(getMaxStamina());
     }

@@ -36,6 +36,9 @@ public abstract class LivingEntity extends Entity {
     /** getAttribute */
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.get(attribute); }
 
+    /** Forge's attribute additions for an entity type (EntityAttributeModificationEvent): the instance, added when missing. */
+    public AttributeInstance standin$attribute(Attribute attribute) { return attributes.computeIfAbsent(attribute, AttributeInstance::new); }
+
     public float m_21223_() { return health; }
 
     public float m_21233_() { return (float) attributes.get(Attributes.f_22276_).m_22135_(); }

@@ -1,16 +1,20 @@
-// Stand-in for DragonMineZ's Stats: the six assigned character stats (STR, SKP, RES, VIT, PWR, ENE).
+// Stand-in for DragonMineZ's Stats: the six assigned character stats (STR, SKP, RES, VIT, PWR, ENE), mirrored in the player's attributes.
 package com.dragonminez.common.stats.character;
+
+import com.dragonminez.common.init.MainAttributes;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.LivingEntity;
 
 public class Stats {
     /** Short keys as the wishes name them, in save order. */
     public static final String[] KEYS = {"str", "skp", "res", "vit", "pwr", "ene"};
     private final Map<String, Integer> values = new LinkedHashMap<>();
+    private LivingEntity owner;
 
     public Stats() { for (String key : KEYS) values.put(key, 1); }
 
@@ -21,6 +25,7 @@ public class Stats {
         String normal = key.toLowerCase(Locale.ROOT);
         if (!values.containsKey(normal)) throw new IllegalArgumentException("Unknown stat " + key);
         values.put(normal, value);
+        mirror();
     }
 
     public void setStrength(int value) { setStat("str", value); }
@@ -43,7 +48,21 @@ public class Stats {
             String saved = key.toUpperCase(Locale.ROOT);
             values.put(key, tag.m_128425_(saved, 3) ? tag.m_128451_(saved) : 1);
         }
+        mirror();
     }
 
-    public void copyFrom(Stats other) { values.putAll(other.values); }
+    public void copyFrom(Stats other) {
+        values.putAll(other.values);
+        mirror();
+    }
+
+    /** Binds the stats to their player, whose dragonminez:<stat> attributes then carry the values as base. */
+    public void attach(LivingEntity player) {
+        owner = player;
+        mirror();
+    }
+
+    private void mirror() {
+        if (owner != null) for (String key : KEYS) owner.standin$attribute(MainAttributes.of(key)).m_22100_(values.get(key));
+    }
 }
