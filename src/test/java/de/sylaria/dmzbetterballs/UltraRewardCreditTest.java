@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dmzultra.r3.combat.school.SchoolService;
 import com.dmzultra.space.balls.BallNet;
-import com.dmzultra.space.balls.SuperBalls;
+import com.dragonminez.common.events.DMZEvent;
 import com.google.gson.JsonParser;
 
 import de.sylaria.dmzbetterballs.core.Rewards;
@@ -19,22 +20,19 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.common.MinecraftForge;
 
 import org.junit.jupiter.api.Test;
 
 import standin.host.Game;
-import standin.host.Side;
 
 /** Configured Space Super Shenron wishes, each reward kind quoted, paid and credited once. */
 class UltraRewardCreditTest extends GameTest {
-    private static int configured;
     private static final String UNSUPPORTED = "This wish cannot be delivered with the installed dmzultra; ask a server administrator.";
 
-    /** Configures the wishes, gathers the Super Dragon Balls and summons the Space Super Shenron. */
+    /** Configures the wishes "Wish 0", "Wish 1", …; the player gathers the Super Dragon Balls and summons the Space Super Shenron. */
     private static ServerPlayer summon(String... wishes) throws IOException {
         ServerPlayer player = Game.player() != null ? Game.player() : Game.join("Alex");
-        configured = wishes.length;
         StringBuilder config = new StringBuilder();
         for (int i = 0; i < wishes.length; i++) {
             config.append(i == 0 ? "" : ",").append("{\"id\":\"test:wish").append(i).append("\",\"dragon\":\"dmzultra:space_super_shenron\",\"name\":\"Wish ")
@@ -42,17 +40,15 @@ class UltraRewardCreditTest extends GameTest {
         }
         WishDefinitions.save(JsonParser.parseString("{\"wishes\":[" + config + "]}").getAsJsonObject());
         assertEquals(List.of("Wish definitions active."), Game.command("/bdb reload"));
-        Side.run(LogicalSide.SERVER, () -> assertTrue(SuperBalls.gather(player) && SuperBalls.summon(player)));
-        Game.tick(3);
+        assertTrue(Game.summonSpace());
+        Game.tick(1);
         return player;
     }
 
-    /** The client picks the n-th configured wish, shown after the native rows, and the claim runs. */
-    private static void pick(int n) {
-        BallNet.MenuS2C menu = BallNet.clientMenu;
-        String id = menu.rows().get(menu.rows().size() - configured + n).id();
-        Side.run(LogicalSide.CLIENT, () -> BallNet.NET.sendToServer(new BallNet.ChooseC2S(menu.entity(), id, 0)));
-        Game.tick(3);
+    /** The player picks that configured wish from the menu and the claim runs. */
+    private static void pick(int wish) {
+        assertTrue(Game.choose("Wish " + wish, 0));
+        Game.tick(2);
     }
 
     private static CompoundTag saved(ServerPlayer player) throws IOException {
@@ -93,20 +89,14 @@ class UltraRewardCreditTest extends GameTest {
         }
     }
 
-    @Test void refusedQuotesLeaveThePlayerUnchangedAndTellThem() throws IOException {
-        ServerPlayer player = summon("\"rewards\":[{\"type\":\"fixed_tp\",\"amount\":1000},{\"type\":\"health\",\"amount\":5}]",
-                "\"rewards\":[{\"type\":\"effect\",\"effect\":\"minecraft:night_vision\",\"seconds\":10,\"level\":1}]");
+    @Test void aRefusedQuoteLeavesTheLivePlayerUnchanged() throws IOException {
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"fixed_tp\",\"amount\":1000},{\"type\":\"health\",\"amount\":5}]");
         CompoundTag before = player.m_20240_(new CompoundTag());
-        for (int wish = 0; wish < 2; wish++) {
-            // A refused pick spends the menu's ids: the summoner sends the dragon off and calls it again.
-            if (wish > 0) Side.run(LogicalSide.SERVER, () -> { SuperBalls.dismiss(player); SuperBalls.summon(player); });
-            Game.tick(3);
-            pick(wish);
-            assertEquals(UNSUPPORTED, lastChat());
-            // The TP quote ran its native event on copies: not even the deed count moved.
-            assertEquals(before, player.m_20240_(new CompoundTag()));
-        }
-        assertFalse(Files.exists(Game.worldRoot().resolve("data/better-dragon-balls/transactions/ultra-completed")));
+        pick(0);
+        assertEquals(UNSUPPORTED, lastChat());
+        // The TP quote ran its native event on copies before the health quote refused: not even the deed count moved.
+        assertEquals(before, player.m_20240_(new CompoundTag()));
+        assertFalse(Files.exists(Game.worldRoot().resolve("data/better-dragon-balls/transactions")));
     }
 
     @Test void rpgExperienceLevelsUpWithItsAttributePointsFromTheRequiredLevel() throws IOException {
@@ -114,8 +104,9 @@ class UltraRewardCreditTest extends GameTest {
         try {
             ServerPlayer player = summon("\"rewards\":[{\"type\":\"rpg_xp\",\"amount\":350}],\"requirements\":[{\"type\":\"rpg_level\",\"level\":1}]",
                     "\"rewards\":[{\"type\":\"rpg_xp\",\"amount\":350}],\"requirements\":[{\"type\":\"rpg_level\",\"level\":5}]");
-            pick(1);
-            assertEquals("Check your character requirements and inventory space.", lastChat());
+            // Level 5 is required of the second wish: its row is closed.
+            assertEquals(List.of(true, false), Game.spaceMenu().stream().filter(row -> row.name().startsWith("Wish "))
+                    .map(BallNet.MenuS2C.Row::open).toList());
             pick(0);
             assertTrue(delivered());
             assertEquals("message.dmzultra.rpg.level_up", lastChat());
@@ -188,16 +179,46 @@ class UltraRewardCreditTest extends GameTest {
     }
 
     @Test void formMasteryOfTheActiveFormRisesOnce() throws IOException {
-        ServerPlayer player = summon("\"rewards\":[{\"type\":\"form_mastery\",\"group\":\"humanforms\",\"form\":\"buffed\",\"amount\":10}]");
-        var stats = Rewards.stats(player);
+        var stats = Rewards.stats(Game.join("Alex"));
         stats.getSkills().registerDefaultSkill("humanforms", 2);
         stats.getSkills().setSkillLevel("humanforms", 1);
         stats.getCharacter().setActiveForm("humanforms", "buffed");
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"form_mastery\",\"group\":\"humanforms\",\"form\":\"buffed\",\"amount\":10}]");
         pick(0);
         assertTrue(delivered());
         for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
             assertEquals(10D, copy.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Character")
                     .m_128469_("FormMasteries").m_128459_("humanforms:buffed"));
+        }
+    }
+
+    /** The player trains: DragonMineZ posts a TP gain, and the moment feeds the combat school. */
+    private static void train(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new DMZEvent.TPGainEvent(player, 0, 10, false, true));
+        Game.tick(25);
+    }
+
+    @Test void schoolMomentOfTheTpEventAdvancesTheTrialOnce() throws IOException {
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"fixed_tp\",\"amount\":1000}]");
+        assertTrue(SchoolService.start(player, "white_focus"));
+        pick(0);
+        assertTrue(delivered());
+        assertEquals(1, SchoolService.run(player).next());
+    }
+
+    @Test void schoolPassTermsMetDuringTheQuoteAreCreditedOnce() throws IOException {
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"fixed_tp\",\"amount\":1000}]");
+        // white_focus: three TP moments, the third one during the quote passes it and unlocks step vanish.
+        assertTrue(SchoolService.start(player, "white_focus"));
+        train(player);
+        train(player);
+        pick(0);
+        assertTrue(delivered());
+        assertEquals("message.dmzultra.school.passed", lastChat());
+        assertEquals(null, SchoolService.run(player));
+        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+            assertEquals("white_focus", persisted(copy).m_128469_("DMZUltraCombat").m_128469_("School").m_128437_("Passed", 8).m_128778_(0));
+            assertTrue(persisted(copy).m_128471_("dmzultra_step_vanish"));
         }
     }
 }
