@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dmzultra.r3.combat.school.SchoolService;
 import com.dmzultra.space.balls.BallNet;
+import com.dragonminez.common.config.ConfigManager;
+import com.dragonminez.common.config.GeneralServerConfig;
 import com.dragonminez.common.events.DMZEvent;
 import com.google.gson.JsonParser;
 
@@ -19,6 +21,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -119,6 +122,26 @@ class UltraRewardCreditTest extends GameTest {
             }
         } finally {
             System.clearProperty("dmzultra.rpg");
+        }
+    }
+
+    @Test void rpgAttributePointsKeptByDragonMineZStorageArriveThereOnce() throws Exception {
+        var storage = ConfigManager.getServerConfig().getStorage();
+        Game.stop();
+        storage.setStorageType(GeneralServerConfig.StorageConfig.StorageType.JSON);
+        System.setProperty("dmzultra.rpg", "true");
+        try {
+            Game.start(world);
+            ServerPlayer player = summon("\"rewards\":[{\"type\":\"rpg_xp\",\"amount\":350}]");
+            pick(0);
+            assertTrue(delivered());
+            assertEquals(3, persisted(saved(player)).m_128469_("dmzultra_rpg").m_128451_("lvl"));
+            CompoundTag stored = TagParser.m_129359_(Files.readString(Game.worldRoot().resolve("dragonminez/playerdata/" + player.m_20148_() + ".json")));
+            assertEquals(4, stored.m_128469_("Resources").m_128451_("PendingAttributePoints"));
+            assertEquals(4, Rewards.stats(player).getResources().getPendingAttributePoints());
+        } finally {
+            System.clearProperty("dmzultra.rpg");
+            storage.setStorageType(GeneralServerConfig.StorageConfig.StorageType.NBT);
         }
     }
 
