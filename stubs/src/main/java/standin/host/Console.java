@@ -10,12 +10,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.butterjaffa.noeabosses.NoeaBosses;
 import com.dmzultra.nballs.wish.NballsWishNet;
 import com.dmzultra.space.balls.BallNet;
 import com.dragonminez.common.init.entities.dragon.DragonWishEntity;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
@@ -61,15 +63,16 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, file <name>, ledger <detail>", args -> {
+        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, cooldown <set>, file <name>, ledger <detail>", args -> {
             if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id>");
             Game.haltAt(args.trim());
             System.out.println("The server halts at " + args.trim());
         });
-        register("summon", "summon <dragon>  - summon shenron, porunga or super_shenron beside the player; prints its entity id;"
+        register("summon", "summon <dragon>  - summon shenron, porunga, super_shenron or noeabosses:super_shenron beside the player; prints its entity id;"
                 + " space_super_shenron gathers the Super Dragon Balls and summons it (see menu);"
                 + " summon namekian [tier] crafts a Namekian ball set (tier 1-3, default 3) and summons its dragon (see board)", args -> {
-            if (Game.player() == null) throw new IllegalStateException("Nobody is online");
+            ServerPlayer player = Game.player();
+            if (player == null) throw new IllegalStateException("Nobody is online");
             if (args.trim().equals("space_super_shenron")) {
                 if (!Game.summonSpace()) throw new IllegalStateException("The Super Dragon Balls cannot be gathered or summoned now");
                 System.out.println("Summoned space_super_shenron");
@@ -80,7 +83,9 @@ public final class Console {
                 System.out.println("Summoned namekian of set " + Game.summonNamekian(tier.isEmpty() ? 3 : Integer.parseInt(tier)));
                 return;
             }
-            DragonWishEntity dragon = DragonWishEntity.summon(Game.player(), args.trim());
+            Entity dragon = args.trim().equals("noeabosses:super_shenron") && ModList.get().isLoaded("noeabosses")
+                    ? NoeaBosses.summon(player, player.m_20185_() + 2, player.m_20186_(), player.m_20189_())
+                    : DragonWishEntity.summon(player, args.trim());
             if (dragon == null) throw new IllegalArgumentException("Unknown dragon '" + args.trim() + "'");
             System.out.println("Summoned " + args.trim() + " as entity " + dragon.m_19879_());
         });
