@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dmzultra.host.Persisted;
 import com.dmzultra.r3.combat.school.SchoolService;
 import com.dmzultra.space.balls.BallNet;
 import com.dragonminez.common.config.ConfigManager;
@@ -83,13 +84,25 @@ class UltraRewardCreditTest extends GameTest {
     private static String lastChat() { return Game.chat().get(Game.chat().size() - 1); }
 
     @Test void trainingPointsArriveOnceDirectlyAndThroughTheTpEvent() throws IOException {
-        ServerPlayer player = summon("\"rewards\":[{\"type\":\"tp\",\"amount\":2147483647},{\"type\":\"fixed_tp\",\"amount\":1000}]");
+        // Direct, then through the fixed and the scaled TP event: each event counts one TP deed.
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"tp\",\"amount\":2147483647},{\"type\":\"fixed_tp\",\"amount\":1000},"
+                + "{\"type\":\"tp\",\"amount\":1000}]");
         pick(0);
         assertTrue(delivered());
         for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
-            assertEquals(2_147_484_647D, resources(copy).m_128459_("TrainingPointsD"));
-            assertEquals(1L, persisted(copy).m_128469_("dmzultra_deeds").m_128469_("Counts").m_128454_("TP_GAINED"));
+            assertEquals(2_147_485_647D, resources(copy).m_128459_("TrainingPointsD"));
+            assertEquals(2L, persisted(copy).m_128469_("dmzultra_deeds").m_128469_("Counts").m_128454_("TP_GAINED"));
         }
+    }
+
+    @Test void growthRemainderCarriesFromOneTpEventToTheNext() throws IOException {
+        ServerPlayer player = summon("\"rewards\":[{\"type\":\"tp\",\"amount\":1003},{\"type\":\"tp\",\"amount\":1003}]");
+        Persisted.of(player, "dmzultra_potential").m_128405_("Percent", 25);
+        pick(0);
+        assertTrue(delivered());
+        // 1003 x 1.25 = 1253.75: 1253 TP and 0.75 carried; then 1253.75 + 0.75 = 1254.5: 1254 TP.
+        assertEquals(2507D, resources(saved(player)).m_128459_("TrainingPointsD"));
+        assertEquals(2507D, Rewards.stats(player).getResources().getTrainingPointsExact());
     }
 
     @Test void aRefusedQuoteLeavesTheLivePlayerUnchanged() throws IOException {
