@@ -13,6 +13,7 @@ import com.dmzultra.jjk.technique.yuji.SoulBoundary;
 import com.dmzultra.jjk.tools.ToolHits;
 import com.dmzultra.jjk.vessel.VesselService;
 import com.dmzultra.lanes.Nb9Lane;
+import com.dmzultra.ledger.Ledger;
 import com.dmzultra.mods.ModHooks;
 import com.dmzultra.nballs.scene.NbScene;
 import com.dmzultra.nballs.wish.NballsWishNet;
@@ -65,8 +66,8 @@ public final class DmzUltra {
             // effects and sounds
             ControlEvents.class, VesselService.class, BloodManipulation.Events.class, HeavenlyRestriction.Events.class,
             VisOwnSounds.class, CeroSwap.class,
-            // owed Super Dragon Balls at login; crafted summons end with their server
-            SuperBalls.class, NballsWishService.class);
+            // owed Super Dragon Balls at login; crafted summons end with their server; unsaved ledger deliveries roll back at login
+            SuperBalls.class, NballsWishService.class, Ledger.class);
 
     public DmzUltra() {
         ForgeRegistries.ITEMS.register(new ResourceLocation("dmzultra", "super_dragon_ball"), SuperDragonBallItem.ITEM);

@@ -2,10 +2,13 @@
 package standin.host;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +23,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 public final class Console {
     /** A host verb; args is the rest of the line (may be empty). */
@@ -63,8 +69,8 @@ public final class Console {
             Game.start(world);
             System.out.println("Server started on " + world);
         });
-        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, cooldown <set>, file <name>, ledger <detail>", args -> {
-            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id>");
+        register("halt", "halt <point>  - the server halts hard, unsaved, when the next grant reaches the point: item <id>, cooldown <set>, file <name>, ledger <detail>, chat <text>, data <name>", args -> {
+            if (args.isBlank()) throw new IllegalArgumentException("usage: halt item <id> | cooldown <set> | file <name> | ledger <detail> | chat <text> | data <name>");
             Game.haltAt(args.trim());
             System.out.println("The server halts at " + args.trim());
         });
@@ -156,6 +162,15 @@ public final class Console {
             Game.pickCrafted(new NballsWishNet.ChooseC2S(board.set(), board.epoch(), List.copyOf(picks), farewell));
             System.out.println("Picked " + picks.size() + " row(s)" + (farewell ? ", farewell" : ""));
         });
+        register("send", "send <channel> <hex>  - the client sends raw bytes on a network channel (message index first), as a modified client would", args -> {
+            String[] parts = args.trim().split("\\s+", 2);
+            if (parts.length < 2) throw new IllegalArgumentException("usage: send <channel> <hex>");
+            SimpleChannel channel = NetworkRegistry.standin$channel(parts[0]);
+            if (channel == null) throw new IllegalArgumentException("No channel " + parts[0]);
+            byte[] bytes = HexFormat.of().parseHex(parts[1].replace(" ", ""));
+            Side.run(LogicalSide.CLIENT, () -> channel.standin$sendRaw(bytes));
+            System.out.println("Sent " + bytes.length + " bytes on " + parts[0]);
+        });
         register("mods", "mods  - list the installed mods", args -> {
             for (ModContainer mod : ModList.get().getMods())
                 System.out.println(mod.getModId() + " " + mod.getModInfo().getVersion());
@@ -191,13 +206,22 @@ public final class Console {
         Game.setEcho(true);
         Game.start(world);
         System.out.println("Server started on " + world.toAbsolutePath().normalize() + "; type help");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        read(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    private static void read(BufferedReader in) throws IOException {
         String line;
         while (!quit && (line = in.readLine()) != null) {
             try {
                 handle(line);
             } catch (Game.Halted e) {
                 System.out.println(e.getMessage());
+                // A killed server's thread is gone with its thread-local state: the console goes on in a new thread.
+                Thread next = new Thread(() -> {
+                    try { read(in); } catch (IOException failure) { throw new UncheckedIOException(failure); }
+                });
+                next.start();
+                return;
             } catch (Exception e) {
                 System.out.println("Error: " + e);
             }

@@ -50,6 +50,7 @@ public final class WishVerification {
     private static int processedTP;
     private static int eventDelta;
     private static boolean observing;
+    private static boolean probing;
     private static boolean cancelTP;
     private static boolean shared;
     /**
@@ -108,9 +109,13 @@ public final class WishVerification {
     public static void started(ServerStartedEvent event) {
         // Off unless the JVM property dmz.master.verify is "true".
         if (!Boolean.getBoolean("dmz.master.verify")) return;
-        // The probes listen only for the self-check: dmzultra's TP quotes refuse unknown TP listeners.
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, true, DMZEvent.TPGainEvent.class, WishVerification::tpInput);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, DMZEvent.TPGainEvent.class, WishVerification::tp);
+        // The probes listen only for the self-check, once a JVM: dmzultra's TP quotes refuse unknown
+        // TP listeners.
+        if (!probing) {
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, true, DMZEvent.TPGainEvent.class, WishVerification::tpInput);
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, DMZEvent.TPGainEvent.class, WishVerification::tp);
+        }
+        probing = true;
         pending = event;
     }
 

@@ -16,6 +16,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import standin.host.Game;
 
@@ -59,6 +61,21 @@ public final class Ledger extends SavedData {
         ledger.m_77762_();
         ledger.m_77757_(player.f_8924_.m_129843_(LevelResource.f_78182_).resolve("data/" + ID + ".dat").toFile());
         return true;
+    }
+
+    /** At login, a DONE delivery whose mark the player's saved data lacks (the server stopped before saving it) is rolled back. */
+    @SubscribeEvent
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        SlotKey key = SlotKey.of(player);
+        if (key == null) return;
+        CompoundTag marks = Persisted.of(player, ID);
+        Ledger ledger = get(player.f_8924_);
+        for (LedgerEntry entry : ledger.accounts.getOrDefault(key.account(), List.of())) {
+            if (entry.slot() != key.slot() || entry.status != LedgerEntry.Status.DONE || marks.m_128441_(entry.slot() + "/" + entry.runId())) continue;
+            entry.status = LedgerEntry.Status.ROLLED_BACK;
+            ledger.m_77762_();
+        }
     }
 
     public static List<LedgerEntry> entries(MinecraftServer server, UUID account) {
