@@ -11,6 +11,9 @@ import com.dragonminez.common.config.ConfigManager;
 import com.dragonminez.common.config.GeneralServerConfig;
 import com.dragonminez.common.events.DMZEvent;
 import com.google.gson.JsonParser;
+import com.inmopx.dmzcharacterslots.api.CharacterSlotApi;
+import com.inmopx.dmzcharacterslots.identification.CharacterSlotPaths;
+import com.inmopx.dmzcharacterslots.snapshot.SnapshotStorage;
 
 import de.sylaria.dmzbetterballs.core.Rewards;
 import de.sylaria.dmzbetterballs.custom.WishDefinitions;
@@ -19,6 +22,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -59,6 +63,14 @@ class UltraRewardCreditTest extends GameTest {
         return NbtIo.m_128937_(Game.worldRoot().resolve("playerdata/" + player.m_20148_() + ".dat").toFile());
     }
 
+    /** The live player and every saved copy: the player file, level.dat's host player and the active character's snapshot. */
+    private static List<CompoundTag> copies(ServerPlayer player) throws IOException {
+        UUID character = CharacterSlotApi.get().getActiveCharacter(player).orElseThrow().characterId;
+        return List.of(player.m_20240_(new CompoundTag()), saved(player),
+                NbtIo.m_128937_(Game.worldRoot().resolve("level.dat").toFile()).m_128469_("Data").m_128469_("Player"),
+                SnapshotStorage.read(CharacterSlotPaths.characterState(player.f_8924_, player.m_20148_(), character)));
+    }
+
     private static CompoundTag resources(CompoundTag player) {
         return player.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Resources");
     }
@@ -89,7 +101,7 @@ class UltraRewardCreditTest extends GameTest {
                 + "{\"type\":\"tp\",\"amount\":1000}]");
         pick(0);
         assertTrue(delivered());
-        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+        for (CompoundTag copy : copies(player)) {
             assertEquals(2_147_485_647D, resources(copy).m_128459_("TrainingPointsD"));
             assertEquals(2L, persisted(copy).m_128469_("dmzultra_deeds").m_128469_("Counts").m_128454_("TP_GAINED"));
         }
@@ -101,8 +113,7 @@ class UltraRewardCreditTest extends GameTest {
         pick(0);
         assertTrue(delivered());
         // 1003 x 1.25 = 1253.75: 1253 TP and 0.75 carried; then 1253.75 + 0.75 = 1254.5: 1254 TP.
-        assertEquals(2507D, resources(saved(player)).m_128459_("TrainingPointsD"));
-        assertEquals(2507D, Rewards.stats(player).getResources().getTrainingPointsExact());
+        for (CompoundTag copy : copies(player)) assertEquals(2507D, resources(copy).m_128459_("TrainingPointsD"));
     }
 
     @Test void aRefusedQuoteLeavesTheLivePlayerUnchanged() throws IOException {
@@ -126,7 +137,7 @@ class UltraRewardCreditTest extends GameTest {
             pick(0);
             assertTrue(delivered());
             assertEquals("message.dmzultra.rpg.level_up", lastChat());
-            for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+            for (CompoundTag copy : copies(player)) {
                 CompoundTag record = persisted(copy).m_128469_("dmzultra_rpg");
                 // Level 1 + 350 XP: level 2 costs 100, level 3 costs 200; two points each.
                 assertEquals(3, record.m_128451_("lvl"));
@@ -162,7 +173,7 @@ class UltraRewardCreditTest extends GameTest {
         ServerPlayer player = summon("\"rewards\":[{\"type\":\"skill\",\"skill\":\"jump\",\"level\":2,\"unlock\":true},{\"type\":\"progressive_potential\"}]");
         pick(0);
         assertTrue(delivered());
-        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+        for (CompoundTag copy : copies(player)) {
             var skills = copy.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Skills").m_128437_("SkillsList", 10);
             assertEquals("jump", skills.m_128728_(0).m_128461_("Name"));
             assertEquals(2, skills.m_128728_(0).m_128451_("Level"));
@@ -177,8 +188,7 @@ class UltraRewardCreditTest extends GameTest {
         ServerPlayer player = summon("\"rewards\":[{\"type\":\"attributes\",\"amount\":5}]");
         pick(0);
         assertTrue(delivered());
-        assertEquals(5, resources(player.m_20240_(new CompoundTag())).m_128451_("PendingAttributePoints"));
-        assertEquals(5, resources(saved(player)).m_128451_("PendingAttributePoints"));
+        for (CompoundTag copy : copies(player)) assertEquals(5, resources(copy).m_128451_("PendingAttributePoints"));
     }
 
     @Test void alignmentChangesOnce() throws IOException {
@@ -186,8 +196,7 @@ class UltraRewardCreditTest extends GameTest {
         pick(0);
         assertTrue(delivered());
         assertEquals("Your alignment is now: Become Good", lastChat());
-        assertEquals(100, resources(player.m_20240_(new CompoundTag())).m_128451_("Alignment"));
-        assertEquals(100, resources(saved(player)).m_128451_("Alignment"));
+        for (CompoundTag copy : copies(player)) assertEquals(100, resources(copy).m_128451_("Alignment"));
     }
 
     @Test void kiAndStaminaRecoverOnce() throws IOException {
@@ -196,7 +205,7 @@ class UltraRewardCreditTest extends GameTest {
         Rewards.stats(player).getResources().setCurrentStamina(50F);
         pick(0);
         assertTrue(delivered());
-        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+        for (CompoundTag copy : copies(player)) {
             // Ki: 10 % of the maximum 110; stamina: 10 points.
             assertEquals(61F, resources(copy).m_128457_("CurrentEnergy"));
             assertEquals(60F, resources(copy).m_128457_("CurrentStamina"));
@@ -207,7 +216,7 @@ class UltraRewardCreditTest extends GameTest {
         ServerPlayer player = summon("\"rewards\":[{\"type\":\"character_stat\",\"stat\":\"strength\",\"amount\":5}]");
         pick(0);
         assertTrue(delivered());
-        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+        for (CompoundTag copy : copies(player)) {
             assertEquals(6, copy.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Stats").m_128451_("STR"));
             assertTrue(copy.m_128437_("Attributes", 10).stream().map(CompoundTag.class::cast).anyMatch(attribute ->
                     attribute.m_128461_("Name").equals("dragonminez:strength") && attribute.m_128459_("Base") == 6D));
@@ -222,7 +231,7 @@ class UltraRewardCreditTest extends GameTest {
         ServerPlayer player = summon("\"rewards\":[{\"type\":\"form_mastery\",\"group\":\"humanforms\",\"form\":\"buffed\",\"amount\":10}]");
         pick(0);
         assertTrue(delivered());
-        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+        for (CompoundTag copy : copies(player)) {
             assertEquals(10D, copy.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Character")
                     .m_128469_("FormMasteries").m_128459_("humanforms:buffed"));
         }
@@ -252,7 +261,7 @@ class UltraRewardCreditTest extends GameTest {
         assertTrue(delivered());
         assertEquals("message.dmzultra.school.passed", lastChat());
         assertEquals(null, SchoolService.run(player));
-        for (CompoundTag copy : List.of(player.m_20240_(new CompoundTag()), saved(player))) {
+        for (CompoundTag copy : copies(player)) {
             assertEquals("white_focus", persisted(copy).m_128469_("DMZUltraCombat").m_128469_("School").m_128437_("Passed", 8).m_128778_(0));
             assertTrue(persisted(copy).m_128471_("dmzultra_step_vanish"));
         }
