@@ -20,5 +20,6 @@ public final class Cooldowns {
         Game.reached("cooldown " + set.id());
         CooldownData data = CooldownData.get(player.f_8924_);
         data.begin(data.key(set, player.m_20148_()), data.now(), set.duration());
+        Game.reached("booked " + set.id());
     }
 }
