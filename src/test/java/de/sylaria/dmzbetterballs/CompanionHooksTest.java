@@ -2,11 +2,13 @@ package de.sylaria.dmzbetterballs;
 
 import static de.sylaria.dmzbetterballs.WishGrantTest.GIFT;
 import static de.sylaria.dmzbetterballs.WishGrantTest.configure;
+import static de.sylaria.dmzbetterballs.WishGrantTest.confirm;
 import static de.sylaria.dmzbetterballs.WishGrantTest.journal;
 import static de.sylaria.dmzbetterballs.WishGrantTest.summon;
 import static de.sylaria.dmzbetterballs.WishGrantTest.wish;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dragonminez.common.config.ConfigManager;
@@ -66,21 +68,33 @@ class CompanionHooksTest extends GameTest {
         }
     }
 
-    /** DragonMineZ 2.2.1 keeping stats in its JSON backend: the receipt of the TP action is written there and read back. */
-    @Test void receiptIsWrittenThroughTheJsonBackend() throws Exception {
+    /**
+     * DragonMineZ 2.2.1 keeping stats in its JSON backend: the TP action's save goes there with its receipt; a wish
+     * halted at its last action is finished at the next login once DragonMineZ has applied the loaded stats.
+     */
+    @Test void jsonBackendHoldsTheReceiptAndRecoveryWaitsForItsLoad() throws Exception {
         var storage = ConfigManager.getServerConfig().getStorage();
         storage.setStorageType(StorageType.JSON);
         try {
             Game.stop();
             Game.start(world);
-            configure(GIFT);
+            configure("{\"id\":\"test:gift\",\"dragon\":\"porunga\",\"name\":\"Gift\",\"rewards\":[{\"type\":\"tp\",\"amount\":1000},"
+                    + "{\"type\":\"item\",\"item\":\"minecraft:diamond\",\"amount\":3}]}");
             var player = Game.join("Alex");
-            var dragon = wish(summon("porunga"), "Gift");
-            assertTrue(Files.readAllLines(journal(dragon)).contains("PLAYER_AND_COOLDOWN_COMMITTED"));
+            var dragon = summon("porunga");
+            Game.interact(dragon);
+            Game.tick(3);
+            Game.haltAt("item minecraft:diamond", "playerdata Alex");
+            assertThrows(Game.Halted.class, () -> confirm("Gift"));
             CompoundTag saved = TagParser.m_129359_(Files.readString(world.resolve("dragonminez/playerdata/" + player.m_20148_() + ".json")));
             assertEquals(dragon.m_20148_(), saved.m_128469_("BetterDragonBallsStorageReceipt").m_128342_("Transaction"));
-            assertEquals(3, saved.m_128469_("BetterDragonBallsStorageReceipt").m_128451_("Action"));
+            assertEquals(1, saved.m_128469_("BetterDragonBallsStorageReceipt").m_128451_("Action"));
             assertEquals(1000, saved.m_128469_("Resources").m_128459_("TrainingPointsD"));
+            Game.start(world);
+            Game.join("Alex");
+            assertFalse(Files.readAllLines(journal(dragon)).contains("PLAYER_AND_COOLDOWN_COMMITTED"));
+            Game.tick(1);
+            assertTrue(Files.readAllLines(journal(dragon)).contains("PLAYER_AND_COOLDOWN_COMMITTED"));
         } finally {
             storage.setStorageType(StorageType.NBT);
         }
