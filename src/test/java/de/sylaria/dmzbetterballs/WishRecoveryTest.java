@@ -28,6 +28,8 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.host.Game;
 
@@ -171,17 +173,24 @@ class WishRecoveryTest extends GameTest {
         assertEquals(List.of("Transactions awaiting administrative review: 0"), Game.command("/bdb incidents open"));
     }
 
-    /** Halted once the cooldown is booked: the booking, kept ahead of the ledger, is saved with its payment at the next login. */
-    @Test void bookedCooldownIsSavedWithItsPaymentAfterAHalt() throws IOException {
+    /**
+     * Halted before dmzrealtime booked the set, or once it booked it (the booking kept ahead of the ledger): the next
+     * login saves the cooldown with its payment before the commit, and the set stays on cooldown.
+     */
+    @ParameterizedTest @ValueSource(strings = {"cooldown namek", "booked namek"})
+    void cooldownIsSavedWithItsPaymentAfterAHalt(String point) throws IOException {
         configure(GIFT);
         Game.join("Alex");
-        var dragon = haltedGift("booked namek");
+        var dragon = haltedGift(point);
         Game.start(world);
-        String key = "namek/" + Game.join("Alex").m_20148_();
+        var player = Game.join("Alex");
+        String key = "namek/" + player.m_20148_();
         assertEquals("PLAYER_AND_COOLDOWN_COMMITTED", lastRecord(dragon));
         CooldownData ledger = CooldownData.load(NbtIo.m_128937_(world.resolve("data/dmz_realtime_cooldowns.dat").toFile()).m_128469_("data"));
         assertTrue(ledger.deadline(key) > System.currentTimeMillis());
         assertEquals(dragon.m_20148_(), ledger.m_7176_(new CompoundTag()).m_128469_("BetterDragonBallsPayments")
                 .m_128469_(key).m_128342_("Transaction"));
+        assertFalse(wish(DragonWishEntity.summon(player, "porunga"), "Gift").hasGrantedWish());
+        assertEquals(List.of(3, 100, 1000.0), gift(player.m_20240_(new CompoundTag())));
     }
 }

@@ -7,6 +7,7 @@ import de.sylaria.dmzbetterballs.compat.dmz22.WishStorage221;
 import de.sylaria.dmzbetterballs.compat.dmz22.WishStorageWrite221;
 import de.sylaria.dmzrealtime.core.BallSet;
 import de.sylaria.dmzrealtime.core.CooldownData;
+import de.sylaria.dmzrealtime.core.Cooldowns;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -341,7 +342,8 @@ public final class WishSettlement {
      * started (the plan is ready, or the reservation failed before that): the booking is undone and
      * the journal aborted, so the scope is free and the summon can be wished again.
      * Otherwise an interrupted action is merged into every saved copy; once the last action is
-     * saved, whether the handler returned or not, the commit is repeated.
+     * saved, whether the handler returned or not, the commit is repeated, after booking the ball
+     * set's cooldown where the handler stopped before dmzrealtime booked it.
      */
     private static void recover(ServerPlayer player, Path file) throws IOException {
         CompoundTag plan = NbtIo.m_128937_(file.toFile());
@@ -368,7 +370,10 @@ public final class WishSettlement {
         } else {
             if (!last.equals("HANDLER_RETURNED")) WishSaveMerge.recover(player, plan, log, last);
             if (savedActions(log) != plan.m_128451_("Actions")) return;
-            new WishSettlement(player, file, plan).saveCooldown(player);
+            WishSettlement settlement = new WishSettlement(player, file, plan);
+            if (!last.equals("HANDLER_RETURNED") && !plan.m_128441_("Booking") && ModList.get().isLoaded("dmzrealtime"))
+                Clock.book(settlement, log);
+            settlement.saveCooldown(player);
             WishJournal.appendExisting(log, tx, COMMITTED);
             Files.delete(file);
             LoggerFactory.getLogger("BetterDragonBalls").info("Committed returned wish on summon {}", tx);
@@ -391,21 +396,39 @@ public final class WishSettlement {
         }
     }
 
-    /** Its dmzrealtime types are reached only from the ledger hooks and from plans holding a booking. */
+    /** Its dmzrealtime types are reached only from the ledger hooks, from plans holding a booking and from recovery with dmzrealtime. */
     private static final class Clock {
         /**
          * The lowercase ball set name when key is the owner's key of the set the dragon belongs to,
          * for example "earth" for set "earth" or "dragonminez:earth".
          */
         static String set(WishSettlement settlement, String key) {
+            BallSet set = ballSet(settlement);
             CooldownData data = CooldownData.get(settlement.player.f_8924_);
+            return set != null && key.equals(data.key(set, settlement.player.m_20148_()))
+                    ? set.name().toLowerCase(Locale.ROOT) : null;
+        }
+
+        private static BallSet ballSet(WishSettlement settlement) {
             String wanted = settlement.plan.m_128461_("Set");
             wanted = wanted.substring(wanted.indexOf(':') + 1);
-            for (BallSet set : BallSet.values()) {
-                if (set.name().equalsIgnoreCase(wanted) && key.equals(data.key(set, settlement.player.m_20148_())))
-                    return set.name().toLowerCase(Locale.ROOT);
-            }
+            for (BallSet set : BallSet.values()) if (set.name().equalsIgnoreCase(wanted)) return set;
             return null;
+        }
+
+        /**
+         * Starts the plan's set cooldown as the handler does, under the plan's journal, so the ledger
+         * hook records the booking with its fee. A set whose booking is not recorded keeps the
+         * journal open.
+         */
+        static void book(WishSettlement settlement, Path log) throws IOException {
+            BallSet set = ballSet(settlement);
+            if (set == null) return;
+            try (WishJournal journal = WishJournal.openProviderClaim(log, settlement.plan.m_128342_("Transaction"))) {
+                journal.settlement = settlement;
+                Cooldowns.begin(settlement.player, set);
+            }
+            if (!settlement.plan.m_128441_("Booking")) throw new IOException("Wish cooldown not booked");
         }
 
         /**
