@@ -29,15 +29,21 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerXpEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import standin.host.Game;
 
 /** The smaller companion-mod hooks, each from where a player meets it. */
 class CompanionHooksTest extends GameTest {
-    /** dmzplus ships the toronbo catalog; its cereal-set dragon shows that catalog, not shenron's, and grants from it. */
-    @Test void toronboOpensItsOwnCatalog() {
+    /**
+     * dmzplus (in a JVM of its own) ships a Super Shenron list, whose power wish the 30M wish replaces and whose 32 senzu
+     * wish stays, and the toronbo catalog: its cereal-set dragon shows that catalog, not shenron's, and grants from it.
+     */
+    @Test @Tag("dmzplus") void dmzplusCatalogsAreInForce() {
         var player = Game.join("Alex");
+        assertTrue(Game.command("/bdb dragon-info super_shenron").get(0).startsWith("super_shenron: wish.dmzbetterdragonballs"
+                + ".tp30000000.name, wish.super_shenron.attributes.name, wish.dmzplus.super_shenron.senzu.name, "));
         var dragon = summon("toronbo");
         Game.interact(dragon);
         Game.tick(3);

@@ -46,7 +46,7 @@ class WishCommandsTest extends GameTest {
 
     @Test void helpDragonsAndDragonInfo() {
         assertTrue(last("help").startsWith("/bdb dragons | dragon-info | reset-dragon | list"));
-        assertEquals("dmzultra:crafted_namekian, dmzultra:space_super_shenron, noeabosses:super_shenron, porunga, shenron, super_shenron, toronbo",
+        assertEquals("dmzultra:crafted_namekian, dmzultra:space_super_shenron, noeabosses:super_shenron, porunga, shenron, super_shenron",
                 last("dragons"));
         assertTrue(last("dragon-info porunga").startsWith("porunga: wish.dmzbetterdragonballs.tp15000000.name, wish.porunga.jump.name"));
         bdb("put {\"id\":\"bdb:vet\",\"dragon\":\"noeabosses:super_shenron\",\"name\":\"V\",\"enabled\":false}");

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -40,18 +41,20 @@ public final class WishManager {
     }
 
     /**
-     * Reads every world wish file (<dragon>.json, writing DMZ's default catalogs first when
-     * missing) over the registry catalogs, installs the result and syncs it to every player.
+     * Reads every world wish file (<dragon>.json, written first when missing from the registry's
+     * reload input, where an installed mod's catalog of a dragon replaces DMZ's) over the registry
+     * catalogs, installs the result and syncs it to every player.
      */
     public static void loadWishes(MinecraftServer server) {
         Path directory = wishDirectory(server);
         Map<String, List<Wish>> loaded = new HashMap<>();
         try {
             Files.createDirectories(directory);
-            for (Map.Entry<String, List<Wish>> entry : DragonWishRegistry.defaultCatalogs().entrySet()) {
+            Map<String, JsonElement> catalogs = new LinkedHashMap<>();
+            DragonWishRegistry.defaults().forEach((id, catalog) -> catalogs.put(id.m_135815_(), catalog));
+            for (Map.Entry<String, JsonElement> entry : catalogs.entrySet()) {
                 Path file = directory.resolve(entry.getKey() + ".json");
-                if (Files.notExists(file))
-                    Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(GsonUtils.NETWORK.toJsonTree(entry.getValue())));
+                if (Files.notExists(file)) Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(entry.getValue()));
             }
             List<Path> files;
             try (Stream<Path> listing = Files.list(directory)) {

@@ -1,4 +1,4 @@
-// Stand-in for DMZ Plus's server config: the Gravity Mastery TP multiplier cap (read by the mod's verifier).
+// Stand-in for DMZ Plus's server config: the Gravity Mastery TP multiplier cap (read by its listener and the mod's verifier).
 package com.kiziro.dmzplus.config;
 
 import net.minecraftforge.common.ForgeConfigSpec;
