@@ -15,7 +15,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.host.Game;
 
-/** The self-checks of -Ddmz.master.verify=true (their own JVM, on DragonMineZ 2.1.3); the client check runs once a JVM. */
+/** The self-checks of -Ddmz.master.verify=true (JVMs of their own, on DragonMineZ 2.1.3, without and with dmzplus); the client check runs once a JVM. */
 @Tag("verify")
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SelfCheckTest extends GameTest {
