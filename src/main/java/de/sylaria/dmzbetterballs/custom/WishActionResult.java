@@ -155,6 +155,8 @@ final class WishActionResult {
     static void patch(CompoundTag pendingData, CompoundTag outcome) {
         // Patching only from BEFORE keeps a record from being applied twice or over newer data.
         if (state(pendingData, outcome) != State.BEFORE) throw new IllegalStateException("Wish recipient revision changed");
+        // getCompound yields a detached empty tag when ForgeData is missing, so the deed and the receipt get one in place.
+        if (!pendingData.m_128441_("ForgeData")) pendingData.m_128365_("ForgeData", new CompoundTag());
         var expected22 = outcome.m_128469_("After"); var slots = slots(pendingData); boolean changedSlots = false;
         for (String key : expected22.m_128431_()) {
             if (key.equals("WishNightVision")) UltraEffectCredit.patch(pendingData, expected22.m_128469_(key));
