@@ -118,12 +118,8 @@ final class UltraSkillCredit {
         }
         // Patching Potential always sets the cap flag, matching the After field built in
         // evaluated.
-        if (POTENTIAL.equals(quote.m_128461_("Name"))) {
-            // getCompound yields a detached empty tag when ForgeData is missing, so one is put in
-            // place first.
-            if (!player.m_128441_("ForgeData")) player.m_128365_("ForgeData", new CompoundTag());
+        if (POTENTIAL.equals(quote.m_128461_("Name")))
             player.m_128469_("ForgeData").m_128379_(CAP, true);
-        }
     }
 
     static CompoundTag evaluated(CompoundTag player, CompoundTag result, CompoundTag quote) {

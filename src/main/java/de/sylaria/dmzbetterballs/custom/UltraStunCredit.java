@@ -121,12 +121,8 @@ final class UltraStunCredit {
             modifiers.add(expected.m_128469_("Modifier").m_6426_());
             speed.m_128365_("Modifiers", modifiers);
         }
-        if (expected.m_128441_("Deadline")) {
-            // getCompound yields a detached empty tag when ForgeData is missing, so one is put in
-            // place first.
-            if (!player.m_128441_("ForgeData")) player.m_128365_("ForgeData", new CompoundTag());
+        if (expected.m_128441_("Deadline"))
             player.m_128469_("ForgeData").m_128356_(EXTERNAL, expected.m_128454_("Deadline"));
-        }
     }
 
     // Shortens the remaining stun to what later saved states still show

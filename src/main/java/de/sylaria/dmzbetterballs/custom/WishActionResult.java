@@ -155,7 +155,8 @@ final class WishActionResult {
     static void patch(CompoundTag pendingData, CompoundTag outcome) {
         // Patching only from BEFORE keeps a record from being applied twice or over newer data.
         if (state(pendingData, outcome) != State.BEFORE) throw new IllegalStateException("Wish recipient revision changed");
-        // getCompound yields a detached empty tag when ForgeData is missing, so the deed and the receipt get one in place.
+        // getCompound yields a detached empty tag when ForgeData is missing, so one is put in place
+        // for the stun deadline, the Potential cap flag, the TP deed and the receipt written below.
         if (!pendingData.m_128441_("ForgeData")) pendingData.m_128365_("ForgeData", new CompoundTag());
         var expected22 = outcome.m_128469_("After"); var slots = slots(pendingData); boolean changedSlots = false;
         for (String key : expected22.m_128431_()) {
