@@ -306,7 +306,7 @@ public final class UltraEventTpCredit {
             return false;
         if (Hosts.realism() != RealismHost.Absent.INSTANCE
                 && Hosts.realism() != RealismService.INSTANCE) return false;
-        if ((Boolean) RpgTpCombatAccess.bdb$dying().get()) return false;
+        if (RpgTpCombatAccess.bdb$dying().get()) return false;
 
         // Every listener of a sample event must be one of the known ASM handlers.
         DMZEvent.TPGainEvent sample = ExactTrainingPoints.sample(player, amount, fixed, party);

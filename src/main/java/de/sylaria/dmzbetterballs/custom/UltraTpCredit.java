@@ -47,7 +47,7 @@ final class UltraTpCredit {
         EnumMap<ConfiguredWish.Recovery, Float> recovery =
                 new EnumMap<>(ConfiguredWish.Recovery.class);
         Skills skills = null;
-        Object potential = player.getPersistentData().m_128423_("NoeaReleaseCap150");
+        Tag potential = player.getPersistentData().m_128423_("NoeaReleaseCap150");
         HashMap<String, Long> stats = new HashMap<>();
         long totalStats = 0L;
         Long wishPoints = null;
@@ -178,7 +178,7 @@ final class UltraTpCredit {
                                 || !NativeSkillWishes.independent(entry)) return null;
                         if (skills == null) skills = NativeSkillWishes.projection(entry);
                         CompoundTag result = progressiveRoll
-                                ? UltraSkillCredit.potentialQuote(skills, (Tag) potential)
+                                ? UltraSkillCredit.potentialQuote(skills, potential)
                                 : UltraSkillCredit.quote(skills,
                                         (ConfiguredWish.SkillReward) wish.actions().get(action));
                         if (result == null) return null;
@@ -187,7 +187,7 @@ final class UltraTpCredit {
                         prepared.m_128365_(Integer.toString(action), result);
                         continue;
                     }
-                    ConfiguredWish.Reward reward = (ConfiguredWish.Reward) wish.actions().get(action);
+                    ConfiguredWish.Reward reward = wish.actions().get(action);
                     boolean fixedTp = reward instanceof ConfiguredWish.FixedTp;
                     // Any other reward kind cannot be quoted here.
                     if (!(reward instanceof ConfiguredWish.ScaledTp) && !fixedTp) return null;

@@ -411,7 +411,7 @@ final class UltraWishClaim {
                 // A split event needs a point count strictly between 0 and the reward amount and a
                 // positive native TP. For example, amount 10 allows 1 to 9.
                 if (!eventTp.m_128456_()) {
-                    ConfiguredWish.Reward reward = (ConfiguredWish.Reward) wish.actions().get(action);
+                    ConfiguredWish.Reward reward = wish.actions().get(action);
                     boolean matches = switch (eventTp.m_128461_("Type")) {
                         case "fixed_event_tp" -> reward instanceof ConfiguredWish.FixedTp event && event.amount() == eventTp.m_128451_("Amount");
                         case "scaled_event_tp" -> reward instanceof ConfiguredWish.ScaledTp event && event.amount() == eventTp.m_128451_("Amount");
