@@ -135,19 +135,19 @@ public final class UltraHealthCredit {
         return q;
     }
 
-    static CompoundTag evaluated(ServerPlayer p, CompoundTag live, CompoundTag before, CompoundTag q) {
+    static CompoundTag evaluated(ServerPlayer p, CompoundTag player, CompoundTag receipt, CompoundTag q) {
         float oldV = q.m_128457_("Before"), newV = q.m_128457_("After");
         // Re-checks against the quote: the same health, the same snapshot value, the same max, and
         // a gain that is still valid. Any drift throws instead of crediting a stale result.
-        if (!p.m_6084_() || oldV != p.m_21223_() || oldV != live.m_128457_(FIELD) || p.m_21233_() != q.m_128457_("Max")
+        if (!p.m_6084_() || oldV != p.m_21223_() || oldV != player.m_128457_(FIELD) || p.m_21233_() != q.m_128457_("Max")
                 || !Float.isFinite(newV) || newV <= oldV || newV > p.m_21233_()) throw new IllegalStateException("Health changed after the native heal decision");
         CompoundTag oldFields = new CompoundTag(); CompoundTag newFields = new CompoundTag();
         oldFields.m_128350_(FIELD, oldV); newFields.m_128350_(FIELD, newV);
         CompoundTag result = new CompoundTag(); result.m_128365_("Before", oldFields); result.m_128365_("After", newFields);
-        // Both receipts are stored as copies, so later edits to live or before do not reach the
+        // Both receipts are stored as copies, so later edits to player or receipt do not reach the
         // result.
-        result.m_128365_("BeforeReceipt", live.m_128469_("ForgeData").m_128469_("BetterDragonBallsLastPlayerReceipt").m_6426_());
-        result.m_128365_("Receipt", before.m_6426_());
+        result.m_128365_("BeforeReceipt", player.m_128469_("ForgeData").m_128469_("BetterDragonBallsLastPlayerReceipt").m_6426_());
+        result.m_128365_("Receipt", receipt.m_6426_());
         return result;
     }
 

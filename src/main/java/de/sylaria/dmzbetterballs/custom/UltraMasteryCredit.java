@@ -86,7 +86,7 @@ final class UltraMasteryCredit {
         return live.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Character");
     }
 
-    static CompoundTag evaluated(ServerPlayer p, CompoundTag live, CompoundTag before, CompoundTag q) {
+    static CompoundTag evaluated(ServerPlayer p, CompoundTag player, CompoundTag receipt, CompoundTag q) {
         String race = q.m_128461_("Race");
         StatsData sd = Rewards.stats(p);
         if (!race.equals(sd.getCharacter().getRaceName()) || !MasteryWish221.independent(sd))
@@ -95,7 +95,7 @@ final class UltraMasteryCredit {
         oldFields.m_128359_("Race", race); newFields.m_128359_("Race", race);
         for (String table : TABLES) {
             if (!q.m_128441_(table)) continue;
-            CompoundTag game = character(live).m_128469_(table);
+            CompoundTag game = character(player).m_128469_(table);
             CompoundTag current = MasteryWish221.values(sd.getCharacter(), table.equals(STACK));
             CompoundTag old = new CompoundTag(), next = new CompoundTag();
             for (String key : q.m_128469_(table).m_128431_()) {
@@ -115,8 +115,8 @@ final class UltraMasteryCredit {
         CompoundTag oldPart = new CompoundTag(), newPart = new CompoundTag();
         oldPart.m_128365_(FIELD, oldFields); newPart.m_128365_(FIELD, newFields);
         CompoundTag r = new CompoundTag(); r.m_128365_("Before", oldPart); r.m_128365_("After", newPart);
-        r.m_128365_("BeforeReceipt", live.m_128469_("ForgeData").m_128469_("BetterDragonBallsLastPlayerReceipt").m_6426_());
-        r.m_128365_("Receipt", before.m_6426_());
+        r.m_128365_("BeforeReceipt", player.m_128469_("ForgeData").m_128469_("BetterDragonBallsLastPlayerReceipt").m_6426_());
+        r.m_128365_("Receipt", receipt.m_6426_());
         return r;
     }
 

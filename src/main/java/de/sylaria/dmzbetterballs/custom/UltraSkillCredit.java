@@ -122,7 +122,7 @@ final class UltraSkillCredit {
             player.m_128469_("ForgeData").m_128379_(CAP, true);
     }
 
-    static CompoundTag evaluated(CompoundTag player, CompoundTag result, CompoundTag quote) {
+    static CompoundTag evaluated(CompoundTag player, CompoundTag receipt, CompoundTag quote) {
         String name = quote.m_128461_("Name");
         // Before and After are wrapped as NativeSkill {Name, Value}, the shape matches reads.
         CompoundTag before = field(name, quote.m_128469_("Before"));
@@ -145,7 +145,7 @@ final class UltraSkillCredit {
         // Keeps the player's previous receipt so the outcome records what it replaced.
         evaluated.m_128365_("BeforeReceipt", player.m_128469_("ForgeData")
                 .m_128469_("BetterDragonBallsLastPlayerReceipt").m_6426_());
-        evaluated.m_128365_("Receipt", result.m_6426_());
+        evaluated.m_128365_("Receipt", receipt.m_6426_());
         return evaluated;
     }
 

@@ -116,7 +116,7 @@ final class UltraStatCredit {
      * throws instead of wrapping. Both receipts are copied.
      */
     static CompoundTag evaluated(final ServerPlayer player, final CompoundTag before,
-                                 final CompoundTag beforeReceipt,
+                                 final CompoundTag receipt,
                                  final CharacterStatWish wish) {
         final int current = Rewards.stats(player).getCurrentStatValue(wish.key());
         final CompoundTag oldValue = value(wish.key(), current, wish.amount());
@@ -135,7 +135,7 @@ final class UltraStatCredit {
         result.m_128365_("After", next);
         result.m_128365_("BeforeReceipt", before.m_128469_("ForgeData")
             .m_128469_("BetterDragonBallsLastPlayerReceipt").m_6426_());
-        result.m_128365_("Receipt", beforeReceipt.m_6426_());
+        result.m_128365_("Receipt", receipt.m_6426_());
         return result;
     }
 

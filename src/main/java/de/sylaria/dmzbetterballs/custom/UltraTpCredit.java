@@ -260,8 +260,8 @@ final class UltraTpCredit {
      * Builds an audit record of the balance before and after, plus both receipts. It throws
      * instead of recording a credit the old saved balance cannot hold exactly.
      */
-    static CompoundTag evaluated(CompoundTag oldData, CompoundTag newData, double credit) {
-        CompoundTag oldFields = fields(oldData);
+    static CompoundTag evaluated(CompoundTag player, CompoundTag receipt, double credit) {
+        CompoundTag oldFields = fields(player);
         double before = oldFields.m_128459_(EXACT);
         if (!valid(oldFields) || !representable(before, credit)) {
             throw new IllegalStateException(
@@ -271,9 +271,9 @@ final class UltraTpCredit {
         record.m_128365_("Before", pair(before));
         record.m_128365_("After", pair(before + credit));
         record.m_128365_("BeforeReceipt",
-                oldData.m_128469_("ForgeData")
+                player.m_128469_("ForgeData")
                         .m_128469_("BetterDragonBallsLastPlayerReceipt").m_6426_());
-        record.m_128365_("Receipt", newData.m_6426_());
+        record.m_128365_("Receipt", receipt.m_6426_());
         return record;
     }
 
