@@ -240,12 +240,12 @@ public final class UltraSpaceGrants {
     /**
      * Returns null outside a reserved grant on this thread. An IOException surfaces unchecked.
      */
-    public static CompoundTag fee(final String key, final long serial,
-                                  final long originalDeadline, final CompoundTag quote) {
+    public static CompoundTag fee(final String key, final long previousDeadline,
+                                  final long deadline, final CompoundTag previousFee) {
         final Receipt value = receipt.get();
         if (value == null) return null;
         try {
-            return value.claim().spaceFee(key, serial, originalDeadline, quote);
+            return value.claim().spaceFee(key, previousDeadline, deadline, previousFee);
         } catch (final IOException error) {
             throw new UncheckedIOException(error);
         }

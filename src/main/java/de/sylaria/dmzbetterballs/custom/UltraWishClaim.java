@@ -220,7 +220,7 @@ final class UltraWishClaim {
      * Returns null and saves nothing unless the clock is the one recorded in Original. The prior
      * deadline and fee stay on file beside the new fee.
      */
-    CompoundTag spaceFee(String clock, long restUntil, long expected, CompoundTag originalClock) throws IOException {
+    CompoundTag spaceFee(String clock, long previousDeadline, long deadline, CompoundTag previousFee) throws IOException {
         if (!clock.equals(state.m_128469_("Original").m_128461_("ClockKey"))) return null;
         CompoundTag fee = new CompoundTag();
         fee.m_128362_("Transaction", tx);
@@ -229,10 +229,10 @@ final class UltraWishClaim {
         fee.m_128359_("Key", clock);
         fee.m_128359_("Set", "super");
         fee.m_128405_("Actions", state.m_128469_("Original").m_128451_("Actions"));
-        fee.m_128356_("Deadline", expected);
+        fee.m_128356_("Deadline", deadline);
         state.m_128365_("Fee", fee);
-        state.m_128356_("PriorDeadline", restUntil);
-        state.m_128365_("PriorFee", originalClock.m_6426_());
+        state.m_128356_("PriorDeadline", previousDeadline);
+        state.m_128365_("PriorFee", previousFee.m_6426_());
         save();
         return fee;
     }
