@@ -77,7 +77,7 @@ public final class CraftedWishes {
         final Map<NballsWishNet.Pick, ConfiguredWish> rewards = new IdentityHashMap<>();
         final Map<NballsWishNet.Pick, CompoundTag> quotes = new IdentityHashMap<>();
         final List<String> ids = new ArrayList<>(), definitions = new ArrayList<>();
-        final List<Integer> receipts = new ArrayList<>();
+        final List<Integer> reservedSlots = new ArrayList<>();
         WishJournal journal; UltraWishClaim claim; UUID transaction; boolean failed;
         Batch(Menu menu) { this.menu = menu; }
     }
@@ -90,9 +90,9 @@ public final class CraftedWishes {
      */
     public static void acceptedSlot(ServerPlayer player) {
         Batch batch = executing.get();
-        if (batch == null || batch.claim == null || batch.receipts.isEmpty()) return;
+        if (batch == null || batch.claim == null || batch.reservedSlots.isEmpty()) return;
         try {
-            batch.claim.craftedSlotReturned(player, batch.receipts.get(batch.receipts.size() - 1), batch.journal);
+            batch.claim.craftedSlotReturned(player, batch.reservedSlots.get(batch.reservedSlots.size() - 1), batch.journal);
         } catch (IOException error) {
             throw new UncheckedIOException("Failed to checkpoint the accepted native wish slot", error);
         }
@@ -222,7 +222,7 @@ public final class CraftedWishes {
             try {
                 NballsWishService.choose(player, setId, epoch, nativePicks, farewell);
                 // nativeReturned runs only if at least one crafted slot was reserved.
-                if (batch.claim != null && !batch.receipts.isEmpty()) batch.claim.nativeReturned(player, batch.journal);
+                if (batch.claim != null && !batch.reservedSlots.isEmpty()) batch.claim.nativeReturned(player, batch.journal);
             } finally {
                 executing.remove();
                 // The journal is closed even if the native grant throws.
@@ -307,7 +307,7 @@ public final class CraftedWishes {
             if (!batch.claim.reserve(player, wish, run, pick.wish(), slot, batch.quotes.get(pick)))
                 throw new IllegalStateException("Ultra ledger declined wish");
             // acceptedSlot() checkpoints the last entry added here.
-            batch.receipts.add(slot);
+            batch.reservedSlots.add(slot);
             return new NballsWishGrants.Result(NballsWishGrants.Outcome.GIVEN, Component.m_237115_(wish.getName()));
         } catch (RuntimeException | IOException error) {
             // Any failure marks the batch, which refuses its remaining picks.

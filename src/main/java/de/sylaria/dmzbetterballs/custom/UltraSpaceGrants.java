@@ -279,10 +279,10 @@ public final class UltraSpaceGrants {
      */
     static boolean restoreCancelledFee(final ServerPlayer p, final CompoundTag record)
         throws IOException {
-        final boolean version = ModList.get().getModContainerById("dmzrealtime")
+        final boolean knownVersion = ModList.get().getModContainerById("dmzrealtime")
             .filter(dmzrealtime -> dmzrealtime.getModInfo().getVersion().toString().equals("1.2.7"))
             .isPresent();
-        return version && CancelledClock.restore(p, record);
+        return knownVersion && CancelledClock.restore(p, record);
     }
 
     private static class CancelledClock {

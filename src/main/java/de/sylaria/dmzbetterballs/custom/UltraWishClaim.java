@@ -426,7 +426,7 @@ final class UltraWishClaim {
                 }
                 CompoundTag skill = row.m_128469_("SkillCredits").m_128469_(key);
                 CompoundTag attributes = row.m_128469_("StatCredits").m_128469_(key);
-                CompoundTag vanillaAttributes = row.m_128469_("AttributeCredits").m_128469_(key);
+                CompoundTag attributePoints = row.m_128469_("AttributeCredits").m_128469_(key);
                 CompoundTag mastery = row.m_128469_("MasteryCredits").m_128469_(key);
                 CompoundTag effect = row.m_128469_("EffectCredits").m_128469_(key);
                 CompoundTag health = row.m_128469_("HealthCredits").m_128469_(key);
@@ -443,8 +443,8 @@ final class UltraWishClaim {
                         || reward.mastery().amount() != mastery.m_128459_("Amount") || !WishStorage221.storesStatsInPlayer())) {
                     throw new IOException("Form mastery does not match the reserved reward or storage");
                 }
-                if (!vanillaAttributes.m_128456_() && (!(wish.actions().get(action) instanceof ConfiguredWish.AttributeReward reward)
-                        || reward.amount() != vanillaAttributes.m_128451_("Amount") || !WishStorage221.storesStatsInPlayer())) {
+                if (!attributePoints.m_128456_() && (!(wish.actions().get(action) instanceof ConfiguredWish.AttributeReward reward)
+                        || reward.amount() != attributePoints.m_128451_("Amount") || !WishStorage221.storesStatsInPlayer())) {
                     throw new IOException("Attributes do not match the reserved reward or storage");
                 }
                 if (!attributes.m_128456_() && (!(wish.actions().get(action) instanceof ConfiguredWish.StatReward reward)
@@ -453,11 +453,11 @@ final class UltraWishClaim {
                     throw new IOException("Character stat does not match the reserved reward or storage");
                 }
                 boolean ki = row.m_128469_("KiCredits").m_128441_(key);
-                CompoundTag quote = row.m_128469_(ki ? "KiCredits" : "StaminaCredits").m_128469_(key);
-                if (!quote.m_128456_() && (!(wish.actions().get(action) instanceof ConfiguredWish.RecoveryReward reward)
+                CompoundTag resource = row.m_128469_(ki ? "KiCredits" : "StaminaCredits").m_128469_(key);
+                if (!resource.m_128456_() && (!(wish.actions().get(action) instanceof ConfiguredWish.RecoveryReward reward)
                         || reward.resource() != (ki ? ConfiguredWish.Recovery.KI : ConfiguredWish.Recovery.STAMINA)
-                        || !quote.m_128461_("Type").equals(ki ? "ki" : "stamina") || reward.amount() != quote.m_128451_("Amount")
-                        || reward.percent() != quote.m_128471_("Percent") || !WishStorage221.storesStatsInPlayer())) {
+                        || !resource.m_128461_("Type").equals(ki ? "ki" : "stamina") || reward.amount() != resource.m_128451_("Amount")
+                        || reward.percent() != resource.m_128471_("Percent") || !WishStorage221.storesStatsInPlayer())) {
                     throw new IOException("Character resource does not match the reserved reward or storage");
                 }
                 CompoundTag alignment = row.m_128469_("AlignmentCredits").m_128469_(key);
@@ -485,8 +485,8 @@ final class UltraWishClaim {
                 }
                 // Quoted actions are evaluated against the saved player. Unquoted actions go to
                 // the branch below.
-                if (proof.m_128456_() && (tp || !eventTp.m_128456_() || !health.m_128456_() || !effect.m_128456_() || !mastery.m_128456_() || !vanillaAttributes.m_128456_() || !attributes.m_128456_()
-                        || !skill.m_128456_() || !rpg.m_128456_() || !alignment.m_128456_() || !quote.m_128456_())) {
+                if (proof.m_128456_() && (tp || !eventTp.m_128456_() || !health.m_128456_() || !effect.m_128456_() || !mastery.m_128456_() || !attributePoints.m_128456_() || !attributes.m_128456_()
+                        || !skill.m_128456_() || !rpg.m_128456_() || !alignment.m_128456_() || !resource.m_128456_())) {
                     // Quoted credits are evaluated against the saved player before the receipt advances
                     CompoundTag before = player.m_20240_(new CompoundTag());
                     CompoundTag pre = before.m_128469_("ForgeData").m_128469_("BetterDragonBallsLastPlayerReceipt");
@@ -511,11 +511,11 @@ final class UltraWishClaim {
                         proof = UltraEffectCredit.evaluated(player, before, after, (ConfiguredWish.EffectReward) wish.actions().get(action));
                     } else if (!mastery.m_128456_()) {
                         proof = UltraMasteryCredit.evaluated(player, before, after, mastery);
-                    } else if (!vanillaAttributes.m_128456_()) {
-                        proof = UltraAttributeCredit.evaluated(player, before, after, vanillaAttributes.m_128451_("Amount"));
+                    } else if (!attributePoints.m_128456_()) {
+                        proof = UltraAttributeCredit.evaluated(player, before, after, attributePoints.m_128451_("Amount"));
                     } else if (!attributes.m_128456_()) {
                         proof = UltraStatCredit.evaluated(player, before, after, ((ConfiguredWish.StatReward) wish.actions().get(action)).change());
-                    } else if (!quote.m_128456_()) {
+                    } else if (!resource.m_128456_()) {
                         proof = UltraResourceCredit.evaluated(player, before, after, (ConfiguredWish.RecoveryReward) wish.actions().get(action));
                     } else if (!alignment.m_128456_()) {
                         proof = UltraAlignmentCredit.evaluated(before, after, alignment);
@@ -654,10 +654,10 @@ final class UltraWishClaim {
                             if (!claim.closeReturnedStars(player, journal)) pending.put(player, player.f_19797_ + 100);
                             continue;
                         }
-                        CompoundTag playerFact = player.getPersistentData().m_128469_("BetterDragonBallsLastPlayerReceipt");
+                        CompoundTag playerReceipt = player.getPersistentData().m_128469_("BetterDragonBallsLastPlayerReceipt");
                         // The player checkpoint is anchored only while the player's receipt still
                         // equals the one captured at creation.
-                        if (!claim.state.m_128471_("Charged") && claim.state.m_128469_("PriorRecipient").equals(playerFact)) WishPlayerCheckpoint.anchor(player, journal);
+                        if (!claim.state.m_128471_("Charged") && claim.state.m_128469_("PriorRecipient").equals(playerReceipt)) WishPlayerCheckpoint.anchor(player, journal);
                         claim.confirmAndDeliver(player, journal);
                     }
                 } catch (IOException | RuntimeException error) { log(player, error); }
