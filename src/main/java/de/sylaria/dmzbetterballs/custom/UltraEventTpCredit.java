@@ -117,30 +117,30 @@ public final class UltraEventTpCredit {
 
     /// Quotes a wish whose request is split into native attribute points and TP.
     /// While quoting, the pending AP balance is reported as already raised by the point share.
-    static @Nullable CompoundTag split(ServerPlayer player, double before, long safeBefore,
-                                       int amount, Projection deeds) {
+    static @Nullable CompoundTag split(ServerPlayer player, double before, long pendingBefore,
+                                       int amount, Projection projected) {
         StatsData stats = Rewards.stats(player);
         int points = NativeAttributeWishes.pointShare(stats, amount);
         // Points must lie strictly between 0 and amount, and the raised balance must fit in an
         // int.
         if (!player.f_8924_.m_18695_() || RpgMode.on() || RpgMode.on(player)
                 || pending.get() != null || points <= 0 || points >= amount
-                || safeBefore < 0L || safeBefore + points > Integer.MAX_VALUE) return null;
-        int safePoints = (int) safeBefore;
+                || pendingBefore < 0L || pendingBefore + points > Integer.MAX_VALUE) return null;
+        int pendingPoints = (int) pendingBefore;
         Resources resources = stats.getResources();
 
         // The TP share is computed while the pending AP shows the unchanged balance; the quote
         // then runs with the balance raised, e.g. 10 pending plus 3 points reports 13.
-        pending.set(new Pending(resources, safePoints));
+        pending.set(new Pending(resources, pendingPoints));
         try {
             double tp = NativeAttributeWishes.tpShare(stats, amount);
             // Only a whole TP share of at least 1 is quoted.
             if (!Double.isFinite(tp) || tp < 1.0D || tp != Math.floor(tp)) return null;
-            pending.set(new Pending(resources, safePoints + points));
+            pending.set(new Pending(resources, pendingPoints + points));
 
             CompoundTag result;
             if (tp < Integer.MAX_VALUE) {
-                result = quote(player, before, (int) tp, false, false, deeds);
+                result = quote(player, before, (int) tp, false, false, projected);
             } else {
                 double credit = ExactTrainingPoints.evaluateNative(stats, before, tp, false, true);
                 if (!UltraTpCredit.representable(before, credit)) return null;

@@ -46,21 +46,21 @@ final class UltraMasteryCredit {
         } catch (NoSuchMethodException ignored) { return false; }
     }
 
-    static CompoundTag quote(ServerPlayer p, com.dragonminez.common.stats.character.Character live, FormMasteryWish wish) {
+    static CompoundTag quote(ServerPlayer p, com.dragonminez.common.stats.character.Character projected, FormMasteryWish wish) {
         StatsData sd = Rewards.stats(p);
         if (!wish.eligible(sd) || !callbacks(p, sd)) return null;
         CompoundTag before = new CompoundTag();
         // Both tables are snapshotted before the gain so the diff below sees only what the gain
         // changed.
-        for (String table : TABLES) before.m_128365_(table, MasteryWish221.values(live, table.equals(STACK)));
-        if (!UltraRpgCredit.evaluateGrowth(p, () -> live.gainMastery(wish.group(), wish.form(), wish.amount()))) return null;
+        for (String table : TABLES) before.m_128365_(table, MasteryWish221.values(projected, table.equals(STACK)));
+        if (!UltraRpgCredit.evaluateGrowth(p, () -> projected.gainMastery(wish.group(), wish.form(), wish.amount()))) return null;
         CompoundTag q = new CompoundTag();
         q.m_128359_("Type", "form_mastery"); q.m_128359_("Group", wish.group());
         q.m_128359_("Form", wish.form()); q.m_128347_("Amount", wish.amount());
         q.m_128359_("Race", sd.getCharacter().getRaceName());
         for (String table : TABLES) {
             CompoundTag delta = new CompoundTag();
-            CompoundTag old = before.m_128469_(table), after = MasteryWish221.values(live, table.equals(STACK));
+            CompoundTag old = before.m_128469_(table), after = MasteryWish221.values(projected, table.equals(STACK));
             // A key that disappears during the gain voids the quote.
             if (!after.m_128431_().containsAll(old.m_128431_())) return null;
             for (String key : after.m_128431_()) {
@@ -82,8 +82,8 @@ final class UltraMasteryCredit {
         return q.m_128469_(FORM).m_128441_(primary) ? q : null;
     }
 
-    private static CompoundTag character(CompoundTag live) {
-        return live.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Character");
+    private static CompoundTag character(CompoundTag player) {
+        return player.m_128469_("ForgeCaps").m_128469_("minecraft:dragonminez").m_128469_("Character");
     }
 
     static CompoundTag evaluated(ServerPlayer p, CompoundTag player, CompoundTag receipt, CompoundTag q) {
@@ -120,13 +120,13 @@ final class UltraMasteryCredit {
         return r;
     }
 
-    static boolean matches(CompoundTag live, CompoundTag delta) {
+    static boolean matches(CompoundTag player, CompoundTag delta) {
         // Race is compared here ignoring case. canApply compares it exactly.
-        if (!delta.m_128461_("Race").equalsIgnoreCase(character(live).m_128461_("Race"))) return false;
+        if (!delta.m_128461_("Race").equalsIgnoreCase(character(player).m_128461_("Race"))) return false;
         for (String table : TABLES) {
             if (!delta.m_128441_(table)) continue;
-            if (!character(live).m_128425_(table, 10)) return false;
-            CompoundTag actual = character(live).m_128469_(table), pattern = delta.m_128469_(table);
+            if (!character(player).m_128425_(table, 10)) return false;
+            CompoundTag actual = character(player).m_128469_(table), pattern = delta.m_128469_(table);
             for (String key : pattern.m_128431_()) {
                 // Tag type 1 is a byte, which is how the boolean absence marker is stored. Type 10
                 // above requires the table to be a compound.
@@ -137,10 +137,10 @@ final class UltraMasteryCredit {
         return true;
     }
 
-    static void patch(CompoundTag live, CompoundTag delta) {
+    static void patch(CompoundTag player, CompoundTag delta) {
         // Writes the given values as they stand rather than adding them.
         for (String table : TABLES) for (String key : delta.m_128469_(table).m_128431_())
-            character(live).m_128469_(table).m_128347_(key, delta.m_128469_(table).m_128459_(key));
+            character(player).m_128469_(table).m_128347_(key, delta.m_128469_(table).m_128459_(key));
     }
 
     static boolean canApply(ServerPlayer p, CompoundTag delta) {
