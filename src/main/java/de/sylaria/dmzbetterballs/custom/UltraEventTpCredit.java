@@ -364,11 +364,11 @@ public final class UltraEventTpCredit {
         // must then equal the replayed data exactly, otherwise the quote is refused.
         CompoundTag expected = projected.persistent.m_6426_();
         if (!frame.persistent.equals(expected)) {
-            setDeed(expected, end);
+            applyDeed(expected, end);
             if (!frame.persistent.equals(expected)) return null;
             // The projection adopts the new count so a later quote on the same projection starts
             // from it.
-            setDeed(projected.persistent, end);
+            applyDeed(projected.persistent, end);
         }
 
         CompoundTag result = new CompoundTag();
@@ -389,7 +389,8 @@ public final class UltraEventTpCredit {
         return p.m_128469_(key);
     }
 
-    private static void setDeed(CompoundTag persistent, long value) {
+    /// Writes the TP deed count, creating missing parent tags.
+    static void applyDeed(CompoundTag persistent, long value) {
         CompoundTag player = child(persistent, "PlayerPersisted");
         // The version field is written only when the record is created here.
         boolean created = !player.m_128425_(RECORD, 10);
@@ -438,11 +439,6 @@ public final class UltraEventTpCredit {
     static boolean matchesDeed(CompoundTag player, Tag expected) {
         Tag current = counts(player.m_128469_("ForgeData")).m_128423_(COUNT);
         return current == null ? expected.equals(ByteTag.f_128256_) : current.equals(expected);
-    }
-
-    /// Writes the TP deed count, creating missing parent tags.
-    static void applyDeed(CompoundTag persistent, long value) {
-        setDeed(persistent, value);
     }
 
     /// Raises the native pending AP to the target balance and syncs the player; fails if the balance does not end at the target.
