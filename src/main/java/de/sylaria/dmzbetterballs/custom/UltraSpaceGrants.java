@@ -19,7 +19,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.ModList;
@@ -226,8 +225,7 @@ public final class UltraSpaceGrants {
         receipt.remove();
         try (WishJournal journal = value.journal()) {
             if (!returned) return;
-            final MinecraftServer server = value.owner().f_8924_;
-            final BallData data = BallData.get(server);
+            final BallData data = BallData.get(value.owner().f_8924_);
             // Only settle when the native grant belongs to the reserved summon
             if (data.grantedEpoch() != value.epoch()) return;
             value.claim().nativeReturned(value.owner(), journal);
