@@ -117,30 +117,30 @@ public final class UltraEventTpCredit {
 
     /// Quotes a wish whose request is split into native attribute points and TP.
     /// While quoting, the pending AP balance is reported as already raised by the point share.
-    static @Nullable CompoundTag split(ServerPlayer player, double before, long safeBefore,
-                                       int amount, Projection deeds) {
+    static @Nullable CompoundTag split(ServerPlayer player, double before, long pendingBefore,
+                                       int amount, Projection projected) {
         StatsData stats = Rewards.stats(player);
         int points = NativeAttributeWishes.pointShare(stats, amount);
         // Points must lie strictly between 0 and amount, and the raised balance must fit in an
         // int.
         if (!player.f_8924_.m_18695_() || RpgMode.on() || RpgMode.on(player)
                 || pending.get() != null || points <= 0 || points >= amount
-                || safeBefore < 0L || safeBefore + points > Integer.MAX_VALUE) return null;
-        int safePoints = (int) safeBefore;
+                || pendingBefore < 0L || pendingBefore + points > Integer.MAX_VALUE) return null;
+        int pendingPoints = (int) pendingBefore;
         Resources resources = stats.getResources();
 
         // The TP share is computed while the pending AP shows the unchanged balance; the quote
         // then runs with the balance raised, e.g. 10 pending plus 3 points reports 13.
-        pending.set(new Pending(resources, safePoints));
+        pending.set(new Pending(resources, pendingPoints));
         try {
             double tp = NativeAttributeWishes.tpShare(stats, amount);
             // Only a whole TP share of at least 1 is quoted.
             if (!Double.isFinite(tp) || tp < 1.0D || tp != Math.floor(tp)) return null;
-            pending.set(new Pending(resources, safePoints + points));
+            pending.set(new Pending(resources, pendingPoints + points));
 
             CompoundTag result;
             if (tp < Integer.MAX_VALUE) {
-                result = quote(player, before, (int) tp, false, false, deeds);
+                result = quote(player, before, (int) tp, false, false, projected);
             } else {
                 double credit = ExactTrainingPoints.evaluateNative(stats, before, tp, false, true);
                 if (!UltraTpCredit.representable(before, credit)) return null;
@@ -306,7 +306,7 @@ public final class UltraEventTpCredit {
             return false;
         if (Hosts.realism() != RealismHost.Absent.INSTANCE
                 && Hosts.realism() != RealismService.INSTANCE) return false;
-        if ((Boolean) RpgTpCombatAccess.bdb$dying().get()) return false;
+        if (RpgTpCombatAccess.bdb$dying().get()) return false;
 
         // Every listener of a sample event must be one of the known ASM handlers.
         DMZEvent.TPGainEvent sample = ExactTrainingPoints.sample(player, amount, fixed, party);
@@ -364,11 +364,11 @@ public final class UltraEventTpCredit {
         // must then equal the replayed data exactly, otherwise the quote is refused.
         CompoundTag expected = projected.persistent.m_6426_();
         if (!frame.persistent.equals(expected)) {
-            setDeed(expected, end);
+            applyDeed(expected, end);
             if (!frame.persistent.equals(expected)) return null;
             // The projection adopts the new count so a later quote on the same projection starts
             // from it.
-            setDeed(projected.persistent, end);
+            applyDeed(projected.persistent, end);
         }
 
         CompoundTag result = new CompoundTag();
@@ -389,7 +389,8 @@ public final class UltraEventTpCredit {
         return p.m_128469_(key);
     }
 
-    private static void setDeed(CompoundTag persistent, long value) {
+    /// Writes the TP deed count, creating missing parent tags.
+    static void applyDeed(CompoundTag persistent, long value) {
         CompoundTag player = child(persistent, "PlayerPersisted");
         // The version field is written only when the record is created here.
         boolean created = !player.m_128425_(RECORD, 10);
@@ -438,11 +439,6 @@ public final class UltraEventTpCredit {
     static boolean matchesDeed(CompoundTag player, Tag expected) {
         Tag current = counts(player.m_128469_("ForgeData")).m_128423_(COUNT);
         return current == null ? expected.equals(ByteTag.f_128256_) : current.equals(expected);
-    }
-
-    /// Writes the TP deed count, creating missing parent tags.
-    static void applyDeed(CompoundTag persistent, long value) {
-        setDeed(persistent, value);
     }
 
     /// Raises the native pending AP to the target balance and syncs the player; fails if the balance does not end at the target.

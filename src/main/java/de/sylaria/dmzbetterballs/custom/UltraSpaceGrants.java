@@ -19,7 +19,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.ModList;
@@ -226,8 +225,7 @@ public final class UltraSpaceGrants {
         receipt.remove();
         try (WishJournal journal = value.journal()) {
             if (!returned) return;
-            final MinecraftServer server = value.owner().f_8924_;
-            final BallData data = BallData.get(server);
+            final BallData data = BallData.get(value.owner().f_8924_);
             // Only settle when the native grant belongs to the reserved summon
             if (data.grantedEpoch() != value.epoch()) return;
             value.claim().nativeReturned(value.owner(), journal);
@@ -240,12 +238,12 @@ public final class UltraSpaceGrants {
     /**
      * Returns null outside a reserved grant on this thread. An IOException surfaces unchecked.
      */
-    public static CompoundTag fee(final String key, final long serial,
-                                  final long originalDeadline, final CompoundTag quote) {
+    public static CompoundTag fee(final String key, final long previousDeadline,
+                                  final long deadline, final CompoundTag previousFee) {
         final Receipt value = receipt.get();
         if (value == null) return null;
         try {
-            return value.claim().spaceFee(key, serial, originalDeadline, quote);
+            return value.claim().spaceFee(key, previousDeadline, deadline, previousFee);
         } catch (final IOException error) {
             throw new UncheckedIOException(error);
         }
@@ -279,10 +277,10 @@ public final class UltraSpaceGrants {
      */
     static boolean restoreCancelledFee(final ServerPlayer p, final CompoundTag record)
         throws IOException {
-        final boolean version = ModList.get().getModContainerById("dmzrealtime")
+        final boolean knownVersion = ModList.get().getModContainerById("dmzrealtime")
             .filter(dmzrealtime -> dmzrealtime.getModInfo().getVersion().toString().equals("1.2.7"))
             .isPresent();
-        return version && CancelledClock.restore(p, record);
+        return knownVersion && CancelledClock.restore(p, record);
     }
 
     private static class CancelledClock {

@@ -47,7 +47,7 @@ final class UltraTpCredit {
         EnumMap<ConfiguredWish.Recovery, Float> recovery =
                 new EnumMap<>(ConfiguredWish.Recovery.class);
         Skills skills = null;
-        Object potential = player.getPersistentData().m_128423_("NoeaReleaseCap150");
+        Tag potential = player.getPersistentData().m_128423_("NoeaReleaseCap150");
         HashMap<String, Long> stats = new HashMap<>();
         long totalStats = 0L;
         Long wishPoints = null;
@@ -178,7 +178,7 @@ final class UltraTpCredit {
                                 || !NativeSkillWishes.independent(entry)) return null;
                         if (skills == null) skills = NativeSkillWishes.projection(entry);
                         CompoundTag result = progressiveRoll
-                                ? UltraSkillCredit.potentialQuote(skills, (Tag) potential)
+                                ? UltraSkillCredit.potentialQuote(skills, potential)
                                 : UltraSkillCredit.quote(skills,
                                         (ConfiguredWish.SkillReward) wish.actions().get(action));
                         if (result == null) return null;
@@ -187,7 +187,7 @@ final class UltraTpCredit {
                         prepared.m_128365_(Integer.toString(action), result);
                         continue;
                     }
-                    ConfiguredWish.Reward reward = (ConfiguredWish.Reward) wish.actions().get(action);
+                    ConfiguredWish.Reward reward = wish.actions().get(action);
                     boolean fixedTp = reward instanceof ConfiguredWish.FixedTp;
                     // Any other reward kind cannot be quoted here.
                     if (!(reward instanceof ConfiguredWish.ScaledTp) && !fixedTp) return null;
@@ -260,8 +260,8 @@ final class UltraTpCredit {
      * Builds an audit record of the balance before and after, plus both receipts. It throws
      * instead of recording a credit the old saved balance cannot hold exactly.
      */
-    static CompoundTag evaluated(CompoundTag oldData, CompoundTag newData, double credit) {
-        CompoundTag oldFields = fields(oldData);
+    static CompoundTag evaluated(CompoundTag player, CompoundTag receipt, double credit) {
+        CompoundTag oldFields = fields(player);
         double before = oldFields.m_128459_(EXACT);
         if (!valid(oldFields) || !representable(before, credit)) {
             throw new IllegalStateException(
@@ -271,9 +271,9 @@ final class UltraTpCredit {
         record.m_128365_("Before", pair(before));
         record.m_128365_("After", pair(before + credit));
         record.m_128365_("BeforeReceipt",
-                oldData.m_128469_("ForgeData")
+                player.m_128469_("ForgeData")
                         .m_128469_("BetterDragonBallsLastPlayerReceipt").m_6426_());
-        record.m_128365_("Receipt", newData.m_6426_());
+        record.m_128365_("Receipt", receipt.m_6426_());
         return record;
     }
 
