@@ -32,11 +32,11 @@ final class WishActionResult {
      * inventory index, or when any field besides the inventory or XP keys also changed. An empty
      * result means there is nothing to replay.
      */
-    static CompoundTag evaluate(String shenron, CompoundTag before, CompoundTag after, CompoundTag after22) {
-        var before22 = new CompoundTag(); var expected22 = new CompoundTag(); var result = new CompoundTag();
-        boolean item = shenron.equals("item"), xp = shenron.equals("xp") || shenron.equals("xp_levels");
+    static CompoundTag evaluate(String type, CompoundTag before, CompoundTag after, CompoundTag afterReceipt) {
+        var changedBefore = new CompoundTag(); var changedAfter = new CompoundTag(); var result = new CompoundTag();
+        boolean item = type.equals("item"), xp = type.equals("xp") || type.equals("xp_levels");
         if (!item && !xp) return result;
-        CompoundTag scientificBefore = before.m_6426_(), scientificAfter = after.m_6426_();
+        CompoundTag otherBefore = before.m_6426_(), otherAfter = after.m_6426_();
 
         if (item) {
             var oldSlots = slots(before); var newSlots = slots(after);
@@ -49,24 +49,24 @@ final class WishActionResult {
                 // One unmappable changed slot discards the whole record rather than storing part
                 // of it.
                 if (index(slot) < 0) return result;
-                before22.m_128365_("slot" + slot, oldTag.m_6426_()); expected22.m_128365_("slot" + slot, newTag.m_6426_());
+                changedBefore.m_128365_("slot" + slot, oldTag.m_6426_()); changedAfter.m_128365_("slot" + slot, newTag.m_6426_());
             }
             // The diffed keys are removed here, so the equality check below sees only fields the
             // wish must not have touched.
-            scientificBefore.m_128473_("Inventory"); scientificAfter.m_128473_("Inventory");
+            otherBefore.m_128473_("Inventory"); otherAfter.m_128473_("Inventory");
         } else {
             var unchanged = new CompoundTag();
             for (String key : XP) {
                 if (!Objects.equals(before.m_128423_(key), after.m_128423_(key))) {
-                    before22.m_128365_(key, scalar(before, key)); expected22.m_128365_(key, scalar(after, key));
+                    changedBefore.m_128365_(key, scalar(before, key)); changedAfter.m_128365_(key, scalar(after, key));
                 } else unchanged.m_128365_(key, scalar(before, key));
-                scientificBefore.m_128473_(key); scientificAfter.m_128473_(key);
+                otherBefore.m_128473_(key); otherAfter.m_128473_(key);
             }
             result.m_128365_("Guards", unchanged);
         }
-        if (!scientificBefore.equals(scientificAfter)) return new CompoundTag();
-        result.m_128365_("Before", before22); result.m_128365_("After", expected22);
-        result.m_128365_("BeforeReceipt", receipt(before).m_6426_()); result.m_128365_("Receipt", after22.m_6426_());
+        if (!otherBefore.equals(otherAfter)) return new CompoundTag();
+        result.m_128365_("Before", changedBefore); result.m_128365_("After", changedAfter);
+        result.m_128365_("BeforeReceipt", receipt(before).m_6426_()); result.m_128365_("Receipt", afterReceipt.m_6426_());
         return result;
     }
 
@@ -137,46 +137,46 @@ final class WishActionResult {
      * A missing UUID or a different owner is always CONFLICT. AFTER is tested before BEFORE, so a
      * record that was already applied is never taken for a pending one.
      */
-    static State state(CompoundTag pendingData, CompoundTag outcome) {
+    static State state(CompoundTag recipient, CompoundTag outcome) {
         var receipt = outcome.m_128469_("Receipt");
-        if (!receipt.m_128403_("Owner") || !pendingData.m_128403_("UUID")
-                || !pendingData.m_128342_("UUID").equals(receipt.m_128342_("Owner"))) return State.CONFLICT;
-        if (receipt(pendingData).equals(receipt)) return State.AFTER;
-        if (receipt(pendingData).equals(outcome.m_128469_("BeforeReceipt"))
-                && matches(pendingData, outcome.m_128469_("Before"))
-                && matches(pendingData, outcome.m_128469_("Guards"))) return State.BEFORE;
+        if (!receipt.m_128403_("Owner") || !recipient.m_128403_("UUID")
+                || !recipient.m_128342_("UUID").equals(receipt.m_128342_("Owner"))) return State.CONFLICT;
+        if (receipt(recipient).equals(receipt)) return State.AFTER;
+        if (receipt(recipient).equals(outcome.m_128469_("BeforeReceipt"))
+                && matches(recipient, outcome.m_128469_("Before"))
+                && matches(recipient, outcome.m_128469_("Guards"))) return State.BEFORE;
         return State.CONFLICT;
     }
 
-    static boolean consistentAfter(CompoundTag pendingData, CompoundTag outcome) {
-        return matches(pendingData, outcome.m_128469_("After")) && matches(pendingData, outcome.m_128469_("Guards"));
+    static boolean consistentAfter(CompoundTag recipient, CompoundTag outcome) {
+        return matches(recipient, outcome.m_128469_("After")) && matches(recipient, outcome.m_128469_("Guards"));
     }
 
-    static void patch(CompoundTag pendingData, CompoundTag outcome) {
+    static void patch(CompoundTag recipient, CompoundTag outcome) {
         // Patching only from BEFORE keeps a record from being applied twice or over newer data.
-        if (state(pendingData, outcome) != State.BEFORE) throw new IllegalStateException("Wish recipient revision changed");
+        if (state(recipient, outcome) != State.BEFORE) throw new IllegalStateException("Wish recipient revision changed");
         // getCompound yields a detached empty tag when ForgeData is missing, so one is put in place
         // for the stun deadline, the Potential cap flag, the TP deed and the receipt written below.
-        if (!pendingData.m_128441_("ForgeData")) pendingData.m_128365_("ForgeData", new CompoundTag());
-        var expected22 = outcome.m_128469_("After"); var slots = slots(pendingData); boolean changedSlots = false;
-        for (String key : expected22.m_128431_()) {
-            if (key.equals("WishNightVision")) UltraEffectCredit.patch(pendingData, expected22.m_128469_(key));
-            else if (key.equals("WishStunConsequences")) UltraStunCredit.patch(pendingData, expected22.m_128469_(key));
-            else if (key.equals("UltraRpgXp")) UltraRpgCredit.patch(pendingData, expected22.m_128469_(key));
-            else if (key.equals("UltraWishSchoolPass")) UltraSchoolPassCredit.merge(pendingData, expected22.m_128469_(key));
-            else if (key.equals("UltraWishTpDeed")) UltraEventTpCredit.applyDeed(pendingData.m_128469_("ForgeData"), expected22.m_128454_(key));
-            else if (key.equals("UltraWishTpPendingPoints")) UltraTpCredit.fields(pendingData).m_128405_("PendingAttributePoints", expected22.m_128451_(key));
-            else if (key.equals("NativeCharacterStat")) UltraStatCredit.patch(pendingData, expected22.m_128469_(key));
-            else if (key.equals("UltraWishAttributePoints")) UltraAttributeCredit.patch(pendingData, expected22.m_128469_(key));
-            else if (key.equals("UltraWishMastery")) UltraMasteryCredit.patch(pendingData, expected22.m_128469_(key));
-            else if (key.equals("NativeSkill")) UltraSkillCredit.patch(pendingData, expected22.m_128469_(key));
+        if (!recipient.m_128441_("ForgeData")) recipient.m_128365_("ForgeData", new CompoundTag());
+        var after = outcome.m_128469_("After"); var slots = slots(recipient); boolean changedSlots = false;
+        for (String key : after.m_128431_()) {
+            if (key.equals("WishNightVision")) UltraEffectCredit.patch(recipient, after.m_128469_(key));
+            else if (key.equals("WishStunConsequences")) UltraStunCredit.patch(recipient, after.m_128469_(key));
+            else if (key.equals("UltraRpgXp")) UltraRpgCredit.patch(recipient, after.m_128469_(key));
+            else if (key.equals("UltraWishSchoolPass")) UltraSchoolPassCredit.merge(recipient, after.m_128469_(key));
+            else if (key.equals("UltraWishTpDeed")) UltraEventTpCredit.applyDeed(recipient.m_128469_("ForgeData"), after.m_128454_(key));
+            else if (key.equals("UltraWishTpPendingPoints")) UltraTpCredit.fields(recipient).m_128405_("PendingAttributePoints", after.m_128451_(key));
+            else if (key.equals("NativeCharacterStat")) UltraStatCredit.patch(recipient, after.m_128469_(key));
+            else if (key.equals("UltraWishAttributePoints")) UltraAttributeCredit.patch(recipient, after.m_128469_(key));
+            else if (key.equals("UltraWishMastery")) UltraMasteryCredit.patch(recipient, after.m_128469_(key));
+            else if (key.equals("NativeSkill")) UltraSkillCredit.patch(recipient, after.m_128469_(key));
             else if (key.equals("Alignment") || key.equals("CurrentStamina") || key.equals("CurrentEnergy")
                     || key.equals("TrainingPointsD") || key.equals("TrainingPointsF")) {
-                UltraTpCredit.fields(pendingData).m_128365_(key, expected22.m_128423_(key).m_6426_());
-            } else if (key.equals("Health") || XP.contains(key)) pendingData.m_128365_(key, expected22.m_128423_(key).m_6426_());
+                UltraTpCredit.fields(recipient).m_128365_(key, after.m_128423_(key).m_6426_());
+            } else if (key.equals("Health") || XP.contains(key)) recipient.m_128365_(key, after.m_128423_(key).m_6426_());
             else {
                 // Keys that reach this branch are "slotN".
-                int slot = Integer.parseInt(key.substring(4)); var tag = expected22.m_128469_(key);
+                int slot = Integer.parseInt(key.substring(4)); var tag = after.m_128469_(key);
                 // An empty tag clears the slot. A replaced slot keeps its place in the list, and a
                 // new one goes at the end.
                 if (tag.m_128456_()) slots.remove(slot); else slots.put(slot, tag.m_6426_());
@@ -184,40 +184,40 @@ final class WishActionResult {
             }
         }
         // The inventory list is rewritten only when a slot changed.
-        if (changedSlots) { var values = new ListTag(); values.addAll(slots.values()); pendingData.m_128365_("Inventory", values); }
+        if (changedSlots) { var values = new ListTag(); values.addAll(slots.values()); recipient.m_128365_("Inventory", values); }
         // Storing the receipt makes later state checks return AFTER for this record.
-        pendingData.m_128469_("ForgeData").m_128365_("BetterDragonBallsLastPlayerReceipt", outcome.m_128469_("Receipt").m_6426_());
+        recipient.m_128469_("ForgeData").m_128365_("BetterDragonBallsLastPlayerReceipt", outcome.m_128469_("Receipt").m_6426_());
     }
 
     static void patchLive(ServerPlayer player, CompoundTag outcome) {
-        var expected22 = outcome.m_128469_("After");
-        for (String key : expected22.m_128431_()) {
+        var after = outcome.m_128469_("After");
+        for (String key : after.m_128431_()) {
             switch (key) {
-                case "XpLevel" -> player.f_36078_ = expected22.m_128451_(key);
-                case "XpP" -> player.f_36080_ = expected22.m_128457_(key);
-                case "XpTotal" -> player.f_36079_ = expected22.m_128451_(key);
-                case "Score" -> player.m_36397_(expected22.m_128451_(key));
+                case "XpLevel" -> player.f_36078_ = after.m_128451_(key);
+                case "XpP" -> player.f_36080_ = after.m_128457_(key);
+                case "XpTotal" -> player.f_36079_ = after.m_128451_(key);
+                case "Score" -> player.m_36397_(after.m_128451_(key));
                 case "Health" -> {
-                    player.m_21153_(expected22.m_128457_(key));
+                    player.m_21153_(after.m_128457_(key));
                     // The health write is read back, and any difference between stored and
                     // authorized health aborts.
-                    if (player.m_21223_() != expected22.m_128457_(key))
+                    if (player.m_21223_() != after.m_128457_(key))
                         throw new IllegalStateException("Native health write differs from the authorized value");
                 }
-                case "CurrentStamina", "CurrentEnergy" -> UltraResourceCredit.apply(player, key, expected22.m_128457_(key));
-                case "Alignment" -> UltraAlignmentCredit.apply(player, expected22.m_128451_(key));
-                case "UltraRpgXp" -> UltraRpgCredit.apply(player, expected22.m_128469_(key));
+                case "CurrentStamina", "CurrentEnergy" -> UltraResourceCredit.apply(player, key, after.m_128457_(key));
+                case "Alignment" -> UltraAlignmentCredit.apply(player, after.m_128451_(key));
+                case "UltraRpgXp" -> UltraRpgCredit.apply(player, after.m_128469_(key));
                 // The school pass is not written live; it is only verified against the player's
                 // saved data.
-                case "UltraWishSchoolPass" -> { if (!UltraSchoolPassCredit.matches(player.m_20240_(new CompoundTag()), expected22.m_128469_(key))) throw new IllegalStateException("Native school pass did not match the recorded unlock"); }
-                case "UltraWishTpDeed" -> UltraEventTpCredit.applyDeed(player.getPersistentData(), expected22.m_128454_(key));
-                case "UltraWishTpPendingPoints" -> UltraEventTpCredit.applyPoints(player, expected22.m_128451_(key));
-                case "NativeCharacterStat" -> UltraStatCredit.apply(player, expected22.m_128469_(key));
-                case "UltraWishAttributePoints" -> UltraAttributeCredit.apply(player, expected22.m_128469_(key));
-                case "UltraWishMastery" -> UltraMasteryCredit.apply(player, expected22.m_128469_(key));
-                case "NativeSkill" -> UltraSkillCredit.apply(player, expected22.m_128469_(key));
+                case "UltraWishSchoolPass" -> { if (!UltraSchoolPassCredit.matches(player.m_20240_(new CompoundTag()), after.m_128469_(key))) throw new IllegalStateException("Native school pass did not match the recorded unlock"); }
+                case "UltraWishTpDeed" -> UltraEventTpCredit.applyDeed(player.getPersistentData(), after.m_128454_(key));
+                case "UltraWishTpPendingPoints" -> UltraEventTpCredit.applyPoints(player, after.m_128451_(key));
+                case "NativeCharacterStat" -> UltraStatCredit.apply(player, after.m_128469_(key));
+                case "UltraWishAttributePoints" -> UltraAttributeCredit.apply(player, after.m_128469_(key));
+                case "UltraWishMastery" -> UltraMasteryCredit.apply(player, after.m_128469_(key));
+                case "NativeSkill" -> UltraSkillCredit.apply(player, after.m_128469_(key));
                 case "TrainingPointsD" -> {
-                    var data = Rewards.stats(player); ExactTrainingPoints.applyQuoted(data, expected22.m_128459_(key));
+                    var data = Rewards.stats(player); ExactTrainingPoints.applyQuoted(data, after.m_128459_(key));
                     Rewards.sync(player);
                 }
                 case "TrainingPointsF" -> { /* Nothing is written live for this key. */ }
@@ -225,7 +225,7 @@ final class WishActionResult {
                     // Evaluate keeps only slots that have an index, so the mapped value is a live
                     // inventory index.
                     int slot = index(Integer.parseInt(key.substring(4)));
-                    var tag = expected22.m_128469_(key);
+                    var tag = after.m_128469_(key);
                     player.m_150109_().m_6836_(slot, tag.m_128456_() ? ItemStack.f_41583_ : ItemStack.m_41712_(tag));
                 }
             }
