@@ -263,13 +263,13 @@ public final class ConfiguredWish extends CommandWish {
                 case KI -> data.getMaxEnergy();
                 case STAMINA -> data.getMaxStamina();
             };
-            float remaining = increment(maximum);
+            float added = increment(maximum);
             switch (resource) {
-                case HEALTH -> player.m_5634_(remaining);
+                case HEALTH -> player.m_5634_(added);
                 // Ki and stamina are capped at their maximum here. Only these two need a stats
                 // sync afterwards.
-                case KI -> values.setCurrentEnergy(Math.min(maximum, values.getCurrentEnergy() + remaining));
-                case STAMINA -> values.setCurrentStamina(Math.min(maximum, values.getCurrentStamina() + remaining));
+                case KI -> values.setCurrentEnergy(Math.min(maximum, values.getCurrentEnergy() + added));
+                case STAMINA -> values.setCurrentStamina(Math.min(maximum, values.getCurrentStamina() + added));
             }
             if (resource != Recovery.HEALTH) Rewards.sync(player);
         }

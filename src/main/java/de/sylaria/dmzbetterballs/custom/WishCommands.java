@@ -199,10 +199,10 @@ public final class WishCommands {
                         case "reward-edit", "reward-remove", "requirement-edit", "requirement-remove" -> {
                             // Converts the slot to a 0-based index, so slot 1 is index 0. With 2
                             // entries, slot 3 gives index 2 and is rejected.
-                            var slot = IntegerArgumentType.getInteger(c, "slot") - 1; var rewards = wish.getAsJsonArray(collection);
-                            if (slot >= rewards.size()) throw new IllegalArgumentException("No entry at this position");
-                            if (action.endsWith("-edit")) rewards.set(slot, JsonParser.parseString(StringArgumentType.getString(c, "value")).getAsJsonObject());
-                            else rewards.remove(slot);
+                            var slot = IntegerArgumentType.getInteger(c, "slot") - 1; var array = wish.getAsJsonArray(collection);
+                            if (slot >= array.size()) throw new IllegalArgumentException("No entry at this position");
+                            if (action.endsWith("-edit")) array.set(slot, JsonParser.parseString(StringArgumentType.getString(c, "value")).getAsJsonObject());
+                            else array.remove(slot);
                         }
                         default -> throw new IllegalArgumentException("Unknown action");
                     }

@@ -115,8 +115,8 @@ public final class WishJournal implements AutoCloseable {
             String record = "STARTED " + journal.sequence + " pick=" + journal.pick + " " + wish + " " + action;
             journal.actionStart = record;
             journal.append(record);
-            WishSettlement tail = journal.settlement;
-            if (tail != null) tail.enterReward(journal);
+            WishSettlement settlement = journal.settlement;
+            if (settlement != null) settlement.enterReward(journal);
             return true;
         } catch (IOException error) {
             throw new UncheckedIOException(error);
