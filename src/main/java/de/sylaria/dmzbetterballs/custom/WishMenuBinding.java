@@ -86,7 +86,7 @@ public record WishMenuBinding(UUID player, String profile, UUID summon, String p
     private static WishMenuBinding snapshot(ServerPlayer player, DragonWishEntity dragon, boolean opening) {
         DragonDefinition def = dragon.getDragonDefinition();
         if (def == null) return null;
-        List<Wish> list = (List) WishManager.getAllWishes().get(def.getWishScreenId());
+        List<Wish> list = WishManager.getAllWishes().get(def.getWishScreenId());
         if (list == null) list = List.of();
         boolean personal = list.stream().anyMatch(w -> w instanceof ConfiguredWish);
         // Non-opening checks of menus without custom wishes skip history and return null at once.

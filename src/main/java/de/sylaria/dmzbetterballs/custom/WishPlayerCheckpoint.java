@@ -242,7 +242,7 @@ public final class WishPlayerCheckpoint {
 
     /** Evaluates only a reserved, unambiguous consumption of the Noea token. */
     public static CompoundTag evaluatedNoeaToken(
-            ServerPlayer player, java.util.UUID tx, String profile, int action, String token)
+            ServerPlayer player, UUID tx, String profile, int action, String token)
             throws IOException {
         if (!providerPaymentSaved(player, tx, profile, action)) {
             throw new IOException("Noea token has no confirmed reward owner");
@@ -254,7 +254,7 @@ public final class WishPlayerCheckpoint {
         // Target receipt advances the live one with a new Revision and a ProviderCost marker that
         // recoverNoeaToken later requires.
         CompoundTag target = live.m_128469_("ForgeData").m_128469_(RECEIPT).m_6426_();
-        target.m_128362_("Revision", java.util.UUID.randomUUID());
+        target.m_128362_("Revision", UUID.randomUUID());
         target.m_128359_("ProviderCost", "noeabosses:super_shenron");
         CompoundTag input = new CompoundTag();
         // Input is reduced to Inventory and receipt, so only inventory changes are judged.
@@ -299,7 +299,7 @@ public final class WishPlayerCheckpoint {
     }
 
     public static boolean recoverNoeaToken(
-            ServerPlayer player, java.util.UUID tx, String profile, int action, CompoundTag outcome)
+            ServerPlayer player, UUID tx, String profile, int action, CompoundTag outcome)
             throws IOException {
         CompoundTag target = outcome.m_128469_("Receipt");
         CompoundTag prior = outcome.m_128469_("BeforeReceipt");
