@@ -79,8 +79,7 @@ public final class MenuConfirmations {
     public static void invalidate(ServerPlayer player) { pending.remove(player); issued.remove(player); }
 
     public static String displayHash(List<? extends Wish> rows) {
-        List<String> names = rows.stream().map(Wish::getName).toList();
-        return namesHash(names);
+        return namesHash(rows.stream().map(Wish::getName).toList());
     }
     public static String namesHash(List<String> names) {
         StringBuilder encoded = new StringBuilder();
@@ -155,8 +154,7 @@ public final class MenuConfirmations {
             List<Integer> picks) {
         WishMenuBinding current = WishMenuBinding.current(player, dragon);
         if (ticket == null) {
-            DragonDefinition def = dragon.getDragonDefinition();
-            List<Wish> catalog = WishManager.getAllWishes().get(def.getWishScreenId());
+            List<Wish> catalog = WishManager.getAllWishes().get(dragon.getDragonDefinition().getWishScreenId());
             // Without a ticket, only untracked, unbound menus whose catalog has no configured
             // wishes pass unchanged.
             return current == null && !WishMenuBinding.tracked(player, dragon.m_20148_())

@@ -93,8 +93,7 @@ public final class WishJournal implements AutoCloseable {
         if (journal == null) return true;
         try {
             if (returned) {
-                String record = "RETURNED " + journal.sequence + " pick=" + journal.pick + " " + wish + " " + action;
-                journal.append(record);
+                journal.append("RETURNED " + journal.sequence + " pick=" + journal.pick + " " + wish + " " + action);
                 return true;
             }
             journal.validate.run();

@@ -124,8 +124,7 @@ public final class WishPlayerCheckpoint {
         verify(expected, readPlayerFile(player), receipt);
         // Only the singleplayer host also has its player data inside level.dat.
         if (server.m_7779_(player.m_36316_())) {
-            WishLevelStorageAccessor access = (WishLevelStorageAccessor) server;
-            LevelStorageSource.LevelStorageAccess storage = access.betterballs$levelStorage();
+            LevelStorageSource.LevelStorageAccess storage = ((WishLevelStorageAccessor) server).betterballs$levelStorage();
             // The host's player data is written into level.dat and read back.
             storage.m_78290_(
                     server.m_206579_(), server.m_129910_(), players.m_6960_());
@@ -141,9 +140,8 @@ public final class WishPlayerCheckpoint {
     }
 
     static CompoundTag readHost(ServerPlayer player) throws IOException {
-        MinecraftServer server = player.f_8924_;
         // level.dat holds the host's player under Data.Player.
-        return NbtIo.m_128937_(server.m_129843_(LevelResource.f_78178_).toFile())
+        return NbtIo.m_128937_(player.f_8924_.m_129843_(LevelResource.f_78178_).toFile())
                 .m_128469_("Data").m_128469_("Player");
     }
 
