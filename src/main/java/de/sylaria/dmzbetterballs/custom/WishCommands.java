@@ -37,12 +37,12 @@ public final class WishCommands {
 
     @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
-        var root = Commands.m_82127_("bdb").requires(source -> source.m_6761_(2));
+        var root = Commands.m_82127_("bdb").requires(source -> source.m_6761_(Commands.f_165684_));
         root.then(WishReview.commands());
         root.then(Commands.m_82127_("dragons").executes(c -> message(c, String.join(", ", dragons()))));
         for (var action : new String[] {"dragon-info", "reset-dragon"}) {
             var dragon = Commands.m_82129_("dragon", ResourceLocationArgument.m_106984_())
-                    .suggests((ctx, builder) -> ctx.getSource().m_6761_(2)
+                    .suggests((ctx, builder) -> ctx.getSource().m_6761_(Commands.f_165684_)
                     ? SharedSuggestionProvider.m_82970_(dragons(), builder) : builder.buildFuture());
             // Destructive actions need a trailing literal "confirm", so "/bdb reset-dragon
             // <dragon>" alone does nothing.
@@ -100,7 +100,7 @@ public final class WishCommands {
 
     private static RequiredArgumentBuilder<CommandSourceStack, ResourceLocation> wishId() {
         return Commands.m_82129_("id", ResourceLocationArgument.m_106984_())
-                .suggests((ctx, builder) -> ctx.getSource().m_6761_(2)
+                .suggests((ctx, builder) -> ctx.getSource().m_6761_(Commands.f_165684_)
                 ? SharedSuggestionProvider.m_82957_(WishDefinitions.configuredIds(), builder) : builder.buildFuture());
     }
 
