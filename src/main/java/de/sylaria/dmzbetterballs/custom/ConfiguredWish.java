@@ -138,7 +138,7 @@ public final class ConfiguredWish extends CommandWish {
                 // With them, every action is saved against its own snapshot.
                 if (index == rewards.size() - 1 || before != null)
                     WishPlayerCheckpoint.save(player, before, actionTypes.get(index));
-                WishJournal.action(stableId, index, true);
+                WishJournal.recordAction(stableId, index, true);
             } catch (RuntimeException exception) {
                 throw new GrantFailure(getName(), index, rewards.size(), exception);
             }

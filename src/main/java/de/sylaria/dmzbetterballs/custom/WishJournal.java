@@ -79,10 +79,6 @@ public final class WishJournal implements AutoCloseable {
         }
     }
 
-    public static void action(String wish, int action, boolean returned) {
-        recordAction(wish, action, returned);
-    }
-
     /**
      * Returns true when there is no active journal. RETURNED records neither validate nor advance
      * the sequence. For other actions, validation runs before the sequence moves, so a failing

@@ -316,7 +316,7 @@ public final class WishPlayerCheckpoint {
                 return false;
             }
         }
-        return WishSaveMerge.providerToken(player, profile, outcome);
+        return WishSaveMerge.applyProviderOutcome(player, profile, outcome);
     }
 
     /** Direct call to the public DMZCharacterSlots API; no mixin or reflection is required for this. */

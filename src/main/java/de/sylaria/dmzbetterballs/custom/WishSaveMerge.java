@@ -138,10 +138,6 @@ final class WishSaveMerge {
         return domains;
     }
 
-    static boolean providerToken(ServerPlayer player, String profile, CompoundTag outcome) throws IOException {
-        return applyProviderOutcome(player, profile, outcome);
-    }
-
     /**
      * Returns false when the outcome conflicts or a credit check refuses it. Returns true once
      * every domain holds the outcome.
