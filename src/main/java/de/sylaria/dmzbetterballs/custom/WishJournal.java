@@ -79,10 +79,6 @@ public final class WishJournal implements AutoCloseable {
         }
     }
 
-    public static void action(String wish, int action, boolean returned) {
-        recordAction(wish, action, returned);
-    }
-
     /**
      * Returns true when there is no active journal. RETURNED records neither validate nor advance
      * the sequence. For other actions, validation runs before the sequence moves, so a failing
@@ -93,8 +89,7 @@ public final class WishJournal implements AutoCloseable {
         if (journal == null) return true;
         try {
             if (returned) {
-                String record = "RETURNED " + journal.sequence + " pick=" + journal.pick + " " + wish + " " + action;
-                journal.append(record);
+                journal.append("RETURNED " + journal.sequence + " pick=" + journal.pick + " " + wish + " " + action);
                 return true;
             }
             journal.validate.run();
@@ -115,8 +110,8 @@ public final class WishJournal implements AutoCloseable {
             String record = "STARTED " + journal.sequence + " pick=" + journal.pick + " " + wish + " " + action;
             journal.actionStart = record;
             journal.append(record);
-            WishSettlement tail = journal.settlement;
-            if (tail != null) tail.enterReward(journal);
+            WishSettlement settlement = journal.settlement;
+            if (settlement != null) settlement.enterReward(journal);
             return true;
         } catch (IOException error) {
             throw new UncheckedIOException(error);

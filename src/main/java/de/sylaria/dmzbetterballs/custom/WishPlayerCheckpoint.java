@@ -124,8 +124,7 @@ public final class WishPlayerCheckpoint {
         verify(expected, readPlayerFile(player), receipt);
         // Only the singleplayer host also has its player data inside level.dat.
         if (server.m_7779_(player.m_36316_())) {
-            WishLevelStorageAccessor access = (WishLevelStorageAccessor) server;
-            LevelStorageSource.LevelStorageAccess storage = access.betterballs$levelStorage();
+            LevelStorageSource.LevelStorageAccess storage = ((WishLevelStorageAccessor) server).betterballs$levelStorage();
             // The host's player data is written into level.dat and read back.
             storage.m_78290_(
                     server.m_206579_(), server.m_129910_(), players.m_6960_());
@@ -141,9 +140,8 @@ public final class WishPlayerCheckpoint {
     }
 
     static CompoundTag readHost(ServerPlayer player) throws IOException {
-        MinecraftServer server = player.f_8924_;
         // level.dat holds the host's player under Data.Player.
-        return NbtIo.m_128937_(server.m_129843_(LevelResource.f_78178_).toFile())
+        return NbtIo.m_128937_(player.f_8924_.m_129843_(LevelResource.f_78178_).toFile())
                 .m_128469_("Data").m_128469_("Player");
     }
 
@@ -242,7 +240,7 @@ public final class WishPlayerCheckpoint {
 
     /** Evaluates only a reserved, unambiguous consumption of the Noea token. */
     public static CompoundTag evaluatedNoeaToken(
-            ServerPlayer player, java.util.UUID tx, String profile, int action, String token)
+            ServerPlayer player, UUID tx, String profile, int action, String token)
             throws IOException {
         if (!providerPaymentSaved(player, tx, profile, action)) {
             throw new IOException("Noea token has no confirmed reward owner");
@@ -254,7 +252,7 @@ public final class WishPlayerCheckpoint {
         // Target receipt advances the live one with a new Revision and a ProviderCost marker that
         // recoverNoeaToken later requires.
         CompoundTag target = live.m_128469_("ForgeData").m_128469_(RECEIPT).m_6426_();
-        target.m_128362_("Revision", java.util.UUID.randomUUID());
+        target.m_128362_("Revision", UUID.randomUUID());
         target.m_128359_("ProviderCost", "noeabosses:super_shenron");
         CompoundTag input = new CompoundTag();
         // Input is reduced to Inventory and receipt, so only inventory changes are judged.
@@ -299,7 +297,7 @@ public final class WishPlayerCheckpoint {
     }
 
     public static boolean recoverNoeaToken(
-            ServerPlayer player, java.util.UUID tx, String profile, int action, CompoundTag outcome)
+            ServerPlayer player, UUID tx, String profile, int action, CompoundTag outcome)
             throws IOException {
         CompoundTag target = outcome.m_128469_("Receipt");
         CompoundTag prior = outcome.m_128469_("BeforeReceipt");
@@ -318,7 +316,7 @@ public final class WishPlayerCheckpoint {
                 return false;
             }
         }
-        return WishSaveMerge.providerToken(player, profile, outcome);
+        return WishSaveMerge.applyProviderOutcome(player, profile, outcome);
     }
 
     /** Direct call to the public DMZCharacterSlots API; no mixin or reflection is required for this. */
