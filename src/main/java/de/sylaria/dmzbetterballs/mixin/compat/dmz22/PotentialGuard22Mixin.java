@@ -81,7 +81,7 @@ public abstract class PotentialGuard22Mixin {
                         player.m_213846_(Component.m_237113_("This summon has an interrupted wish awaiting server administrator review."));
                         return;
                     }
-                    List<Wish> wishes = (List) WishManager.getAllWishes().get(dragon.getDragonDefinition().getWishScreenId());
+                    List<Wish> wishes = WishManager.getAllWishes().get(dragon.getDragonDefinition().getWishScreenId());
                     // The accepted indices replace the client's list, so the later checks and the
                     // native handler see the confirmed selection; null means the ticket no longer
                     // matches the slot or character.
