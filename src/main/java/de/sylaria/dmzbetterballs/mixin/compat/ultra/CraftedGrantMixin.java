@@ -22,11 +22,11 @@ public abstract class CraftedGrantMixin {
 	 */
 	@Inject(method = "grant",
 		at = @At("HEAD"), cancellable = true, require = 1, allow = 1)
-    private static void bdb$grant(ServerPlayer player, NballsSet recipient, NballsWishData set, NballsWishNet.Pick pick, int register, long epoch, CallbackInfoReturnable<NballsWishGrants.Result> result) {
-        // The epoch is not passed on; only player, recipient, data, pick and register reach the
+    private static void bdb$grant(ServerPlayer player, NballsSet set, NballsWishData data, NballsWishNet.Pick pick, int slot, long epoch, CallbackInfoReturnable<NballsWishGrants.Result> result) {
+        // The epoch is not passed on; only player, set, data, pick and slot reach the
         // crafted check.
         NballsWishGrants.Result grant = CraftedWishes.grant(
-			player, recipient, set, pick, register
+			player, set, data, pick, slot
 		);
         // Null falls through to the native grant; a set return value cancels the native body.
         if (grant != null) {
