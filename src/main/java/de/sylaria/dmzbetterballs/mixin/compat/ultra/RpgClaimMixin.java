@@ -60,8 +60,8 @@ public abstract class RpgClaimMixin {
 			target = "Lcom/dragonminez/common/stats/character/Resources;"
 				+ "addPendingAttributePoints(I)V"),
 		require = 1, allow = 1)
-	private static void bdb$levelPoints(Resources resources, int spent) {
-		UltraRpgCredit.addPoints(resources, spent);
+	private static void bdb$levelPoints(Resources resources, int points) {
+		UltraRpgCredit.addPoints(resources, points);
 	}
 
 	/**
@@ -86,12 +86,12 @@ public abstract class RpgClaimMixin {
 				+ "Lnet/minecraft/nbt/CompoundTag;)V"),
 		cancellable = true, require = 1, allow = 1)
 	private static void bdb$levelPresentation(
-		ServerPlayer player, XpSource source, double gained, CallbackInfoReturnable<Long> modal
+		ServerPlayer player, XpSource source, double gained, CallbackInfoReturnable<Long> result
 	) {
 		// Returning here skips refreshSpeed and the rest of grantXp, so a projected run never
 		// refreshes speed through this path.
 		if (UltraRpgCredit.projection(player) != null) {
-			modal.setReturnValue(UltraRpgCredit.projectedCredit());
+			result.setReturnValue(UltraRpgCredit.projectedCredit());
 		}
 	}
 
