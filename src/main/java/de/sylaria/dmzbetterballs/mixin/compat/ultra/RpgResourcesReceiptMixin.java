@@ -26,29 +26,29 @@ public abstract class RpgResourcesReceiptMixin implements RpgApReceipt {
 	private static final String bdb$RPG_RECEIPT =
 		"BetterDragonBallsRpgLevelReceipt";
 	@Unique
-	private CompoundTag bdb$rpgRevision;
+	private CompoundTag bdb$rpgReceipt;
 
 	@Override
 	public CompoundTag bdb$rpgApReceipt() {
 		// Always returns a copy, or a new empty tag when unset, so callers cannot change the
 		// stored receipt.
-		return bdb$rpgRevision == null ? new CompoundTag() : bdb$rpgRevision.m_6426_();
+		return bdb$rpgReceipt == null ? new CompoundTag() : bdb$rpgReceipt.m_6426_();
 	}
 
 	@Override
 	public void bdb$rpgApReceipt(CompoundTag tag) {
 		// An empty tag clears the receipt to null, so save then writes no key; otherwise a copy is
 		// kept.
-		bdb$rpgRevision = tag.m_128456_() ? null : tag.m_6426_();
+		bdb$rpgReceipt = tag.m_128456_() ? null : tag.m_6426_();
 	}
 
 	@Inject(method = "save()Lnet/minecraft/nbt/CompoundTag;",
 		at = @At("RETURN"), require = 1, allow = 1)
 	private void bdb$writeRpgReceipt(CallbackInfoReturnable<CompoundTag> saved) {
 		// With no receipt, the saved payload gets no receipt key at all.
-		if (bdb$rpgRevision != null) {
+		if (bdb$rpgReceipt != null) {
 			saved.getReturnValue().m_128365_(
-				bdb$RPG_RECEIPT, bdb$rpgRevision.m_6426_()
+				bdb$RPG_RECEIPT, bdb$rpgReceipt.m_6426_()
 			);
 		}
 	}
