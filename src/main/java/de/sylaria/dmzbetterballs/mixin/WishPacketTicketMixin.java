@@ -16,15 +16,15 @@ public abstract class WishPacketTicketMixin implements MenuConfirmations.BoundPa
 	 * Stays null until betterballs$bind is called. validate passes the value unchanged to
 	 * MenuConfirmations.accept.
 	 */
-	@Unique private UUID betterballs$generation;
+	@Unique private UUID betterballs$ticket;
 
 	@Override
 	public UUID betterballs$ticket() {
-		return this.betterballs$generation;
+		return this.betterballs$ticket;
 	}
 
 	@Override
 	public void betterballs$bind(final UUID ticket) {
-		this.betterballs$generation = ticket;
+		this.betterballs$ticket = ticket;
 	}
 }
