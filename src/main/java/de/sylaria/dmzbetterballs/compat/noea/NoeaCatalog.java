@@ -113,7 +113,7 @@ public final class NoeaCatalog {
       Selection selection = new Selection(player, menu, wish);
       current.set(selection);
       try {
-         ((WishInvoker) (Object) new SuperShenronWishPacket(entity, 1)).better$handle(player);
+         ((WishInvoker) new SuperShenronWishPacket(entity, 1)).better$handle(player);
          // Unless the wish was paid and the dragon reports it granted, the menu is kept.
          if (selection.paid && dragon.hasGrantedWish()) {
             if (selection.intentFile != null) saveNoeaState(player);
@@ -197,7 +197,7 @@ public final class NoeaCatalog {
       selection.intentFile = log.getParent().resolve("noea").resolve(player.m_20148_().toString()).resolve(dragon.m_20148_() + ".nbt");
       current.set(selection);
       try {
-         ((WishInvoker) (Object) new SuperShenronWishPacket(dragon.m_19879_(), 1)).better$handle(player);
+         ((WishInvoker) new SuperShenronWishPacket(dragon.m_19879_(), 1)).better$handle(player);
          if (selection.paid && dragon.hasGrantedWish()) {
             saveNoeaState(player);
             WishPlayerCheckpoint.saveRecoveredProvider(player, dragon.m_20148_(), intent.m_128461_("Profile"), intent.m_128451_("Actions"));

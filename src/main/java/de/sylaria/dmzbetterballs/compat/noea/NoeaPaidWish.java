@@ -38,7 +38,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.storage.IOWorker;
-import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.fml.ModList;
 
@@ -263,7 +262,7 @@ final class NoeaPaidWish {
         long expected = binding.m_128454_("RespawnBefore");
         long target = binding.m_128454_("RespawnAfter");
         if (!respawn.betterballs$matches(expected, target)) return false;
-        CompoundTag settlements = ((SavedData) cooldown).m_7176_(new CompoundTag()).m_128469_("BetterDragonBallsPayments");
+        CompoundTag settlements = cooldown.m_7176_(new CompoundTag()).m_128469_("BetterDragonBallsPayments");
         CompoundTag current = settlements.m_128469_(key);
         // settled means the cooldown already holds the new deadline and fee. recoverable means it
         // is still exactly at the previous ones. Any other state writes nothing.
