@@ -26,18 +26,18 @@ public final class MasteryWish221 {
     }
 
     /**
-     * When nappa is true the stack-form masteries are saved, otherwise the base form masteries.
+     * When stack is true the stack-form masteries are saved, otherwise the base form masteries.
      */
-    public static CompoundTag values(com.dragonminez.common.stats.character.Character hero, boolean nappa) {
-        return (nappa ? hero.getBaseStackFormMasteries() : hero.getBaseFormMasteries()).save();
+    public static CompoundTag values(com.dragonminez.common.stats.character.Character hero, boolean stack) {
+        return (stack ? hero.getBaseStackFormMasteries() : hero.getBaseFormMasteries()).save();
     }
 
-    public static double maximum(String race, boolean nappa, String path) {
+    public static double maximum(String race, boolean stack, String path) {
         // The path must be exactly "group:form". The limit of -1 keeps trailing empties, so "a:"
         // yields two parts, while "a:b:c" yields three and gives NaN.
         String[] parts = path.split(":", -1);
         if (parts.length != 2) return Double.NaN;
-        FormConfig.FormData form = nappa ? ConfigManager.getStackForm(parts[0], parts[1])
+        FormConfig.FormData form = stack ? ConfigManager.getStackForm(parts[0], parts[1])
                 : ConfigManager.getForm(race, parts[0], parts[1]);
         // Returns NaN when the form or its cap is missing. Every comparison with NaN is false, so
         // callers must test for it explicitly.
@@ -56,11 +56,11 @@ public final class MasteryWish221 {
     }
 
     /**
-     * Writes into the same mastery map that values saves for the same nappa flag.
+     * Writes into the same mastery map that values saves for the same stack flag.
      */
-    public static void raise(com.dragonminez.common.stats.character.Character hero, boolean nappa, String path,
+    public static void raise(com.dragonminez.common.stats.character.Character hero, boolean stack, String path,
             double amount) {
-        (nappa ? hero.getBaseStackFormMasteries() : hero.getBaseFormMasteries()).putMax(path, amount);
+        (stack ? hero.getBaseStackFormMasteries() : hero.getBaseFormMasteries()).putMax(path, amount);
     }
 
     private MasteryWish221() {}
