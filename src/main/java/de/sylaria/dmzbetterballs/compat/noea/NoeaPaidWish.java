@@ -62,7 +62,7 @@ final class NoeaPaidWish {
      * request times.
      */
     private static final WeakHashMap<ServerPlayer, List<Path>> WAITING = new WeakHashMap<>();
-    private static final WeakHashMap<ServerPlayer, Map<UUID, Integer>> REQ = new WeakHashMap<>();
+    private static final WeakHashMap<ServerPlayer, Map<UUID, Integer>> REQUESTED = new WeakHashMap<>();
 
 
     /**
@@ -180,25 +180,25 @@ final class NoeaPaidWish {
                 // dimension.
                 if (!binding.m_128461_("Profile").equals(WishMenuBinding.profile(p))
                     || !binding.m_128461_("Dimension").equals(p.m_9236_().m_46472_().m_135782_().toString())) continue;
-                Path wish = root(p).resolve(summon + ".log");
+                Path journal = root(p).resolve(summon + ".log");
                 // A Fee entry means payment was already saved, so only reconcile it. A closed
                 // journal means the wish is done and the file is obsolete.
                 if (binding.m_128441_("Fee")) {
-                    if (WishJournalRecord.closed(wish)) { Files.delete(file); it.remove(); continue; }
-                    if (settleSavedFee(p, wish, binding)) Files.delete(file);
+                    if (WishJournalRecord.closed(journal)) { Files.delete(file); it.remove(); continue; }
+                    if (settleSavedFee(p, journal, binding)) Files.delete(file);
                     // Dropped from the list even when settling fails, so it is retried only after
                     // the next login.
                     it.remove();
                     continue;
                 }
-                if (!ready(wish, binding)) { it.remove(); continue; }
+                if (!ready(journal, binding)) { it.remove(); continue; }
                 // If any check fails, the file stays listed and is checked again 20 ticks later.
                 if (p.m_284548_().m_8791_(summon) instanceof SuperShenronEntity live) {
                     if (live.isOwner(p.m_20148_()) && !live.hasGrantedWish() && !live.isDeparting()
                         && binding.m_128461_("Token").equals(live.m_20240_(new CompoundTag()).m_128461_("ReservedToken"))
                         && WishPlayerCheckpoint.providerPaymentSaved(p, summon,
                             binding.m_128461_("Profile"), binding.m_128451_("Actions"))) {
-                        if (NoeaCatalog.completeCost(p, live, binding, wish)) Files.delete(file);
+                        if (NoeaCatalog.completeCost(p, live, binding, journal)) Files.delete(file);
                         it.remove();
                     }
                 } else if (!binding.m_128425_("Position", 4)) {
@@ -207,7 +207,7 @@ final class NoeaPaidWish {
                     BlockPos pos = BlockPos.m_122022_(binding.m_128454_("Position"));
                     if (p.m_20183_().m_123331_(pos) <= 102_400D) {
                         // Load the dragon's chunk once and give up if it does not appear within 100 ticks
-                        Map<UUID, Integer> requested = REQ.computeIfAbsent(p, ignored -> new HashMap<>());
+                        Map<UUID, Integer> requested = REQUESTED.computeIfAbsent(p, ignored -> new HashMap<>());
                         Integer started = requested.putIfAbsent(summon, p.f_19797_);
                         // The start tick and every checked tick are multiples of 20. For example,
                         // a request at tick 200 is given up on the pass at tick 300.
@@ -223,7 +223,7 @@ final class NoeaPaidWish {
         // Request times are cleared only once the whole list is empty.
         if (files.isEmpty()) {
             WAITING.remove(p);
-            REQ.remove(p);
+            REQUESTED.remove(p);
         }
     }
 
