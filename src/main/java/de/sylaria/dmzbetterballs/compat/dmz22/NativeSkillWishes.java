@@ -61,8 +61,7 @@ public final class NativeSkillWishes {
         // Fusion is checked again because it can change between quote and apply.
         if (!independent(stats)) throw new IllegalStateException("Fused skill recipient changed");
         // The target level comes from the claimed tag's "Level" entry.
-        SkillWish wish = create(skill, claimed.m_128451_("Level"));
-        wish.grant(player);
+        create(skill, claimed.m_128451_("Level")).grant(player);
         Skill result = stats.getBaseSkills().getSkill(skill);
         // The whole saved tag must equal the claim. This check runs after the grant has already
         // been applied.

@@ -79,8 +79,7 @@ final class NoeaPaidWish {
         // Any action type outside these four makes the wish unpayable. An empty action list passes
         // here but later fails ready(), which needs at least one action.
         if (!Set.of("item", "xp", "xp_levels", "health").containsAll(wish.actionTypes)) return null;
-        CompoundTag data = d.m_20240_(new CompoundTag());
-        String token = data.m_128461_("ReservedToken");
+        String token = d.m_20240_(new CompoundTag()).m_128461_("ReservedToken");
         if (token.isEmpty()) return null;
         int reserved = 0;
         for (Tag tag : p.m_20240_(new CompoundTag()).m_128437_("Inventory", 10)) {
