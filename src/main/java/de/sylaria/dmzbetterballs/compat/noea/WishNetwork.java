@@ -29,12 +29,12 @@ public final class WishNetwork {
     public static void init() {
         // Ids follow registration order, so both sides must register the same messages in the same
         // order. Inserting one shifts every later id.
-        int[] id = {0};
+        int id = 0;
         var server = Optional.of(NetworkDirection.PLAY_TO_SERVER);
-        CHANNEL.registerMessage(id[0]++, Request.class, Request::encode, Request::decode, Request::handle, server);
-        CHANNEL.registerMessage(id[0]++, Catalog.class, Catalog::encode, Catalog::decode,
+        CHANNEL.registerMessage(id++, Request.class, Request::encode, Request::decode, Request::handle, server);
+        CHANNEL.registerMessage(id++, Catalog.class, Catalog::encode, Catalog::decode,
             Catalog::handle, Optional.of(NetworkDirection.PLAY_TO_CLIENT));
-        CHANNEL.registerMessage(id[0]++, Selection.class, Selection::encode, Selection::decode,
+        CHANNEL.registerMessage(id++, Selection.class, Selection::encode, Selection::decode,
             Selection::handle, server);
         MenuProtocol.register();
     }
