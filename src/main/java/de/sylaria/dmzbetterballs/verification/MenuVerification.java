@@ -53,8 +53,8 @@ public final class MenuVerification {
             try {
                 // Expectations come from Rewards.next for each level, so the checks follow
                 // whatever stage mapping Rewards uses.
-                for (var expected : new int[]{10, 20, 25, 30}) {
-                    skill.setLevel(expected);
+                for (var level : new int[]{10, 20, 25, 30}) {
+                    skill.setLevel(level);
                     var next = Rewards.next(Rewards.potential(mc.f_91074_));
                     if (dmzPlus) {
                         var wishes = WishManager.getClientWishes("super_shenron");
