@@ -38,8 +38,7 @@ public final class MenuVerification {
         // Set before checking so that a failure is logged once and never retried.
         done = true;
         try {
-            var stats = Rewards.stats(mc.f_91074_);
-            var skills = stats.getSkills();
+            var skills = Rewards.stats(mc.f_91074_).getSkills();
             var skill = skills.getSkill("potentialunlock");
             if (skill == null) {
                 skills.registerDefaultSkill("potentialunlock", 30);
