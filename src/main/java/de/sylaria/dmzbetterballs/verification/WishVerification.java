@@ -454,8 +454,8 @@ public final class WishVerification {
     /**
      * Writes the private cached field of the config value directly; nothing is saved.
      */
-    private static void fixtureMasteryMaximum(net.minecraftforge.common.ForgeConfigSpec.DoubleValue value,
-                                              double maximum) throws Exception {
+    private static void setMasteryMaximum(net.minecraftforge.common.ForgeConfigSpec.DoubleValue value,
+                                          double maximum) throws Exception {
         java.lang.reflect.Field cached = net.minecraftforge.common.ForgeConfigSpec.ConfigValue.class
             .getDeclaredField("cachedValue");
         cached.setAccessible(true);
@@ -472,7 +472,7 @@ public final class WishVerification {
         net.minecraftforge.common.ForgeConfigSpec.DoubleValue maximum = plusMasteryMaximum();
         double previous = maximum.get();
         try {
-            fixtureMasteryMaximum(maximum, originalPlusMasteryMaximum);
+            setMasteryMaximum(maximum, originalPlusMasteryMaximum);
             checkNativeStory = false;
             Award reference = reference(player, "shenron");
             check(reference.processed() > 5_000_000,
@@ -493,7 +493,7 @@ public final class WishVerification {
                     () -> noea(player, 5)), 6, "Noea DMZ Plus Gravity Mastery");
             }
         } finally {
-            fixtureMasteryMaximum(maximum, previous);
+            setMasteryMaximum(maximum, previous);
             checkNativeStory = true;
         }
     }
@@ -516,13 +516,13 @@ public final class WishVerification {
         if (ModList.get().isLoaded("dmzplus")) {
             plusMaximum = plusMasteryMaximum();
             originalPlusMasteryMaximum = plusMaximum.get();
-            fixtureMasteryMaximum(plusMaximum, 1.0D);
+            setMasteryMaximum(plusMaximum, 1.0D);
         }
         try { runFixture(server); }
         finally {
             if (existed) boosts.put(com.dragonminez.common.config.TpSource.STORY, previous);
             else boosts.remove(com.dragonminez.common.config.TpSource.STORY);
-            if (plusMaximum != null) fixtureMasteryMaximum(plusMaximum, originalPlusMasteryMaximum);
+            if (plusMaximum != null) setMasteryMaximum(plusMaximum, originalPlusMasteryMaximum);
             checkNativeStory = true;
         }
     }
