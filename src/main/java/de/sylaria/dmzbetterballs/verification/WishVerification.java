@@ -78,7 +78,7 @@ public final class WishVerification {
      * keeps counting canceled events, which award's exactly-one check needs during the cancel
      * tests.
      */
-    public static void tp(DMZEvent.TPGainEvent e) {
+    public static void tpProcessed(DMZEvent.TPGainEvent e) {
         if (!observing || e.getPlayer() != observedPlayer) return;
         tpEvents++;
         // Runs last: optionally adds the test delta, then records the final gain.
@@ -113,7 +113,7 @@ public final class WishVerification {
         // TP listeners.
         if (!probing) {
             MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, true, DMZEvent.TPGainEvent.class, WishVerification::tpInput);
-            MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, DMZEvent.TPGainEvent.class, WishVerification::tp);
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, DMZEvent.TPGainEvent.class, WishVerification::tpProcessed);
         }
         probing = true;
         pending = event;
