@@ -38,8 +38,7 @@ public final class MenuVerification {
         // Set before checking so that a failure is logged once and never retried.
         done = true;
         try {
-            var stats = Rewards.stats(mc.f_91074_);
-            var skills = stats.getSkills();
+            var skills = Rewards.stats(mc.f_91074_).getSkills();
             var skill = skills.getSkill("potentialunlock");
             if (skill == null) {
                 skills.registerDefaultSkill("potentialunlock", 30);
@@ -53,8 +52,8 @@ public final class MenuVerification {
             try {
                 // Expectations come from Rewards.next for each level, so the checks follow
                 // whatever stage mapping Rewards uses.
-                for (var expected : new int[]{10, 20, 25, 30}) {
-                    skill.setLevel(expected);
+                for (var level : new int[]{10, 20, 25, 30}) {
+                    skill.setLevel(level);
                     var next = Rewards.next(Rewards.potential(mc.f_91074_));
                     if (dmzPlus) {
                         var wishes = WishManager.getClientWishes("super_shenron");
