@@ -54,7 +54,7 @@ public final class CompatPlugin implements IMixinConfigPlugin {
             return mod != null && mod.getMods().stream().anyMatch(info -> info.getModId().equals("dmzultra")
                     && (info.getVersion().toString().equals("0.7.0")
                     || mixinClassName.endsWith(".UltraConfirmationMixin")
-                    && java.util.Set.of("0.6.0", "0.6.2").contains(info.getVersion().toString())));
+                    && Set.of("0.6.0", "0.6.2").contains(info.getVersion().toString())));
         }
         if (mixinClassName.contains(".compat.ultra."))
             return net.minecraftforge.fml.loading.FMLLoader.getLoadingModList()
